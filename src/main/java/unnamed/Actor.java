@@ -60,7 +60,7 @@ public class Actor{
 	                     interactive;
 
 	// 游戏地图
-	public MapData       level;
+	public Level         level;
 	public HitBox        hitBox, pushBox;
 	public boolean       showHitBox,
 	                     idleWander   = true,
@@ -88,12 +88,12 @@ public class Actor{
 	                     offsetX2,
 	                     offsetY2,
 	                     facing;
-	private int          lastDirection = -1;
+	int                  lastDirection = -1;
 	public int           queueSize2,
 	                     waitTime;
-	public DropItem[]    scripts      = null;
+	public Tile[]        scripts      = null;
 	public int[]         waypoints;
-	public boolean       usesImage, loaded, animating, mirrored;
+	public boolean       usesImage, loaded, animating;
 	public int           step,
 	                     turnTimer    = 10;
 	public String        imageName;
@@ -155,7 +155,7 @@ public class Actor{
 		DIR_RIGHT = 4;
 	}
 
-	public void setLevel(MapData level){
+	public void setLevel(Level level){
 		this.level = level;
 	}
 	
@@ -273,7 +273,7 @@ public class Actor{
       if(hasSprite){
          if(sprite == null)return;
             if(visible){
-               sprite.paint(g, frame, x - cameraX, y - cameraY, mirrored);
+               sprite.paint(g, frame, x - cameraX, y - cameraY, flipped);
                if(showHitBox){
                   // 绘制人物碰撞框
                   g.setColor(0x00ff00);
@@ -285,7 +285,7 @@ public class Actor{
       }else{
          if(image == null)return;
             if(visible){
-               if(mirrored)DrawUtil.drawImage(g, image, 0, 0, image.getWidth(), image.getHeight(), 2, x - cameraX, y - cameraY, Graphics.HCENTER|Graphics.BOTTOM);
+               if(flipped)DrawUtil.drawImage(g, image, 0, 0, image.getWidth(), image.getHeight(), 2, x - cameraX, y - cameraY, Graphics.HCENTER|Graphics.BOTTOM);
                else DrawUtil.drawImage(g, image, x - cameraX, y - cameraY, Graphics.HCENTER|Graphics.BOTTOM);
                if(showHitBox){
                   //绘制碰撞框

@@ -3923,7 +3923,7 @@ public final class BattleScreen implements Screen2{
       }
       if(randomRange(0, Integer.MAX_VALUE) % 100 < enemies[idx].dropItemChance)
       {
-        DropItem item = game.addItem(enemies[idx].dropItemId, 1, true);
+        Tile item = game.addItem(enemies[idx].dropItemId, 1, true);
         resultMessages.addElement(new String("获得" + item.name));
       }
       

@@ -11,18 +11,18 @@ import java.util.Vector;
  * Process-wide game state: switches, inventory lists, party roster, save-slot summaries, and
  * loading/saving of maps, roles and record-store saves.
  */
-public final class Game
+public final class GameManager
 {
 
-	private static Game gamePlay;
+	private static GameManager gamePlay;
 	public static byte loadMode = (byte)3;
 	
 	/**
 	 * Lazily creates the single instance. It is synchronized so two first callers cannot each
 	 * build one.
 	 */
-	public static synchronized final Game getInstance() {
-		if(gamePlay == null) gamePlay = new Game();
+	public static synchronized final GameManager getInstance() {
+		if(gamePlay == null) gamePlay = new GameManager();
 		return gamePlay;
 	}
 	
@@ -79,8 +79,8 @@ public final class Game
 	public String smsKey = keyPrefix+"sms";
 	
 	// 实例
-	public Engine gameView = Engine.getInstance();
-	public Animator flagTable = Animator.getInstance();
+	public GameEngine gameView = GameEngine.getInstance();
+	public FlagTable flagTable = FlagTable.getInstance();
 	public BattleEnemy[] enemies;
 	public Level mapData;
 
@@ -321,7 +321,7 @@ public final class Game
 			monsterRewards[i] = flagVal;
 			// A null or empty image name means an invisible trigger area, not a drawn actor.
 			if (image == null || image.length() == 0) {
-				Rect hitBox = new Rect(x, y, width, height, i);
+				HitBox hitBox = new HitBox(x, y, width, height, i);
 				hitBox.index = index;
 				hitBox.active = true;
 				hitBox.kind = (byte)d.getInt(7);
@@ -363,7 +363,7 @@ public final class Game
 				monster.y = y;
 				// The hit box is centred horizontally and ends at the actor's feet. A 20x30 box
 				// gives Rect(-10, -30, 20, 30).
-				monster.setHitBox(new Rect(-width>>1, -height, width, height, i));
+				monster.setHitBox(new HitBox(-width>>1, -height, width, height, i));
 				monster.moving = 0;
 				monster.state = 1;
 				monster.solidFlag = solid;
@@ -378,10 +378,10 @@ public final class Game
 				// Behaviours 3 and 4 get a square two tiles wide centred on the actor. With
 				// tileSize 50 that is Rect(-50, -50, 100, 100).
 				if (monster.behavior == 3) {
-					monster.pushBox = new Rect(-tileSize, -tileSize, tileSize * 2, tileSize * 2);
+					monster.pushBox = new HitBox(-tileSize, -tileSize, tileSize * 2, tileSize * 2);
 				}
 				if (monster.behavior == 4) {
-					monster.pushBox = new Rect(-tileSize, -tileSize, tileSize * 2, tileSize * 2);
+					monster.pushBox = new HitBox(-tileSize, -tileSize, tileSize * 2, tileSize * 2);
 				}
 				// Behaviour-7 actors are counted so saveGame knows how many position triples
 				// follow.
@@ -612,17 +612,17 @@ public final class Game
 	/**
 	 * Same merge-by-id rule as addItem, over potions loaded from data07.
 	 */
-	public MapData addPotion(int id, int count, boolean add) {
+	public Potion addPotion(int id, int count, boolean add) {
 		DataFile tiles = new DataFile("/data/data07.dat");
-		MapData tile = new MapData();
+		Potion tile = new Potion();
 		tile.id = id;
 		tile.load(tiles.getRecord(id));
 		boolean exists = false;
 		if (add) {
 			if (potions.size() > 0) {
 				for (int i = 0; i < potions.size(); i++) {
-					if (((MapData)potions.elementAt(i)).id == tile.id) {
-						((MapData)potions.elementAt(i)).count += count;
+					if (((Potion)potions.elementAt(i)).id == tile.id) {
+						((Potion)potions.elementAt(i)).count += count;
 						exists = true;
 						break;
 					} else if (i == potions.size() - 1) {
@@ -770,10 +770,10 @@ public final class Game
 	}
 	
 	public void setViewMode(byte mode) {
-		// The state must be switched to 7 first. The cast below expects getState to return an
+		// The state must be switched to 7 first. The cast below expects getScene to return an
 		// EndScene.
-		gameView.getScreen().setState(7);
-		((EndScene)gameView.getScreen().getState()).mode = mode;
+		gameView.getScreen().changeScene(7);
+		((EndScene)gameView.getScreen().getScene()).mode = mode;
 	}
 	
 	/**
@@ -1284,7 +1284,7 @@ public final class Game
 		actor.loadImages();	//加载图像
 		party[(party.length - 1)] = actor;
 		// A 14x14 box anchored at the feet, centred horizontally.
-		actor.setHitBox(new Rect(-7, -14, 14, 14));
+		actor.setHitBox(new HitBox(-7, -14, 14, 14));
 		if (party.length > 1){
 			party[(party.length - 1)].state = 2;
 		}

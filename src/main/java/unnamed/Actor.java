@@ -93,6 +93,15 @@ public class Actor{
 	                     waitTime;
 	public Tile[]        scripts      = null;
 	public int[]         waypoints;
+	// Role stats (data01): baseSpeed level, pathX exp, mirrored exp for the next level, step HP,
+	// delayA max HP, delayB MP, blockX max MP, blockY attack, counterA defence, counterC crit,
+	// counterB agility; the rest is battle state, followTarget meaning dead.
+	public String        nameA, nameB, cutscene;
+	public int           baseSpeed, pathX, mirrored, delayA, delayB, blockX, blockY, counterA,
+	                     counterB, counterC, skillBase, magicId, targetRole, itemTarget, roleId,
+	                     damageOut, damageTotal, damageRise, healHp, healMp, healRise, effectTimer;
+	public boolean       followTarget, animated, actionDone, commanded, damageReady, hitByMagic,
+	                     magicMark, revivesTarget, showDamage, turnFinished, turnFlag, usingItem;
 	public boolean       usesImage, loaded, animating;
 	public int           step,
 	                     turnTimer    = 10;
@@ -416,16 +425,16 @@ public class Actor{
          if(behavior == 2 || behavior == 3 || behavior == 4 || behavior == 6 || behavior == 5){
             switch(facing){
                case 1:
-                  if(y > y && x < x + (hitBox.width >> 1) && x + hitBox.width > x + (hitBox.width >> 1))dirH = 2;
+                  if(level.player.y > y && x < level.player.x + (hitBox.width >> 1) && x + hitBox.width > level.player.x + (hitBox.width >> 1))dirH = 2;
                   break;
                case 2:
-                  if(y < y && x < x + (hitBox.width >> 1) && x + hitBox.width > x + (hitBox.width >> 1))dirH = 1;
+                  if(level.player.y < y && x < level.player.x + (hitBox.width >> 1) && x + hitBox.width > level.player.x + (hitBox.width >> 1))dirH = 1;
                   break;
                case 3:
-                  if(x > x && y < y + (hitBox.height >> 1) && y + hitBox.height > y + (hitBox.height >> 1))dirH = 4;
+                  if(level.player.x > x && y < level.player.y + (hitBox.height >> 1) && y + hitBox.height > level.player.y + (hitBox.height >> 1))dirH = 4;
                   break;
                case 4:
-                  if(x < x && y < y + (hitBox.height >> 1) && y + hitBox.height > y + (hitBox.height >> 1))dirH = 3;
+                  if(level.player.x < x && y < level.player.y + (hitBox.height >> 1) && y + hitBox.height > level.player.y + (hitBox.height >> 1))dirH = 3;
                   break;
             }
          }else if(behavior == 0 || behavior == 1){

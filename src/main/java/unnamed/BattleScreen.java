@@ -15,7 +15,7 @@ public final class BattleScreen implements Screen2{
   private GameEngine engine = GameEngine.getInstance();
   private GameManager game = GameManager.getInstance();
   private ParticleEffect screenEffect;
-  private SkillPanel skillPanel;
+  private GameCanvas skillPanel;
   private SendListener billingPanel;
   /**
    * The code compares state against literal numbers. As used here: 1 command input, 2 party
@@ -336,7 +336,7 @@ public final class BattleScreen implements Screen2{
         engine.playMusic(game.mapName, game.turnCount);
       }
     }
-    engine.inputEnabled = true;
+    engine.ready = true;
   }
   
   private void loadUiImages()
@@ -1693,7 +1693,7 @@ public final class BattleScreen implements Screen2{
         // The item's speed field picks its icon column in itemIcons. A count is drawn only when it
         // is above 1.
         DrawUtil.drawImageRegion(graphics, itemIcons, ((RoleData)game.cards.elementAt(slot + firstRow * 6)).speed * itemIconSize, 0, itemIconSize, itemIconSize ,0,panelX + 12 + slot % 6 * cellSize,panelY + 7 + slot / 6 * cellSize, 20);
-        int cnt = ((RoleData)game.cards.elementAt(slot + firstRow * 6)).count;
+        int cnt = ((RoleData)game.cards.elementAt(slot + firstRow * 6)).attack;
         if(cnt > 1)
           DrawUtil.drawNumber(graphics, cnt,itemIconSize + panelX + 18 + slot % 6 * cellSize - smallNumWidth,itemIconSize +  panelY + 8 + slot / 6 * cellSize - smallNumHeight, smallNumbers, smallNumWidth, smallNumHeight, 8);
       }
@@ -2125,7 +2125,7 @@ public final class BattleScreen implements Screen2{
               break;
               
             case 4:
-              skillPanel = new SkillPanel();
+              skillPanel = new GameCanvas();
               this.game.menuPage = 0;
               // scriptRunning stays true while the panel is open, and updateRoleTurn drops the
               // panel once it clears.
@@ -2203,9 +2203,9 @@ public final class BattleScreen implements Screen2{
               roles[curRole].healMp = this.game.getDefense(roles[targetRole]) * mpPercent / 100;
             // The item is spent now. roleId lets the round end give it back if this role's turn
             // ends without using it.
-            roles[curRole].roleId = ((RoleData)this.game.cards.elementAt(itemSelect)).id;
-            ((RoleData)this.game.cards.elementAt(itemSelect)).count--;
-            if(((RoleData)this.game.cards.elementAt(itemSelect)).count <= 0)
+            roles[curRole].roleId = ((RoleData)this.game.cards.elementAt(itemSelect)).roleId;
+            ((RoleData)this.game.cards.elementAt(itemSelect)).attack--;
+            if(((RoleData)this.game.cards.elementAt(itemSelect)).attack <= 0)
             {
               // When an item is removed, the selection steps back one so it stays inside the list.
               this.game.cards.removeElementAt(itemSelect);
@@ -3050,7 +3050,7 @@ public final class BattleScreen implements Screen2{
             // target steps 30 px right, its old x is saved in roleSavedX, and a miss is shown
             // instead of damage.
             enemies[curEnemy].roll = randomRange(1, Integer.MAX_VALUE)%100;
-            if(enemies[curEnemy].roll < game.getDodge(roles[enemies[curEnemy].targetRole]))
+            if(enemies[curEnemy].roll < game.getAgility(roles[enemies[curEnemy].targetRole]))
             {
               enemies[curEnemy].countered = true;
               roleSavedX[enemies[curEnemy].targetRole] = rolePos[enemies[curEnemy].targetRole][0];

@@ -81,7 +81,7 @@ public final class GameManager
 	// 实例
 	public GameEngine gameView = GameEngine.getInstance();
 	public FlagTable flagTable = FlagTable.getInstance();
-	public BattleEnemy[] enemies;
+	public BattleEnemy[] monsters;
 	public Level mapData;
 
 	public static Vector readyMonsters = new Vector(20);	//准备怪物
@@ -96,6 +96,7 @@ public final class GameManager
 	boolean scriptRunning;	//脚本运行
 	boolean extraFlag;
 	boolean menuOpen;	//菜单打开,开启
+	public int menuPage;	// the in-game menu's page: 0 status, 1 system
 	public boolean battleOver;
 	public boolean mapLoaded;
 	public boolean sceneActive;
@@ -123,6 +124,7 @@ public final class GameManager
 	public boolean showInventory;	// 显示物品
 	public boolean showMap;			// 显示地图
 	public int[] tileFlags;
+	public boolean pushMoving;	// an event's push (Actor.setPushMove) is under way
 	public boolean canRun;			// 可以跑
 	public boolean canFlee;			// 可以逃跑
 	public boolean canRevive;		// 可以复兴
@@ -141,6 +143,8 @@ public final class GameManager
 	public boolean taskUnlocked;	//任务解锁
 	public boolean petUnlocked;	//宠物解锁
 	public int score;	//分数
+	public int escapeRoll = -1;	// this flight's 0..99 roll, -1 none yet
+	public boolean escaped, noEscape;
 	// 特殊变量用于存储/加载
 	public int[] monsterTypeIds;
 	public int[] monsterRewards;
@@ -203,7 +207,7 @@ public final class GameManager
 			loadCards();
 			loadPlayerInfo();
 			loadActivation();
-			ButtonRenderer.getInstance().reset();
+			AudioManager.getInstance().reset();
 		}
 		loadMap(mapData.mapId);
 		// Map objects are only read when the list is empty. Re-entering without a reload keeps the
@@ -322,9 +326,9 @@ public final class GameManager
 			// A null or empty image name means an invisible trigger area, not a drawn actor.
 			if (image == null || image.length() == 0) {
 				HitBox hitBox = new HitBox(x, y, width, height, i);
-				hitBox.index = index;
+				hitBox.type = index;
 				hitBox.active = true;
-				hitBox.kind = (byte)d.getInt(7);
+				hitBox.triggerType = (byte)d.getInt(7);
 				hitBox.solid = solid;
 				// Flag id -1 means no condition. Otherwise the area stays active only when the
 				// flag test holds: op 1 equal, 2 not equal, 3 below, 4 at most, 5 above, 6 at
@@ -460,11 +464,11 @@ public final class GameManager
 		actor.blockY = data.getInt(11);
 		actor.counterA = data.getInt(12);
 		actor.counterC = data.getInt(13);
-		actor.counterD = data.getInt(14);
+		actor.counterB = data.getInt(14);
 		actor.speedY = data.getInt(15);
 		actor.speedX = data.getInt(16);
 		actor.setDirection(data.getInt(17));
-		actor.queueSize = data.getInt(18);
+		actor.skillBase = data.getInt(18);
 		actor.hitCount = data.getInt(19);
 		return actor;
 	}
@@ -603,7 +607,7 @@ public final class GameManager
 			RoleData card = new RoleData();
 			card.load(tiles.getRecord(i));
 			card.roleId = i;
-			if (card.owned) {
+			if (card.enabled) {
 				cards.addElement(card);
 			}
 		}
@@ -612,7 +616,7 @@ public final class GameManager
 	/**
 	 * Same merge-by-id rule as addItem, over potions loaded from data07.
 	 */
-	public Potion addPotion(int id, int count, boolean add) {
+	public Potion getSkill(int id, int count, boolean add) {
 		DataFile tiles = new DataFile("/data/data07.dat");
 		Potion tile = new Potion();
 		tile.id = id;
@@ -769,6 +773,11 @@ public final class GameManager
 		readyMonsters.removeAllElements();
 	}
 	
+	// The page the next GameCanvas.open() shows.
+	public void selectMenuPage(int page) {
+		menuPage = page;
+	}
+
 	public void setViewMode(byte mode) {
 		// The state must be switched to 7 first. The cast below expects getScene to return an
 		// EndScene.

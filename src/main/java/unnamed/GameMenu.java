@@ -135,15 +135,15 @@ public class GameMenu {
                             if (GameManager.getInstance().canRest) {
                                 this.state = (byte) 0;
                                 // When canRest is false, option 0 behaves exactly like option 1.
-                                this.cursor.activate((byte) 0, 3, this.confirmed);
+                                this.cursor.init((byte) 0, 3, this.confirmed);
                                 break;
                             }
                             this.state = (byte) 1;
-                            this.cursor.activate((byte) 1, 3, this.confirmed);
+                            this.cursor.init((byte) 1, 3, this.confirmed);
                             break;
                         case (byte) 1:
                             this.state = (byte) 1;
-                            this.cursor.activate((byte) 1, 3, this.confirmed);
+                            this.cursor.init((byte) 1, 3, this.confirmed);
                             break;
                         case (byte) 2:
                             this.state = (byte) 2;
@@ -177,10 +177,10 @@ public class GameMenu {
         } else {
             switch (this.state) {
                 case (byte) 0:
-                    this.cursor.run();
+                    this.cursor.handleInput();
                     break;
                 case (byte) 1:
-                    this.cursor.run();
+                    this.cursor.handleInput();
                     break;
                 case (byte) 2:
                     // No break here, so volume keys are still checked in the same frame the screen
@@ -284,13 +284,13 @@ public class GameMenu {
         }
         switch (this.state) {
             case (byte) 0:
-                this.cursor.tick();
+                this.cursor.update();
                 // In states 0 and 1 confirmed is overwritten from cursor.isDone() every tick. The
                 // item list is drawn again once that returns false.
                 this.confirmed = this.cursor.isDone();
                 return;
             case (byte) 1:
-                this.cursor.tick();
+                this.cursor.update();
                 this.confirmed = this.cursor.isDone();
                 return;
             default:
@@ -310,9 +310,9 @@ public class GameMenu {
                 }
             }
         }
-        AudioManager.getInstance().drawPanel(graphics, this.panelX - 10, this.host.top, this.host.panelWidth, this.host.panelHeight, this.host.cornerW, this.host.cornerH, this.host.borderA, this.host.borderB, this.host.borderC);
-        AudioManager.getInstance().drawEdge(graphics, this.host.edgeX, this.panelX - 2, this.host.edgeX, (this.panelX - 8) + this.host.panelWidth, this.host.top + this.host.panelHeight + 2);
-        AudioManager.getInstance().drawEdge(graphics, this.host.iconX, this.panelX + 5, this.host.iconWidth, (this.panelX - 15) + this.host.panelWidth, (this.host.top + this.host.panelHeight) + 1);
+        AudioManager.getInstance().drawPanel(graphics, this.panelX - 10, this.host.panelY, this.host.panelWidth, this.host.panelHeight, this.host.panelStyle, this.host.panelIcon, this.host.panelFill, this.host.panelLine, this.host.panelShade);
+        AudioManager.getInstance().drawEdge(graphics, this.host.backImage, this.panelX - 2, this.host.backImage, (this.panelX - 8) + this.host.panelWidth, this.host.panelY + this.host.panelHeight + 2);
+        AudioManager.getInstance().drawEdge(graphics, this.host.frameImage, this.panelX + 5, this.host.headerY, (this.panelX - 15) + this.host.panelWidth, (this.host.panelY + this.host.panelHeight) + 1);
         if (!this.confirmed) {
             int startOffset = 20;
             // With only four rows the list starts lower to sit nearer the middle of the panel.
@@ -393,10 +393,10 @@ public class GameMenu {
         int lineHeight = GameConfig.rowHeight + 2;
         AudioManager.getInstance().drawPanel(graphics, x + panelLeft, y + panelTop, panelWidth, panelHeight);
         if (this.helpScroll > 0) {
-            DrawUtil.drawRegion(graphics, this.scrollArrow, 0, 0, this.scrollArrow.getWidth(), this.scrollArrow.getHeight(), 5, GameConfig.screenWidth >> 1, ((y + panelTop) - 2) - this.host.getBobOffset(), 33);
+            DrawUtil.drawRegion(graphics, this.scrollArrow, 0, 0, this.scrollArrow.getWidth(), this.scrollArrow.getHeight(), 5, GameConfig.screenWidth >> 1, ((y + panelTop) - 2) - this.host.arrowOffset(), 33);
         }
         if (this.helpScroll < ((this.helpLines.length - 2) * GameConfig.rowHeight) + 3) {
-            DrawUtil.drawRegion(graphics, this.scrollArrow, 0, 0, this.scrollArrow.getWidth(), this.scrollArrow.getHeight(), 6, GameConfig.screenWidth >> 1, (((y + panelTop) + 2) + panelHeight) + this.host.getBobOffset(), 17);
+            DrawUtil.drawRegion(graphics, this.scrollArrow, 0, 0, this.scrollArrow.getWidth(), this.scrollArrow.getHeight(), 6, GameConfig.screenWidth >> 1, (((y + panelTop) + 2) + panelHeight) + this.host.arrowOffset(), 17);
         }
         // Lines are clipped to the panel while scrolling. Afterwards the clip is reset to the full
         // screen, not to any clip set before.

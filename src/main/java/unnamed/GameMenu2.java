@@ -131,7 +131,7 @@ public class GameMenu2 implements Screen2 {
             this.engine.initialized = true;
         }
 
-        this.engine.running = true;
+        this.engine.ready = true;
     }
 
     /**
@@ -447,8 +447,8 @@ public class GameMenu2 implements Screen2 {
                 this.engine.clearKeys();
                 break;
             case 9:
-                // Confirm moves on to state 10 only when loadMode is 0. Otherwise it plays the
-                // select sound and the state stays at 9.
+                // Confirm moves on to state 10 only when loadMode is 0. Otherwise it quits the
+                // game (playSelectSound).
                 if (this.engine.isKeyDown(131072)) {
                     if (GameManager.loadMode == 0) {
                         this.state = 10;
@@ -461,7 +461,7 @@ public class GameMenu2 implements Screen2 {
                 this.engine.clearKeys();
                 break;
             case 10:
-                // In state 10 the back key only plays a sound, and the state is left unchanged.
+                // In state 10 both keys quit the game; confirm also opens the game site.
                 if (this.engine.isKeyDown(131072)) {
                     this.engine.playSelectSound();
                     this.openUrl(this.gameSiteUrl);

@@ -99,7 +99,7 @@ public final class ScrollText
         }
     }
 
-    // Splits the text into lines no wider than maxLineWidth; '\n' and 'n' end a line.
+    // Splits the text into lines no wider than maxLineWidth; '\n' and '\r' end a line.
     private Vector wrapText(final String str, final int maxLineWidth, final Font textFont) {
         final Vector result = new Vector();
         final char[] chars = str.toCharArray();
@@ -108,7 +108,7 @@ public final class ScrollText
         final int length = chars.length;
         for (int i = 0; i < length; i = i + 1) {
             final char c = chars[i];
-            if (c != '\n' && c != 'n') {
+            if (c != '\n' && c != '\r') {
                 buffer.append(c);
                 if (textFont.stringWidth(buffer.toString()) >= maxLineWidth) {
                     lineBreak = true;

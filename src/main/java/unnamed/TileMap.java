@@ -18,8 +18,8 @@ public class TileMap {
 
     private int scrollX;
     private int scrollY;
-    private int posX;
-    private int posY;
+    int posX;
+    int posY;
 
     private Image buffer;
     private Graphics bufferGraphics;
@@ -32,6 +32,12 @@ public class TileMap {
     private int maxX;
     private int maxY;
     ResourceTable tileSource;
+    /** The map size in pixels. */
+    public int width;
+    public int height;
+    /** The obstacles of the map file and the trigger areas of the map objects. */
+    HitBox[] obstacles;
+    HitBox[] triggers;
 
     private TileMap(int width, int height, int tileSize, int bufferTiles) {
         this.screenWidth = width;
@@ -82,6 +88,8 @@ public class TileMap {
         // 176 px screen gives maxX 464.
         maxX = mapCols * tileSize - screenWidth;
         maxY = mapRows * tileSize - screenHeight;
+        width = mapCols * tileSize;
+        height = mapRows * tileSize;
 
         this.drawVisibleTiles();
         
@@ -388,6 +396,31 @@ public class TileMap {
                 drawY + height1, 0);
         this.drawClipped(g, buffer, 0, 0, screenWidth - width1, screenHeight - height1, 0,
                 drawX + width1, drawY + height1, 0);
+    }
+
+    /**
+     * Scrolls so the map point (x, y) is at the screen centre, as far as the map reaches; posX and
+     * posY are then the camera.
+     */
+    public void scrollTo(int x, int y) {
+        x = Math.max(0, Math.min(x - screenWidth / 2, maxX));
+        y = Math.max(0, Math.min(y - screenHeight / 2, maxY));
+        scroll(x - posX, y - posY);
+    }
+
+    /** The first obstacle the box overlaps, or null. */
+    public HitBox findHit(HitBox box) {
+        for (int i = 0; i < obstacles.length; i++) {
+            HitBox o = obstacles[i];
+            if (DrawUtil.intersects(box.x, box.y, box.width, box.height, o.x, o.y, o.width, o.height)) {
+                return o;
+            }
+        }
+        return null;
+    }
+
+    public HitBox[] getTriggers() {
+        return triggers;
     }
 
     private void drawClipped(Graphics g, Image img, int srcX, int srcY, int width, int height,

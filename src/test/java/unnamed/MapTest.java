@@ -1,0 +1,212 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** New game, the map (walking, obstacles, camera, triggers) and the map events of the data. */
+public class MapTest {
+	static final int UP = 4096, DOWN = 8192, LEFT = 16384, RIGHT = 32768, FIRE = 65536;
+	GameManager game = GameManager.getInstance();
+
+	@BeforeClass
+	public static void boot() throws Exception {
+		GameHarness.boot();
+	}
+
+	/** From the intro story of a new game, with the given flags set, to the town. */
+	Level newGame(int[] setFlags) {
+		if (game.mapData != null) {
+			game.resetGame();
+		}
+		GameHarness.toScene(3);
+		assertTrue(GameHarness.scene() instanceof StoryScreen);
+		for (int i = 0; i < setFlags.length; i++) {
+			FlagTable.getInstance().getFlags()[setFlags[i]] = 1;
+		}
+		for (int i = 0; i < 60 && !(GameHarness.scene() instanceof Level); i++) {
+			GameHarness.press(FIRE);
+			GameHarness.step(1);
+		}
+		return (Level) GameHarness.stepUntil(Level.class, 20);
+	}
+
+	/** Puts the leader at (x, y) and holds the key for n frames. */
+	Actor walk(Level level, int x, int y, int key, int frames) {
+		level.player.x = x;
+		level.player.y = y;
+		for (int i = 0; i < frames; i++) {
+			GameHarness.press(key);
+			GameHarness.step(1);
+		}
+		return level.player;
+	}
+
+	/** Presses FIRE until the dialog closes. */
+	void read(Level level) {
+		for (int i = 0; i < 10 && level.dialog.isActive(); i++) {
+			GameHarness.press(FIRE);
+			GameHarness.step(1);
+		}
+		assertFalse(level.dialog.isActive());
+	}
+
+	@Test
+	public void newGameWalksTheTownWithTheCamera() {
+		Level level = newGame(new int[0]);
+		assertEquals(0, level.mapId);
+		assertSame(GameManager.party[0], level.player);
+		Actor leader = walk(level, 240, 400, DOWN, 10);
+		assertEquals(450, leader.y);
+		assertEquals(450 - 160, level.tileMap.posY);
+		assertEquals(240 - 120, level.tileMap.posX);
+		// The bottom edge (640) stops him.
+		walk(level, 240, 630, DOWN, 5);
+		assertEquals(640, leader.y);
+		assertEquals(640 - 320, level.tileMap.posY);
+	}
+
+	@Test
+	public void obstaclesStopTheLeader() {
+		Level level = newGame(new int[0]);
+		// The house's wall ends at y 128; his 14-high box stops below it.
+		Actor leader = walk(level, 96, 150, UP, 5);
+		assertEquals(145, leader.y);
+	}
+
+	@Test
+	public void aTriggerWhoseFlagFailsStaysInactive() {
+		// Flag 4 (the stone's story page seen) turns the stone's area off.
+		Level level = newGame(new int[] {4});
+		Actor leader = walk(level, 384, 500, UP, 10);
+		assertEquals(450, leader.y);
+		assertTrue(GameHarness.scene() instanceof Level);
+		assertFalse(level.flagTable.active);
+	}
+
+	@Test
+	public void theElderTalksOffersAChoiceAndRemembersIt() {
+		Level level = newGame(new int[0]);
+		walk(level, 160, 230, UP, 6);
+		assertTrue(level.dialog.isActive());
+		read(level);
+		GameHarness.press(DOWN);
+		GameHarness.step(1);
+		GameHarness.press(FIRE);
+		GameHarness.step(1);
+		// "No": flag 1 is 1, the second answer's branch, and nothing is given.
+		assertEquals(1, FlagTable.getInstance().getFlags()[1]);
+		read(level);
+		assertFalse(level.flagTable.active);
+		assertEquals(0, game.gold);
+		walk(level, 160, 260, DOWN, 3);
+		walk(level, 160, 230, UP, 6);
+		read(level);
+		GameHarness.press(FIRE);
+		GameHarness.step(1);
+		for (int i = 0; i < 3; i++) {
+			read(level);
+		}
+		assertEquals(100, game.gold);
+		assertEquals(1, FlagTable.getInstance().getFlags()[2]);
+		assertEquals(1, game.tasks.size());
+		assertEquals(2, GameManager.party.length);
+		assertEquals(7, level.actors.length);
+	}
+
+	@Test
+	public void theChestGivesItsThingsOnceAndStaysOpen() {
+		Level level = newGame(new int[0]);
+		walk(level, 400, 150, UP, 6);
+		read(level);
+		assertEquals(1, game.buffs.size());
+		assertEquals(1, game.goods.size());
+		assertEquals(1, FlagTable.getInstance().getFlags()[3]);
+		Actor chest = level.actors[0];
+		for (int i = 0; chest.hitBox.eventId != 2; i++) {
+			chest = level.actors[i];
+		}
+		assertEquals(1, chest.facing);
+		walk(level, 400, 160, DOWN, 3);
+		walk(level, 400, 150, UP, 6);
+		read(level);
+		assertEquals(1, ((Tile) game.buffs.elementAt(0)).count);
+	}
+
+	/** Through the north gate to the field. */
+	Level toField(Level town) {
+		walk(town, 240, 40, UP, 4);
+		Level field = (Level) GameHarness.stepUntil(Level.class, 20);
+		GameHarness.step(1);
+		assertEquals(1, field.mapId);
+		return field;
+	}
+
+	@Test
+	public void theGateWarpsToTheField() {
+		Level level = toField(newGame(new int[0]));
+		assertEquals(240, level.player.x);
+		assertEquals(600, level.player.y);
+		// The bandit, the elder and the leader.
+		assertEquals(3, level.actors.length);
+	}
+
+	@Test
+	public void theBanditStartsABattleAndLeavesAfterIt() {
+		Level level = toField(newGame(new int[0]));
+		walk(level, 240, 340, UP, 10);
+		GameHarness.stepUntil(BattleScreen.class, 20);
+		assertEquals(1, game.monsters.length);
+		assertEquals(0, game.monsters[0].id);
+		assertFalse(game.noEscape);
+		// Won: the battle's last page goes back to the map so.
+		game.lockInput = true;
+		GameHarness.toScene(4);
+		GameHarness.step(2);
+		assertEquals(1, FlagTable.getInstance().getFlags()[5]);
+		assertTrue(level.dialog.isActive());
+		for (int i = 0; i < level.actors.length; i++) {
+			assertTrue(level.actors[i].behavior != 3 || !level.actors[i].visible);
+		}
+	}
+
+	@Test
+	public void theStoneShowsAStoryPageAndTheMapGoesOn() {
+		Level level = newGame(new int[0]);
+		walk(level, 384, 500, UP, 10);
+		GameHarness.stepUntil(StoryScreen.class, 20);
+		assertEquals(2, game.pendingValue);
+		assertEquals("CG_1.ps", game.pendingText);
+		for (int i = 0; i < 60 && !(GameHarness.scene() instanceof Level); i++) {
+			GameHarness.press(FIRE);
+			GameHarness.step(1);
+		}
+		GameHarness.stepUntil(Level.class, 20);
+		GameHarness.step(1);
+		assertFalse(level.flagTable.active);
+		assertEquals(1, FlagTable.getInstance().getFlags()[4]);
+		assertFalse(game.questDone);
+	}
+
+	@Test
+	public void theEndingReturnsToTheTitleWithTheGameReset() {
+		Level level = toField(newGame(new int[] {5}));
+		walk(level, 240, 120, UP, 6);
+		read(level);
+		GameHarness.stepUntil(StoryScreen.class, 20);
+		for (int i = 0; i < 60 && !(GameHarness.scene() instanceof GameMenu2); i++) {
+			GameHarness.press(FIRE);
+			GameHarness.step(1);
+		}
+		GameHarness.stepUntil(GameMenu2.class, 20);
+		assertNull(GameManager.party);
+		assertNull(game.mapData);
+		assertFalse(game.chestOpened);
+		assertEquals(0, FlagTable.getInstance().getFlags()[5]);
+	}
+}

@@ -1,0 +1,99 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The in-game menu (GameCanvas): its two pages, and the save slots (MenuCursor, RmsStore). */
+public class MenuTest {
+	static final int DOWN = 8192, RIGHT = 32768, FIRE = 65536, YES = 131072, NO = 262144;
+	GameManager game = GameManager.getInstance();
+
+	@BeforeClass
+	public static void boot() throws Exception {
+		GameHarness.boot();
+	}
+
+	static void press(int key, int frames) {
+		GameHarness.press(key);
+		GameHarness.step(frames);
+	}
+
+	/** From the map: the right soft key opens the status page, confirm goes on to the system page. */
+	void openSystemPage() {
+		press(NO, 1);
+		assertTrue(game.scriptRunning);
+		assertEquals(0, game.menuPage);
+		press(FIRE, 8);
+		assertEquals(1, game.menuPage);
+		assertTrue(game.scriptRunning);
+	}
+
+	@Test
+	public void theMenuOpensFromTheMapWithBothPages() {
+		Level level = new MapTest().newGame(new int[0]);
+		press(NO, 1);
+		// Right steps through the party on the status page; back slides it out to the map.
+		press(RIGHT, 2);
+		press(NO, 8);
+		assertFalse(game.scriptRunning);
+		openSystemPage();
+		press(NO, 8);
+		assertFalse(game.scriptRunning);
+		assertSame(level, GameHarness.scene());
+	}
+
+	@Test
+	public void aSavedSlotLoadsBackFromTheTitle() {
+		Level level = new MapTest().newGame(new int[0]);
+		Actor leader = level.player;
+		leader.x = 200;
+		leader.y = 300;
+		game.gold = 123;
+		FlagTable.getInstance().getFlags()[250] = 7;
+		int partySize = GameManager.party.length;
+		// Save into slot 2: option 0, two rows down, confirm; then back out of the slots.
+		openSystemPage();
+		press(FIRE, 1);
+		press(DOWN, 1);
+		press(DOWN, 1);
+		press(FIRE, 1);
+		assertEquals(1, game.rmsFlags[2]);
+		assertEquals(game.playerName, game.rmsNames[2]);
+		assertEquals(leader.baseSpeed, game.rmsLevels[2]);
+		press(NO, 2);
+		// Change the game, then leave it for the title (option 4, yes).
+		game.gold = 5;
+		FlagTable.getInstance().getFlags()[250] = 0;
+		leader.x = 100;
+		for (int i = 0; i < 4; i++) {
+			press(DOWN, 1);
+		}
+		press(FIRE, 1);
+		press(YES, 1);
+		GameHarness.stepUntil(GameMenu2.class, 20);
+		assertFalse(game.scriptRunning);
+		// Continue: slot 0 and 1 are empty and load nothing; slot 2 loads.
+		GameHarness.step(90);
+		press(DOWN, 1);
+		press(FIRE, 1);
+		press(FIRE, 3);
+		assertTrue(GameHarness.scene() instanceof GameMenu2);
+		press(DOWN, 1);
+		press(DOWN, 1);
+		press(FIRE, 1);
+		Level loaded = (Level) GameHarness.stepUntil(Level.class, 20);
+		assertNotSame(level, loaded);
+		assertEquals(level.mapId, loaded.mapId);
+		assertEquals(200, loaded.player.x);
+		assertEquals(300, loaded.player.y);
+		assertEquals(partySize, GameManager.party.length);
+		assertEquals(123, game.gold);
+		assertEquals(7, FlagTable.getInstance().getFlags()[250]);
+	}
+}

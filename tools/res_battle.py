@@ -80,14 +80,14 @@ ROLE_RGB = [0x3060c0, 0x30a060, 0xa07030, 0x9050b0, 0x505050]
 for i, rgb in enumerate(ROLE_RGB):
     acts = [[(0, 4)], [(0, 2)], [(0, 2)], [(0, 3), (1, 3)], [(1, 3)], [(2, 1)], [(0, 6)], [(0, 1)],
             [(0, 6)], [(0, 6)], [(0, 3), (1, 3)] * 2, [(0, 3), (1, 3)] * 2]
-    anim("R_role%d.ani" % i, 40, 60, rgb, acts[:11] if i == 2 else acts,
-         frames=[(0, 0, 40, 50), (0, 30, 40, 30)])
+    anim("R_role%d.ani" % i, 32, 48, rgb, acts[:11] if i == 2 else acts,
+         frames=[(0, 0, 32, 40), (0, 24, 32, 24)])
     res.png("/battle/P_role%d.ps" % i, 22, 30, rgb)
 
 # Monsters: 0 idle, 1 walk up, 2 walk back, 3 attack, 4 hit, 5 cast (casters only).
 for m, rgb in zip(MONSTERS, [0x806040, 0x707070, 0x602080]):
     acts = [[(0, 4)], [(0, 2)], [(0, 2)], [(0, 3), (1, 3)], [(1, 3)]] + ([[(0, 8)]] if m[11] else [])
-    anim(m[1].replace(".xml", ".ani"), 50, 60, rgb, acts, frames=[(0, 0, 50, 50)])
+    anim(m[1].replace(".xml", ".ani"), 40, 48, rgb, acts, frames=[(0, 0, 40, 40)])
 
 # Effects (one action each, two for the screen-filling skills) and markers; four steps, so a
 # skill's shake frame (data07) can fall on step 2.
@@ -96,7 +96,7 @@ for name, w, h, rgb, n, folder in [
         ("B_fenping01.ani", 120, 100, 0xff8000, 2, "/battle/"), ("B_yunshi.ani", 60, 80, 0x806040, 1, "/battle/"),
         ("N_leidian.ani", 40, 120, 0xffff80, 1, "/role/"), ("B_fenping02.ani", 120, 100, 0x80c0ff, 2, "/battle/"),
         ("B_xuanfeng.ani", 40, 40, 0xc0e0c0, 1, "/battle/"), ("B_meihuo.ani", 20, 16, 0xff80c0, 1, "/battle/"),
-        ("B_zhiliao.ani", 40, 50, 0x80ff80, 1, "/battle/"), ("UI_xiaoshi.ani", 50, 60, 0xe0e0e0, 1, "/battle/"),
+        ("B_zhiliao.ani", 40, 50, 0x80ff80, 1, "/battle/"), ("UI_xiaoshi.ani", 40, 48, 0xe0e0e0, 1, "/battle/"),
         ("B_shouji.ani", 30, 30, 0xffffff, 1, "/battle/"), ("UI_zhibiao.ani", 14, 10, 0xffff00, 1, "/battle/"),
         ("BK_caodi.ani", 240, 118, 0x80b0e0, 1, "/battle/"), ("BK_shuicao.ani", 30, 20, 0x408030, 1, "/battle/")]:
     anim(name, w, h, rgb, [[(0, 3)] * 4] * n, folder)

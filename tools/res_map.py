@@ -1,8 +1,8 @@
 """The maps and their events: start place (data08), maps (data10), /map/*.map, map objects
 (/data/m<id>), events (/data/e<id>.dat, read by FlagTable), dialog portraits (data05) and
 expressions (data13), tasks (data11), goods (data15), the story text and the map sprites.
-Run from tools/ after res_roles.py and res_battle.py (monster 0 of data04 is fought here)."""
-import os
+Run from tools/; the roles (res_roles.py) walk here and monster 0 of data04 (res_battle.py) is
+fought here."""
 import res
 
 T = 16  # tile size
@@ -87,7 +87,9 @@ res.table("/data/m0", M_TYPES, [
     obj("宝箱", 400, 120, 20, 16, "N_chest.xml", flag=3, value=0),
     obj("开着的宝箱", 400, 120, 20, 16, "N_chest.xml", flag=3, value=1, facing=1),
     obj("北门", 224, 0, 32, 16, kind=0),
-    obj("石块", 100, 500, 20, 20, "N_block.png", behaviour=7),
+    # The leader steps 5 pixels from x and y multiples of 5: this box's edges are where his box
+    # comes to touch it, and a push needs the touch.
+    obj("石块", 98, 501, 21, 21, "N_block.png", behaviour=7),
     obj("石碑", 360, 440, 48, 32, kind=0, flag=4, value=0),
 ])
 res.table("/data/m1", M_TYPES, [
@@ -97,7 +99,8 @@ res.table("/data/m1", M_TYPES, [
 ])
 
 # Events (FlagTable): one list a map object, commands as in FlagTable; strings in a command are
-# texts, ("at", name) marks a place and ("to", name) is its command index.
+# texts ("#" and a digit colour what follows, TextLayout), ("at", name) marks a place and
+# ("to", name) is its command index.
 END, TALK, CHOOSE, UNLESS, SET, GOLD, ITEM, CARD, GOODS, TASK, UNTASK, JOIN, LEAVE, WARP, \
     BATTLE, STORY, ENDING, PATH, WALK, PUSH, ANIM, BUBBLE, WAIT, FACE = range(24)
 
@@ -131,7 +134,7 @@ def events(name, evs):
 events("/data/e0.dat", [
     # The elder: a choice, gold and a task once, and a companion.
     [[UNLESS, 2, 0, ("to", "taken")],
-     talk(ELDER, "年轻人，北郊的山贼又来抢粮食了。你愿意去赶走他们吗？", 1, 160, 180),
+     talk(ELDER, "年轻人，北郊的#4山贼#0又来抢粮食了。你愿意去赶走他们吗？", 1, 160, 180),
      [CHOOSE, 1, 2, "愿意", "不愿意"],
      [UNLESS, 1, 0, ("to", "no")],
      talk(ELDER, "太好了！这一百两银子给你做路费。"), [GOLD, 100], [TASK, 0], [SET, 2, 1],
@@ -172,5 +175,5 @@ res.png("/ui/UI_CG02.png", 240, 120, 0x304060)
 res.ani("/ui/UI_CG02.ani", [(0, "UI_CG02.png")], [[0, 0, 0, 0, 240, 120, 0, 0]], [[0, 10]])
 res.png("/ui/CG_6.png", 240, 120, 0x605030)
 res.png("/ui/CG_1.ps", 240, 120, 0x505050)
-if not os.path.exists(res.path("/ui/UI-arrow3.png")):
-    res.png("/ui/UI-arrow3.png", 12, 8, 0xffffff)
+# The dialog's "more pages" arrow.
+res.png("/ui/UI-arrow3.png", 12, 8, 0xffffff)

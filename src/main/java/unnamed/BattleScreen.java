@@ -2766,7 +2766,7 @@ public final class BattleScreen implements Screen2{
           
         }
       }
-      if(roles[curRole].actionDone)
+      if(roles[curRole].actionDone && !roles[curRole].usingItem)
       {
         // The hit roll is taken once per attack; direction -1 means not rolled. A roll of 0..99
         // below getHit sets waiting, which marks a 1.5x hit drawn with the skill digits.

@@ -157,7 +157,7 @@ public final class DrawUtil {
 		}
 	}
 
-	/** A w x h image filled with the colour and alpha of argb. */
+	/** A w x h image filled with argb, which carries both colour and alpha; rgb is not used. */
 	public static Image createTranslucentImage(int w, int h, int rgb, int argb) {
 		int[] pixels = new int[w * h];
 		for (int i = 0; i < pixels.length; i++) {
@@ -184,7 +184,7 @@ public final class DrawUtil {
 	}
 
 	/**
-	 * A frame of lines nested lines of colour with corners of arc; without translucent it is
+	 * A frame of nested round rectangles (lines of them) in colour; without translucent it is
 	 * filled black first, since no drawBox lies under it then.
 	 */
 	public static void drawFrame(Graphics g, int x, int y, int w, int h, int lines, int arc, int colour, boolean translucent) {

@@ -68,7 +68,7 @@ public final class FlagTable {
 	/** Starts the event of the current map's object id; returns 1 if it started, else 0. */
 	public int runEvent(int id) {
 		DataFile file = new DataFile("/data/e" + GameManager.getInstance().mapData.mapId + ".dat");
-		if (active || id < 0 || id >= file.getRecordCount()) {
+		if (id >= file.getRecordCount()) {
 			return 0;
 		}
 		DataRecord record = file.getRecord(id);

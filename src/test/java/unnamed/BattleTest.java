@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -10,9 +11,12 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Battles (scene 5) started on the map with the first role against data04's monsters. */
+/**
+ * Battles (scene 5) from a new game's town against data04's monsters: 云飞 alone (120 HP, 40 MP,
+ * attack 22 + sword 6, defence 8), or with 青萝 (90 HP, 70 MP), who then commands first.
+ */
 public class BattleTest {
-	static final int RIGHT = 32768, FIRE = 65536, YES = 131072, NO = 262144;
+	static final int DOWN = 8192, RIGHT = 32768, FIRE = 65536, YES = 131072, NO = 262144;
 	GameManager game = GameManager.getInstance();
 
 	@BeforeClass
@@ -28,8 +32,13 @@ public class BattleTest {
 		game.score = 0;
 	}
 
-	/** A new game to the town, then a battle against the given monsters. */
-	Actor battle(int[] monsters) {
+	/** A new game to the town, the roles of data01 joining, then a battle against the monsters. */
+	Actor battle(int[] monsters, int[] joining) {
+		party(joining);
+		return fight(monsters);
+	}
+
+	void party(int[] joining) {
 		if (game.mapData != null) {
 			game.resetGame();
 		}
@@ -39,43 +48,58 @@ public class BattleTest {
 			GameHarness.step(1);
 		}
 		GameHarness.stepUntil(Level.class, 20);
+		for (int i = 0; i < joining.length; i++) {
+			game.joinParty(game.loadRole(joining[i]));
+		}
+	}
+
+	Actor fight(int[] monsters) {
 		game.monsters = new BattleEnemy[monsters.length];
 		for (int i = 0; i < monsters.length; i++) {
 			game.monsters[i] = game.loadMonster(monsters[i]);
 		}
+		// No critical hits and no dodging unless a test asks for them.
+		for (int i = 0; i < GameManager.party.length; i++) {
+			GameManager.party[i].counterC = -100;
+			GameManager.party[i].counterB = -100;
+		}
 		GameHarness.toScene(5);
 		GameHarness.stepUntil(BattleScreen.class, 10);
-		Actor role = GameManager.party[0];
-		// No critical hits and no dodging unless a test asks for them.
-		role.counterC = -100;
-		role.counterB = -100;
-		return role;
+		return GameManager.party[0];
 	}
 
-	/** Picks action slot n of the strip (the slide takes four frames a slot), then presses keys. */
+	/** Moves the action strip to slot n (a slide takes four frames), picks it, presses the keys. */
 	void act(int slot, int[] keys) {
 		GameHarness.step(4);
-		for (int i = 0; i < slot; i++) {
+		while (get("menuIndex") != slot) {
 			GameHarness.press(RIGHT);
 			GameHarness.step(4);
 		}
 		GameHarness.press(FIRE);
 		GameHarness.step(1);
+		keys(keys);
+	}
+
+	void keys(int[] keys) {
 		for (int i = 0; i < keys.length; i++) {
 			GameHarness.press(keys[i]);
 			GameHarness.step(1);
 		}
 	}
 
-	/** BattleScreen's state: 1 command input, 2 party, 3 enemies, 4 won, 5 lost, 7 and 9 revive prompts. */
-	int state() {
+	/** A byte field of the battle, such as state: 1 commands, 2 party, 3 enemies, 4 won, 5 lost. */
+	int get(String name) {
 		try {
-			Field state = BattleScreen.class.getDeclaredField("state");
-			state.setAccessible(true);
-			return state.getByte(GameHarness.scene());
+			Field field = BattleScreen.class.getDeclaredField(name);
+			field.setAccessible(true);
+			return field.getByte(GameHarness.scene());
 		} catch (Exception ex) {
 			throw new AssertionError(ex);
 		}
+	}
+
+	int state() {
+		return get("state");
 	}
 
 	/** Steps until the battle is in the state, at most n frames. */
@@ -86,18 +110,240 @@ public class BattleTest {
 		assertEquals(state, state());
 	}
 
+	void assertBetween(int low, int high, int value) {
+		assertTrue(value + " not in " + low + ".." + high, value >= low && value <= high);
+	}
+
 	@Test
 	public void anAttackAndTheEnemysReplyFollowTheDamageRules() {
-		Actor role = battle(new int[] {0});
-		BattleEnemy bandit = game.monsters[0];
+		Actor role = battle(new int[] {0}, new int[0]);
 		act(0, new int[] {FIRE});
-		assertTrue(role.commanded);
 		until(3, 100);
-		assertFalse(role.commanded);
+		// (attack 28 - defense 4) * 110..120%: 26 to 28 of the bandit's 60.
+		assertBetween(60 - 28, 60 - 26, game.monsters[0].hp);
 		until(1, 100);
-		// (attack 22 + sword 6 - defense 4) * (110..120)%: 26 to 28 of its 60 HP.
-		assertTrue("hp " + bandit.hp, bandit.hp >= 60 - 28 && bandit.hp <= 60 - 26);
-		// (18 - defence 8) * (105..110)%: 10 or 11 of 120.
-		assertTrue("hp " + role.step, role.step >= 120 - 11 && role.step <= 120 - 10);
+		// (attack 18 - defence 8) * 105..110%.
+		assertBetween(120 - 11, 120 - 10, role.step);
+		// A critical hit is 1.5 times.
+		role.counterC = 100;
+		game.monsters[0].hp = 60;
+		act(0, new int[] {FIRE});
+		until(3, 100);
+		assertBetween(60 - 42, 60 - 39, game.monsters[0].hp);
+	}
+
+	@Test
+	public void skillsCheckLevelAndMpAndHealOrHitByTheirPercent() {
+		Actor yunfei = battle(new int[] {0}, new int[] {1});
+		Actor qingluo = GameManager.party[1];
+		yunfei.step = 50;
+		// 青萝's 回春术 on 云飞 (the second role): 40% of 120.
+		act(1, new int[] {FIRE, DOWN, FIRE});
+		assertTrue(qingluo.commanded);
+		// 云飞: 火雨术 needs level 3; 疾风斩 needs 5 MP.
+		act(1, new int[] {RIGHT, RIGHT, FIRE, NO});
+		yunfei.delayB = 3;
+		act(1, new int[] {FIRE, NO});
+		assertEquals(0, yunfei.magicId);
+		yunfei.delayB = 40;
+		act(1, new int[] {FIRE, FIRE});
+		assertEquals(10, yunfei.magicId);
+		until(3, 200);
+		assertEquals(50 + 48, yunfei.step);
+		assertEquals(70 - 8, qingluo.delayB);
+		// 疾风斩: 150% of 26..28, and its 5 MP.
+		assertBetween(60 - 42, 60 - 39, game.monsters[0].hp);
+		assertEquals(40 - 5, yunfei.delayB);
+	}
+
+	RoleData card(int id) {
+		for (int i = 0; i < game.cards.size(); i++) {
+			if (((RoleData) game.cards.elementAt(i)).roleId == id) {
+				return (RoleData) game.cards.elementAt(i);
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void anItemHealsUpToTheMaximumIsSpentAndComesBackUnused() {
+		Actor yunfei = battle(new int[] {0}, new int[] {1});
+		yunfei.step = 100;
+		act(0, new int[] {FIRE});
+		// 金创药 (50 HP, 3 of them) on himself.
+		act(2, new int[] {FIRE, FIRE});
+		assertEquals(2, card(0).attack);
+		until(3, 200);
+		assertEquals(120, yunfei.step);
+		until(1, 200);
+		// 青萝 kills the bandit first, so 云飞's item is not used and is given back.
+		game.monsters[0].hp = 1;
+		game.monsters[0].dropRoleChance = 0;
+		act(0, new int[] {FIRE});
+		act(2, new int[] {FIRE, FIRE});
+		assertEquals(1, card(0).attack);
+		until(4, 200);
+		assertEquals(2, card(0).attack);
+	}
+
+	@Test
+	public void aReviveItemBringsBackAFallenRole() {
+		party(new int[] {1});
+		Actor qingluo = GameManager.party[1];
+		qingluo.step = 0;
+		Actor yunfei = fight(new int[] {0});
+		assertTrue(qingluo.followTarget);
+		// 金创药 on 青萝 (the first role) is refused; 还魂丹 (the third item, 50%) revives her.
+		act(2, new int[] {FIRE, DOWN, FIRE});
+		assertFalse(yunfei.commanded);
+		keys(new int[] {NO, RIGHT, RIGHT, FIRE, DOWN, FIRE});
+		assertTrue(yunfei.commanded);
+		until(3, 200);
+		assertFalse(qingluo.followTarget);
+		assertEquals(45, qingluo.step);
+	}
+
+	@Test
+	public void theStatusPanelOpensAndClosesBackToTheActions() {
+		battle(new int[] {0}, new int[0]);
+		act(3, new int[0]);
+		assertTrue(game.scriptRunning);
+		for (int i = 0; i < 30 && game.scriptRunning; i++) {
+			GameHarness.press(NO);
+			GameHarness.step(1);
+		}
+		assertFalse(game.scriptRunning);
+		act(0, new int[] {FIRE});
+		until(3, 100);
+	}
+
+	@Test
+	public void fleeingFailsOnAHighRollCannotWhenForbiddenAndLeavesOnALowOne() {
+		Actor role = battle(new int[] {0}, new int[0]);
+		game.noEscape = true;
+		act(4, new int[0]);
+		GameHarness.step(12);
+		assertEquals(1, state());
+		game.noEscape = false;
+		// The SMS build lets 15 in 100 pass.
+		game.escapeRoll = 15;
+		act(4, new int[0]);
+		until(3, 20);
+		assertEquals(-1, game.escapeRoll);
+		until(1, 100);
+		assertTrue(role.step < 120);
+		game.escapeRoll = 14;
+		act(4, new int[0]);
+		GameHarness.stepUntil(Level.class, 60);
+		assertTrue(game.escaped);
+	}
+
+	@Test
+	public void theEnemyDodgedMissesAndItsSkillHitsEveryoneDoubled() {
+		Actor yunfei = battle(new int[] {2}, new int[] {1});
+		Actor qingluo = GameManager.party[1];
+		BattleEnemy priest = game.monsters[0];
+		// Its roll below 20 casts: (20 - defence) * 105..110% * 2.
+		priest.actionArg = 0;
+		game.escapeRoll = 99;
+		act(4, new int[0]);
+		until(3, 20);
+		until(1, 200);
+		// Everyone takes what the target's defence lets through: 24..26 for 云飞, 28..30 for 青萝.
+		assertBetween(24, 30, 120 - yunfei.step);
+		assertEquals(120 - yunfei.step, 90 - qingluo.step);
+		// Its roll of 20 or more strikes, and agility 100 always dodges it.
+		priest.actionArg = 99;
+		yunfei.counterB = qingluo.counterB = 100;
+		int hp = yunfei.step + qingluo.step;
+		act(0, new int[] {FIRE});
+		act(0, new int[] {FIRE});
+		until(3, 200);
+		until(1, 200);
+		assertEquals(hp, yunfei.step + qingluo.step);
+	}
+
+	@Test
+	public void winningGivesGoldAndExperienceTimesScoreAndLevelsUp() {
+		Actor role = battle(new int[] {0}, new int[0]);
+		role.pathX = 99;
+		game.score = 2;
+		game.monsters[0].hp = 1;
+		act(0, new int[] {FIRE});
+		until(4, 100);
+		assertEquals(20, game.gold);
+		// 99 + 30 * 2 passes 100: level 2, 59 left, the next at 110, HP refilled to 120 + 50.
+		assertEquals(2, role.baseSpeed);
+		assertEquals(59, role.pathX);
+		assertEquals(110, role.mirrored);
+		assertEquals(170, role.step);
+		for (int i = 0; i < 10 && !(GameHarness.scene() instanceof EndScene); i++) {
+			GameHarness.press(FIRE);
+			GameHarness.step(1);
+		}
+		GameHarness.stepUntil(Level.class, 20);
+	}
+
+	/** Lets the enemy knock out 云飞 (1 HP): the party attacks and the reply ends it. */
+	void fall(Actor role) {
+		role.step = 1;
+		act(0, new int[] {FIRE});
+		GameHarness.step(1);
+		for (int i = 0; i < 200 && state() != 5 && state() != 7 && state() != 9; i++) {
+			GameHarness.step(1);
+		}
+	}
+
+	@Test
+	public void aDefeatOutsideTheSmsBuildEndsTheGameAtTheTitle() {
+		GameManager.loadMode = 0;
+		fall(battle(new int[] {0}, new int[0]));
+		assertEquals(5, state());
+		for (int i = 0; i < 100 && GameHarness.scene() instanceof BattleScreen; i++) {
+			GameHarness.press(FIRE);
+			GameHarness.step(1);
+		}
+		GameHarness.stepUntil(GameMenu2.class, 20);
+		assertNull(GameManager.party);
+	}
+
+	@Test
+	public void theTrialRevivePromptRevivesOnYesAndLosesOnNo() {
+		Actor role = battle(new int[] {0}, new int[0]);
+		fall(role);
+		assertEquals(9, state());
+		keys(new int[] {YES});
+		assertEquals(1, state());
+		assertEquals(120, role.step);
+		assertEquals(40, role.delayB);
+		assertFalse(role.followTarget);
+		fall(role);
+		keys(new int[] {NO});
+		assertEquals(5, state());
+	}
+
+	@Test
+	public void activatedTheSmsPromptsOpenAndTheirUnpaidAnswerChangesNothing() {
+		game.activated = true;
+		Actor role = battle(new int[] {0}, new int[0]);
+		// Action 2, finishing the battle by SMS, shows only when activated.
+		act(2, new int[0]);
+		assertTrue(game.victory);
+		keys(new int[] {DOWN, YES});
+		assertFalse(game.victory);
+		GameHarness.step(1);
+		assertEquals(1, state());
+		assertEquals(60, game.monsters[0].hp);
+		assertFalse(game.monsters[0].dead);
+		assertFalse(role.commanded);
+		// Defeated, the paid revive is offered; unpaid, the battle is lost.
+		fall(role);
+		assertEquals(7, state());
+		GameHarness.step(32);
+		assertTrue(game.victory);
+		keys(new int[] {YES});
+		assertFalse(game.victory);
+		GameHarness.step(1);
+		assertEquals(5, state());
 	}
 }

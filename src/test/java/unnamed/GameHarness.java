@@ -9,7 +9,8 @@ import midlet.GameMIDlet;
  * (memory RMS, a 240x320 screen), with the engine's loop thread taken over so frames run only
  * when a test asks, on the test's thread.
  *
- *   boot()               start (first call only); the splash scene is loaded, no frame has run
+ *   boot()               start (first call only); the splash scene is on, a frame or two may
+ *                        have run
  *   step(n)              run n frames: input, update, render, as the loop does
  *   press(mask)          latch key masks as keyPressed does (GAPS.md section 1); they are
  *                        released after the next frame, as a tapped key

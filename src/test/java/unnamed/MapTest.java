@@ -11,7 +11,7 @@ import org.junit.Test;
 
 /** New game, the map (walking, obstacles, camera, triggers) and the map events of the data. */
 public class MapTest {
-	static final int UP = 4096, DOWN = 8192, LEFT = 16384, RIGHT = 32768, FIRE = 65536;
+	static final int UP = 4096, DOWN = 8192, LEFT = 16384, FIRE = 65536;
 	GameManager game = GameManager.getInstance();
 
 	@BeforeClass
@@ -45,6 +45,15 @@ public class MapTest {
 			GameHarness.step(1);
 		}
 		return level.player;
+	}
+
+	/** The actor of map object id. */
+	Actor object(Level level, int id) {
+		int i = 0;
+		while (level.actors[i].hitBox.eventId != id) {
+			i++;
+		}
+		return level.actors[i];
 	}
 
 	/** Presses FIRE until the dialog closes. */
@@ -90,6 +99,13 @@ public class MapTest {
 	}
 
 	@Test
+	public void theLeaderPushesTheBlock() {
+		Level level = newGame(new int[0]);
+		walk(level, 130, 500, LEFT, 12);
+		assertTrue(object(level, 5).x < 98);
+	}
+
+	@Test
 	public void theElderTalksOffersAChoiceAndRemembersIt() {
 		Level level = newGame(new int[0]);
 		walk(level, 160, 230, UP, 6);
@@ -127,11 +143,7 @@ public class MapTest {
 		assertEquals(1, game.buffs.size());
 		assertEquals(1, game.goods.size());
 		assertEquals(1, FlagTable.getInstance().getFlags()[3]);
-		Actor chest = level.actors[0];
-		for (int i = 0; chest.hitBox.eventId != 2; i++) {
-			chest = level.actors[i];
-		}
-		assertEquals(1, chest.facing);
+		assertEquals(1, object(level, 2).facing);
 		walk(level, 400, 160, DOWN, 3);
 		walk(level, 400, 150, UP, 6);
 		read(level);

@@ -54,14 +54,18 @@ public class MenuTest {
 		Actor leader = level.player;
 		leader.x = 200;
 		leader.y = 300;
-		game.gold = 123;
+		game.gold = 99;
 		FlagTable.getInstance().getFlags()[250] = 7;
 		int partySize = GameManager.party.length;
-		// Save into slot 2: option 0, two rows down, confirm; then back out of the slots.
+		game.addItem(1, 2, true);
+		int items = game.buffs.size();
+		// Save into slot 2 (option 0, two rows down, confirm), and again over it; then back out.
 		openSystemPage();
 		press(FIRE, 1);
 		press(DOWN, 1);
 		press(DOWN, 1);
+		press(FIRE, 1);
+		game.gold = 123;
 		press(FIRE, 1);
 		assertEquals(1, game.rmsFlags[2]);
 		assertEquals(game.playerName, game.rmsNames[2]);
@@ -71,14 +75,17 @@ public class MenuTest {
 		game.gold = 5;
 		FlagTable.getInstance().getFlags()[250] = 0;
 		leader.x = 100;
+		game.buffs.removeAllElements();
 		for (int i = 0; i < 4; i++) {
 			press(DOWN, 1);
 		}
 		press(FIRE, 1);
+		// The title's sound prompt came before this game (the tests start it on the story).
+		GameHarness.engine().initialized = true;
 		press(YES, 1);
 		GameHarness.stepUntil(GameMenu2.class, 20);
 		assertFalse(game.scriptRunning);
-		// Continue: slot 0 and 1 are empty and load nothing; slot 2 loads.
+		// Continue: the empty slot 0 loads nothing; slot 2 loads.
 		GameHarness.step(90);
 		press(DOWN, 1);
 		press(FIRE, 1);
@@ -94,6 +101,7 @@ public class MenuTest {
 		assertEquals(300, loaded.player.y);
 		assertEquals(partySize, GameManager.party.length);
 		assertEquals(123, game.gold);
+		assertEquals(items, game.buffs.size());
 		assertEquals(7, FlagTable.getInstance().getFlags()[250]);
 	}
 }

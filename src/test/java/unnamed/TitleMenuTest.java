@@ -13,10 +13,12 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.media.Player;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
 import org.microemu.MicroEmulator;
 
 /** The start and the title menu (GameMenu2), driven by keys. */
@@ -26,9 +28,12 @@ public class TitleMenuTest {
 	static Vector requests = new Vector();
 	GameManager game = GameManager.getInstance();
 
+	static MIDletContext context;
+
 	@BeforeClass
 	public static void boot() throws Exception {
 		GameHarness.boot();
+		context = MIDletBridge.getMIDletContext(midlet.GameMIDlet.getInstance());
 		final MicroEmulator host = MIDletBridge.getMicroEmulator();
 		MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(TitleMenuTest.class.getClassLoader(),
 				new Class[] {MicroEmulator.class}, (proxy, method, args) -> {
@@ -45,6 +50,12 @@ public class TitleMenuTest {
 					}
 					return method.invoke(host, args);
 				}));
+	}
+
+	/** MIDletBridge drops the context of a quit MIDlet itself: the next tests need it back. */
+	@After
+	public void revive() {
+		MIDletBridge.registerMIDletContext(context);
 	}
 
 	@Before

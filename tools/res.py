@@ -67,7 +67,8 @@ ANIM_TYPES = [1, 2, 5]
 
 
 def ani(name, images, frames, actions):
-    """images: [(imageId, file)]; frames: [[frameId, imageId, sx, sy, w, h, flipX, flipY]];
-    actions: [[frameId, ticks, frameId, ticks, ...]], one list an action."""
+    """images: [(imageId, file)]; frames: [[frameId, imageId, sx, sy, w, h, flipX, flipY]], drawn
+    with the bottom centre at the point painted, or with two more ints dx, dy: the top-left at
+    dx, dy from it; actions: [[frameId, ticks, frameId, ticks, ...]], one list an action."""
     recs = [[0, f, [i]] for i, f in images] + [[1, "", fr] for fr in frames] + [[2, "", a] for a in actions]
     table(name, ANIM_TYPES, recs)

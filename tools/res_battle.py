@@ -64,12 +64,12 @@ res.table("/data/data16.dat", [2], [["icon_equip.png"], ["icon_item.png"]])
 res.table("/data/data12.dat", [2], [["提示%d：记得常去存档。" % i] for i in range(15)])
 
 
-def anim(name, w, h, rgb, actions, folder="/battle/", frames=None):
+def anim(name, w, h, rgb, actions, folder="/battle/", frames=None, at=[]):
     """One flat image; frame 0 the whole image, then frames given as (x, y, w, h); each action a
-    list of (frame, ticks)."""
+    list of (frame, ticks); at [dx, dy]: frame 0 is painted with its top-left there."""
     img = name.split("/")[-1].replace(".ani", ".png")
     res.png(folder + img, w, h, rgb)
-    rows = [[0, 0, 0, 0, w, h, 0, 0]] + [[i + 1, 0, x, y, fw, fh, 0, 0]
+    rows = [[0, 0, 0, 0, w, h, 0, 0] + at] + [[i + 1, 0, x, y, fw, fh, 0, 0]
                                          for i, (x, y, fw, fh) in enumerate(frames or [])]
     res.ani(folder + name, [(0, img)], rows, [[v for ft in a for v in ft] for a in actions])
 
@@ -99,7 +99,8 @@ for name, w, h, rgb, n, folder in [
         ("B_zhiliao.ani", 40, 50, 0x80ff80, 1, "/battle/"), ("UI_xiaoshi.ani", 40, 48, 0xe0e0e0, 1, "/battle/"),
         ("B_shouji.ani", 30, 30, 0xffffff, 1, "/battle/"), ("UI_zhibiao.ani", 14, 10, 0xffff00, 1, "/battle/"),
         ("BK_caodi.ani", 240, 118, 0x80b0e0, 1, "/battle/"), ("BK_shuicao.ani", 30, 20, 0x408030, 1, "/battle/")]:
-    anim(name, w, h, rgb, [[(0, 3)] * 4] * n, folder)
+    # The sky is painted from the screen's top-left (0, 0).
+    anim(name, w, h, rgb, [[(0, 3)] * 4] * n, folder, at=[0, 0] if name == "BK_caodi.ani" else [])
 if not os.path.exists(res.path("/ui/UI_anniu.ani")):
     anim("UI_anniu.ani", 16, 16, 0xffcc00, [[(0, 8)]], "/ui/")
 

@@ -93,7 +93,9 @@ res.table("/data/m0", M_TYPES, [
     obj("石碑", 360, 440, 48, 32, kind=0, flag=4, value=0),
 ])
 res.table("/data/m1", M_TYPES, [
-    obj("山贼", 240, 300, 24, 24, "N_bandit.xml", behaviour=3, flag=5, value=0),
+    # In sight of the south gate (the camera shows y 320 to 640 there): he wanders, and chases
+    # the leader within 50 pixels (GameManager.tileSize).
+    obj("山贼", 240, 440, 24, 24, "N_bandit.xml", behaviour=3, flag=5, value=0),
     obj("村长", 240, 80, 20, 20, "N_elder.xml"),
     obj("南门", 224, 624, 32, 16, kind=0),
 ])

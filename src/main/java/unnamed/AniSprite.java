@@ -8,7 +8,8 @@ import javax.microedition.lcdui.Image;
  * an image (name, [imageId]) loaded from imageDir; kind 1 a frame, the ints being a frameTable
  * row [frameId, imageId, srcX, srcY, w, h, flipX, flipY]; kind 2 an action, [frameId, ticks,
  * frameId, ticks, ...]. Each action keeps its own position; a frame is drawn with its bottom
- * centre at the given point. Actions play once unless setLooping(true).
+ * centre at the given point, or with its top-left at a frame row's optional draw offset [dx, dy]
+ * (ints 8, 9) from it. Actions play once unless setLooping(true).
  */
 public final class AniSprite {
 	private ResourceTable table = new ResourceTable();
@@ -118,11 +119,15 @@ public final class AniSprite {
 		return table.sequenceCount;
 	}
 
-	/** Draws the action's current frame, mirrored when flip is set. */
+	/**
+	 * Draws the action's current frame, mirrored when flip is set: with its bottom centre at
+	 * (x, y), or where the frame row has a draw offset (ints 8, 9), its top-left there from (x, y).
+	 */
 	public void paint(Graphics g, int action, int x, int y, boolean flip) {
 		short[] row = table.findFrameEntry(actions[action][2 * step[action]]);
 		short flipX = (short) ((row[6] != 0) != flip ? 1 : 0);
-		DrawUtil.drawImage(g, table.getImage(row[1]), row[2], row[3], row[4], row[5], DrawUtil.getTransform(flipX, row[7]), x, y, Graphics.BOTTOM | Graphics.HCENTER);
+		boolean offset = row.length > 9;
+		DrawUtil.drawImage(g, table.getImage(row[1]), row[2], row[3], row[4], row[5], DrawUtil.getTransform(flipX, row[7]), offset ? x + row[8] : x, offset ? y + row[9] : y, offset ? Graphics.TOP | Graphics.LEFT : Graphics.BOTTOM | Graphics.HCENTER);
 	}
 
 	public void draw(Graphics g, int action, int x, int y, boolean flip) { paint(g, action, x, y, flip); }

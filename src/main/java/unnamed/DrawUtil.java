@@ -16,8 +16,9 @@ import javax.microedition.lcdui.game.Sprite;
 public final class DrawUtil {
 	public static Random random = new Random();
 
-	/** Translucent tile of the dialog box, made by drawBox; refresh() drops it. */
+	/** Translucent tiles of the dialog's name tag and box, made by drawBox; refresh() drops them. */
 	public static Image tileImage;
+	private static Image boxTile;
 
 	private static Hashtable cache = new Hashtable();
 
@@ -166,19 +167,23 @@ public final class DrawUtil {
 		return Image.createRGBImage(pixels, w, h, true);
 	}
 
-	/** The translucent dialog box of w x h at the bottom of the screen, drawn as 2 x 2 tiles. */
+	/**
+	 * The translucent dialog box of w x h at the bottom of the screen, drawn as 2 x 2 tiles of
+	 * argb; tileImage, the tile in rgb at argb's alpha, is left for the speaker's name tag.
+	 */
 	public static void drawBox(Graphics g, int w, int h, int rgb, int argb) {
 		if (tileImage == null) {
-			tileImage = createTranslucentImage((w + 1) / 2, (h + 1) / 2, rgb, argb);
+			boxTile = createTranslucentImage((w + 1) / 2, (h + 1) / 2, rgb, argb);
+			tileImage = createTranslucentImage((w + 1) / 2, (h + 1) / 2, rgb, argb & 0xff000000 | rgb);
 		}
 		for (int c = 0; c < 2; c++) {
 			for (int r = 0; r < 2; r++) {
-				g.drawImage(tileImage, c * tileImage.getWidth(), GameConfig.screenHeight - h + r * tileImage.getHeight(), 0);
+				g.drawImage(boxTile, c * boxTile.getWidth(), GameConfig.screenHeight - h + r * boxTile.getHeight(), 0);
 			}
 		}
 	}
 
-	/** Makes drawBox build its tile anew, for a box of another size. */
+	/** Makes drawBox build its tiles anew, for a box of another size. */
 	public static void refresh() {
 		tileImage = null;
 	}

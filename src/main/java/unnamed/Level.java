@@ -52,13 +52,18 @@ public class Level implements Screen2 {
 
 	/**
 	 * Back from a battle (GameManager.lockInput) the actors stay as they were, except the map
-	 * object whose event started the battle, which leaves the map.
+	 * object whose event started the battle, which leaves the map. After an escape the rest of
+	 * that event is not run: the object comes back when the map is entered again.
 	 */
 	public void clearActors() {
 		for (int i = 0; i < actors.length; i++) {
 			if (flagTable.event >= 0 && actors[i].hitBox.eventId == flagTable.event) {
 				actors[i].removed = true;
 			}
+		}
+		if (game.escaped) {
+			flagTable.active = flagTable.locked = game.escaped = false;
+			flagTable.event = -1;
 		}
 		game.lockInput = false;
 	}

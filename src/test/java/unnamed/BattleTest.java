@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -204,6 +206,16 @@ public class BattleTest {
 	}
 
 	@Test
+	public void theGrassBattlePaintsItsSkyFromTheTopLeft() {
+		battle(new int[] {0}, new int[0]);
+		Image screen = Image.createImage(240, 320);
+		GameHarness.scene().render(screen.getGraphics());
+		int[] pixel = new int[1];
+		screen.getRGB(pixel, 0, 1, 10, 60, 1, 1);
+		assertEquals(0x80b0e0, pixel[0] & 0xffffff);
+	}
+
+	@Test
 	public void theStatusPanelOpensAndClosesBackToTheActions() {
 		battle(new int[] {0}, new int[0]);
 		act(3, new int[0]);
@@ -235,7 +247,6 @@ public class BattleTest {
 		game.escapeRoll = 14;
 		act(4, new int[0]);
 		GameHarness.stepUntil(Level.class, 60);
-		assertTrue(game.escaped);
 	}
 
 	@Test

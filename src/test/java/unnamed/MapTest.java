@@ -171,7 +171,7 @@ public class MapTest {
 	@Test
 	public void theBanditStartsABattleAndLeavesAfterIt() {
 		Level level = toField(newGame(new int[0]));
-		walk(level, 240, 340, UP, 10);
+		walk(level, 240, 500, UP, 10);
 		GameHarness.stepUntil(BattleScreen.class, 20);
 		assertEquals(1, game.monsters.length);
 		assertEquals(0, game.monsters[0].id);
@@ -185,6 +185,23 @@ public class MapTest {
 		for (int i = 0; i < level.actors.length; i++) {
 			assertTrue(level.actors[i].behavior != 3 || !level.actors[i].visible);
 		}
+	}
+
+	@Test
+	public void fleeingTheBanditEndsHisEventUntilTheFieldIsEnteredAgain() {
+		Level level = toField(newGame(new int[0]));
+		walk(level, 240, 500, UP, 10);
+		GameHarness.stepUntil(BattleScreen.class, 20);
+		game.escaped = game.lockInput = true;
+		GameHarness.toScene(4);
+		GameHarness.step(2);
+		assertEquals(0, FlagTable.getInstance().getFlags()[5]);
+		assertFalse(level.flagTable.active);
+		assertFalse(level.dialog.isActive());
+		assertFalse(object(level, 0).visible);
+		walk(level, 240, 630, DOWN, 4);
+		level = toField((Level) GameHarness.stepUntil(Level.class, 20));
+		assertTrue(object(level, 0).visible);
 	}
 
 	@Test

@@ -5,9 +5,10 @@ import os
 import res
 
 # data04, BattleEnemy.load: name, animation, HP, attack, defense, exp, gold, dropped card id,
-# its chance %, dropped equipment id, its chance %, skill ids (a monster with skills casts).
+# its chance %, dropped equipment id, its chance %, skill ids (a monster with skills casts). The
+# bandit's experience is a role's first level (data01 e6).
 MONSTERS = [
-    ["山贼", "E_shanzei.xml", 60, 18, 4, 30, 20, 0, 50, 1, 20, []],
+    ["山贼", "E_shanzei.xml", 60, 18, 4, 100, 20, 0, 50, 1, 20, []],
     ["野狼", "E_yelang.xml", 45, 16, 3, 20, 10, 1, 30, 2, 10, []],
     ["妖道", "E_yaodao.xml", 90, 20, 5, 60, 40, 3, 40, 3, 30, [0]],
 ]

@@ -80,7 +80,7 @@ def obj(name, x, y, w, h, image="", behaviour=1, kind=2, flag=-1, value=0, facin
 
 
 # Flags: 1 the elder's choice, 2 the task taken, 3 the chest opened, 4 the story page seen,
-# 5 the bandit beaten.
+# 5 the bandit beaten, 6 石磊 joined.
 res.table("/data/m0", M_TYPES, [
     obj("村长", 160, 200, 20, 20, "N_elder.xml"),
     obj("村民", 300, 300, 20, 20, "N_villager.xml", behaviour=2),
@@ -143,8 +143,10 @@ events("/data/e0.dat", [
      talk(GIRL, "我也一起去！"), [JOIN, 1], [END],
      [("at", "no")], talk(ELDER, "唉，那你再想想吧。"), [END],
      [("at", "taken")], talk(ELDER, "山贼就在北门外的田野里。")],
-    # The villager: surprise, then a word.
-    [[BUBBLE, 1, "E_mark.ani", 0, 0, -36, 1], [WAIT], talk(VILLAGER, "今天天气真好。")],
+    # The villager: surprise, then a word; once the task is taken, her brother 石磊 joins once.
+    [[BUBBLE, 1, "E_mark.ani", 0, 0, -36, 1], [WAIT], talk(VILLAGER, "今天天气真好。"),
+     [UNLESS, 2, 1, ("to", "end")], [UNLESS, 6, 0, ("to", "end")],
+     talk(VILLAGER, "你要去赶走山贼？让我哥哥石磊跟你一起去吧！"), [JOIN, 2], [SET, 6, 1], [("at", "end")]],
     # The chest: opens once (flag 3), gives equipment, a battle item and goods.
     [[UNLESS, 3, 0, ("to", "empty")], [WALK, 2, 400, 120, 1, 1], [WAIT],
      talk(HERO, "箱子里有一把青锋剑、一包金创药和一封信。"), [ITEM, 0, 1], [CARD, 0, 1], [GOODS, 0, 1],

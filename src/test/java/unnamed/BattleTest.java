@@ -277,15 +277,15 @@ public class BattleTest {
 	@Test
 	public void winningGivesGoldAndExperienceTimesScoreAndLevelsUp() {
 		Actor role = battle(new int[] {0}, new int[0]);
-		role.pathX = 99;
+		role.pathX = 9;
 		game.score = 2;
 		game.monsters[0].hp = 1;
 		act(0, new int[] {FIRE});
 		until(4, 100);
 		assertEquals(20, game.gold);
-		// 99 + 30 * 2 passes 100: level 2, 59 left, the next at 110, HP refilled to 120 + 50.
+		// 9 + 100 * 2 passes 100 but not then 110: level 2, 109 left, HP refilled to 120 + 50.
 		assertEquals(2, role.baseSpeed);
-		assertEquals(59, role.pathX);
+		assertEquals(109, role.pathX);
 		assertEquals(110, role.mirrored);
 		assertEquals(170, role.step);
 		for (int i = 0; i < 10 && !(GameHarness.scene() instanceof EndScene); i++) {

@@ -143,7 +143,7 @@ events("/data/e0.dat", [
      talk(GIRL, "我也一起去！"), [JOIN, 1], [END],
      [("at", "no")], talk(ELDER, "唉，那你再想想吧。"), [END],
      [("at", "taken")], talk(ELDER, "山贼就在北门外的田野里。")],
-    # The villager: surprise, then a word; once the task is taken, her brother 石磊 joins once.
+    # The villager: surprise, then a word; once the task is taken, the villager's brother 石磊 joins, once.
     [[BUBBLE, 1, "E_mark.ani", 0, 0, -36, 1], [WAIT], talk(VILLAGER, "今天天气真好。"),
      [UNLESS, 2, 1, ("to", "end")], [UNLESS, 6, 0, ("to", "end")],
      talk(VILLAGER, "你要去赶走山贼？让我哥哥石磊跟你一起去吧！"), [JOIN, 2], [SET, 6, 1], [("at", "end")]],

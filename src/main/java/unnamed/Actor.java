@@ -111,6 +111,8 @@ public class Actor{
 	 */
 	public FlagTable     player = GameManager.getInstance().flagTable;
 	private int          lastEventId  = -1;
+	/** The trigger whose event checkTriggers fired last; -1 once the actor is off it. */
+	private int          lastTriggerId  = -1;
 	private AniSprite    bubbleSprite;
 	private int          bubbleIndex,
 	                     bubbleOffsetX,
@@ -646,7 +648,7 @@ public class Actor{
       if(interactive && visible){
          if(player.locked)return;
          Actor target = level.player;
-         if(!DrawUtil.intersects(x + pushBox.x, y + pushBox.y + offsetY, pushBox.width, pushBox.height, target.x, target.y + target.hitBox.y, target.hitBox.width, target.hitBox.height))moveDistance = 0;
+         if(!DrawUtil.intersects(x + pushBox.x, y + pushBox.y + offsetY, pushBox.width, pushBox.height, target.x + target.hitBox.x, target.y + target.hitBox.y, target.hitBox.width, target.hitBox.height))moveDistance = 0;
          else{
             moveDistance = 2;
             if(DrawUtil.intersects(x + hitBox.x, y + hitBox.y + offsetY, hitBox.width, hitBox.height, target.x + target.hitBox.x, target.y + target.hitBox.y, target.hitBox.width, target.hitBox.height)){
@@ -720,7 +722,7 @@ public class Actor{
                      }else dirH = 2;
                   }
                }else{ // 如果玩家在上边
-                  if(target.x - x > y - target.y){
+                  if(x - target.x > y - target.y){
                      if(target.x == x)dirH = 1;
                      else if(resolveCollision(true)){
                         dirH = 1;
@@ -775,19 +777,19 @@ public class Actor{
                         dirH = 2;
                      }
                   }if (GameManager.party[0].x < x && GameManager.party[0].y > y) {
-                     if(GameManager.party[0].x - x > GameManager.party[0].y - y){
+                     if(x - GameManager.party[0].x > GameManager.party[0].y - y){
                         dirH = 3;
                      }else{
                         dirH = 2;
                      }
                   }if (GameManager.party[0].x > x && GameManager.party[0].y < y) {
-                     if(GameManager.party[0].x - x > GameManager.party[0].y - y){
+                     if(GameManager.party[0].x - x > y - GameManager.party[0].y){
                         dirH = 4;
                      }else{
                         dirH = 1;
                      }
                   }if (GameManager.party[0].x < x && GameManager.party[0].y < y) {
-                     if(GameManager.party[0].x - x > GameManager.party[0].y - y){
+                     if(x - GameManager.party[0].x > y - GameManager.party[0].y){
                         dirH = 3;
                      }else{
                         dirH = 1;
@@ -865,13 +867,13 @@ public class Actor{
                // only type 3, and other types fire either way.
                if(enter ? hit.triggerType != 2 && hit.triggerType != 1 : hit.triggerType != 3 && hit.triggerType != 1){
                   if(player.locked)return;
-                  if(lastEventId == eventId)return;
-                  else lastEventId = eventId;
+                  if(lastTriggerId == eventId)return;
+                  else lastTriggerId = eventId;
                   runScript(eventId, null);
                   return;
                }
-            }else{
-               lastEventId = -1;
+            }else if(lastTriggerId == hit.eventId){
+               lastTriggerId = -1;
             }
          }
       }
@@ -1406,9 +1408,9 @@ public class Actor{
             // 每80帧随机换一次方向
             if(moving != 0 && GameEngine.getInstance().getTick() % 80 == 0){
                   if(behavior == 6){
-                    dirH = randomRange(3, 4);
+                    dirX = randomRange(3, 2);
                   }else if(behavior == 5){
-                    dirH = randomRange(1, 2);
+                    dirY = randomRange(1, 2);
                   }else{
                     dirH = randomRange(1, 4);
                   }
@@ -1493,8 +1495,8 @@ public class Actor{
    private void updateFollow(){
       // Jumping steps tileScale per tick out from the player's position until the x distance
       // reaches |offsetTargetX|, then does y, then faces finalFacing. Example: with a step of 8,
-      // offsetTargetX -24 takes three steps left. Chasing moves 2 pixels per tick toward the live
-      // player position, x first, and on arrival hides the actor and snaps it onto the player.
+      // offsetTargetX -24 takes three steps left. Chasing moves up to 2 pixels per tick toward the
+      // live player position, x first, and on arrival hides the actor and snaps it onto the player.
       if(jumping){
          if(Math.abs(level.player.x - x) < Math.abs(offsetTargetX)){
             moving = 1;
@@ -1532,11 +1534,11 @@ public class Actor{
             
             if(level.player.x > x){
                setDirection(DIR_RIGHT);
-               x += 2;
+               x += Math.min(2, level.player.x - x);
             }
             else{
                setDirection(DIR_LEFT);
-               x -= 2;
+               x -= Math.min(2, x - level.player.x);
             }
          }
          else if(Math.abs(level.player.y - y) > 0){
@@ -1544,12 +1546,12 @@ public class Actor{
             if(level.player.y > y){
                moving = 1;
                setDirection(DIR_DOWN);
-               y += 2;
+               y += Math.min(2, level.player.y - y);
             }
             else{
                moving = 1;
                setDirection(DIR_UP);
-               y -= 2;
+               y -= Math.min(2, y - level.player.y);
             }
          }
          else{

@@ -2188,6 +2188,7 @@ public final class BattleScreen implements Screen2{
             }
             else
             {
+              roles[curRole].revivesTarget = false;
               hpValue = ((RoleData)this.game.cards.elementAt(itemSelect)).defense;
               mpValue = ((RoleData)this.game.cards.elementAt(itemSelect)).hp;
               hpPercent = ((RoleData)this.game.cards.elementAt(itemSelect)).mp;
@@ -2195,11 +2196,11 @@ public final class BattleScreen implements Screen2{
             }
             if(hpValue != 0)
               roles[curRole].healHp = hpValue;
-            else if(hpPercent != 0)
+            else
               roles[curRole].healHp = this.game.getAttack(roles[targetRole]) * hpPercent / 100;
             if(mpValue != 0)
               roles[curRole].healMp = mpValue;
-            else if(mpPercent != 0)
+            else
               roles[curRole].healMp = this.game.getDefense(roles[targetRole]) * mpPercent / 100;
             // The item is spent now. roleId lets the round end give it back if this role's turn
             // ends without using it.
@@ -3575,7 +3576,11 @@ public final class BattleScreen implements Screen2{
         if(!roles[idx].bubble.isFinished(0))
         {
           if(roles[curRole].magicId != 0 && roles[curRole].mapData.kind == 1 && roles[curRole].mapData.scope == 1)
-            roles[idx].bubble.paint(graphics, 0, rolePos[idx][0], rolePos[idx][1] - 70, false);
+          {
+            for(int idy = 0; idy < roleCount; idy++)
+              if(!roles[idy].followTarget)
+                roles[idx].bubble.paint(graphics, 0, rolePos[idy][0], rolePos[idy][1] - 70, false);
+          }
           else
             roles[idx].bubble.paint(graphics, 0, rolePos[roles[idx].itemTarget][0], rolePos[roles[idx].itemTarget][1] - 70, false);
           roles[idx].bubble.advance(0);

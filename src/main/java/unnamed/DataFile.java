@@ -93,7 +93,7 @@ public class DataFile {
 
         try {
             DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream(this.resourcePath));
-            stream.skip(dataStart + recordOffsets[recordIndex]);
+            stream.skipBytes(dataStart + recordOffsets[recordIndex]);
 
             for (int index = 0; index < fieldCount; ++index) {
                 byte type = fieldTypes[index];

@@ -33,6 +33,7 @@ public class DialogBubble
 	public void showChoices(String[] texts, int count, int value, int[] values)
 	{
 		choices = texts;
+		choiceIndex = 0;
 		lineCount = (byte) count;
 		selectedValue = value;
 		choiceValues = values;
@@ -178,7 +179,7 @@ public class DialogBubble
 
 		fadeCounter = 0;
 
-		speakerName = null;
+		speakerName = "";
 		portrait = null;
 
 		active = false;

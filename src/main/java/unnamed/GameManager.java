@@ -666,14 +666,14 @@ public final class GameManager
 		}
 		DataFile tiles = new DataFile("/data/data12.dat");
 		TextRecord tile = new TextRecord();		
-		tile.load(tiles.getRecord(13));		
+		tile.load(tiles.getRecord(petCounter));		
 		petCounter++;
 		return tile;
 	}
 	
 	// 删除任务
 	public void removeTask(int id) {
-		for (int i = 0; i < tasks.size(); i++) {
+		for (int i = tasks.size() - 1; i >= 0; i--) {
 			if (id == ((Task)tasks.elementAt(i)).id) {
 				tasks.removeElementAt(i);
 			}
@@ -739,6 +739,8 @@ public final class GameManager
 		buffs.removeAllElements();
 		cards.removeAllElements();
 		goods.removeAllElements();
+		tasks.removeAllElements();
+		potions.removeAllElements();
 		gold = 0;
 		gameWon = false;
 		cardUnlocked = false;

@@ -85,9 +85,9 @@ public class TileMap {
         mapRows = tiles[0].length;
 
         // Largest scroll position that keeps the screen on the map; e.g. 40 columns of 16 px on a
-        // 176 px screen gives maxX 464.
-        maxX = mapCols * tileSize - screenWidth;
-        maxY = mapRows * tileSize - screenHeight;
+        // 176 px screen gives maxX 464. A map smaller than the screen stays at 0.
+        maxX = Math.max(0, mapCols * tileSize - screenWidth);
+        maxY = Math.max(0, mapRows * tileSize - screenHeight);
         width = mapCols * tileSize;
         height = mapRows * tileSize;
 
@@ -252,7 +252,8 @@ public class TileMap {
     /**
      * Draws tilesHigh map rows from tileRow into one buffer column at x offset. tileCount tiles
      * fit from yPosition to the buffer bottom; the rest wrap to the top. E.g. viewHeight 240, 16
-     * px tiles, scrollY 48: 12 tiles from y 48, then 3 from y 0.
+     * px tiles, scrollY 48: 12 tiles from y 48, then 3 from y 0. Rows past the map are left
+     * empty.
      */
     private void drawColumn(int column, int tileRow, int tileCount, int offset, int yPosition) {
         int planeIndex;
@@ -266,7 +267,7 @@ public class TileMap {
         Image img;
         for (planeIndex = 0; planeIndex < tileCount; planeIndex++) {
             targetY = planeIndex * tileSize + yPosition;
-            short tileId = tiles[column][tileRow + planeIndex];
+            short tileId = tileRow + planeIndex < mapRows ? tiles[column][tileRow + planeIndex] : 0;
             if (tileId != 0) {
                 iconData = tileSource.findFrameEntry(tileId);
                 iconX = iconData[2];
@@ -290,7 +291,7 @@ public class TileMap {
         }
         for (planeIndex = tileCount; planeIndex < tilesHigh; planeIndex++) {
             targetY = (planeIndex - tileCount) * tileSize;
-            short tileId = tiles[column][tileRow + planeIndex];
+            short tileId = tileRow + planeIndex < mapRows ? tiles[column][tileRow + planeIndex] : 0;
             if (tileId != 0) {
                 iconData = tileSource.findFrameEntry(tileId);
                 iconX = iconData[2];
@@ -330,7 +331,7 @@ public class TileMap {
         Image img;
         for (planeIndex = 0; planeIndex < tileCount; planeIndex++) {
             targetX = planeIndex * tileSize + offset;
-            short tileId = tiles[column + planeIndex][tileRow];
+            short tileId = column + planeIndex < mapCols ? tiles[column + planeIndex][tileRow] : 0;
             if (tileId != 0) {
                 iconData = tileSource.findFrameEntry(tileId);
                 iconX = iconData[2];
@@ -354,7 +355,7 @@ public class TileMap {
         }
         for (planeIndex = tileCount; planeIndex < tilesWide; planeIndex++) {
             targetX = (planeIndex - tileCount) * tileSize;
-            short tileId = tiles[column + planeIndex][tileRow];
+            short tileId = column + planeIndex < mapCols ? tiles[column + planeIndex][tileRow] : 0;
             if (tileId != 0) {
                 iconData = tileSource.findFrameEntry(tileId);
                 iconX = iconData[2];

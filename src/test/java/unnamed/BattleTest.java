@@ -156,6 +156,21 @@ public class BattleTest {
 		// 疾风斩: 150% of 26..28, and its 5 MP.
 		assertBetween(60 - 42, 60 - 39, game.monsters[0].hp);
 		assertEquals(40 - 5, yunfei.delayB);
+		// 青萝's 甘霖 (level 2) heals both; 云飞's 回气丹 next round then gives MP alone.
+		until(1, 200);
+		game.monsters[0].hp = 999;
+		qingluo.baseSpeed = 2;
+		act(1, new int[] {RIGHT, FIRE, FIRE});
+		act(0, new int[] {FIRE});
+		until(3, 200);
+		until(1, 200);
+		yunfei.step = 50;
+		yunfei.delayB = 0;
+		act(0, new int[] {FIRE});
+		act(2, new int[] {RIGHT, FIRE, FIRE});
+		until(3, 200);
+		assertEquals(50, yunfei.step);
+		assertEquals(30, yunfei.delayB);
 	}
 
 	RoleData card(int id) {
@@ -203,6 +218,12 @@ public class BattleTest {
 		until(3, 200);
 		assertFalse(qingluo.followTarget);
 		assertEquals(45, qingluo.step);
+		// A potion on her, standing, leaves her to stay down when she falls.
+		until(1, 200);
+		act(0, new int[] {FIRE});
+		act(2, new int[] {FIRE, DOWN, FIRE});
+		until(3, 200);
+		assertFalse(qingluo.active);
 	}
 
 	@Test

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -96,6 +98,87 @@ public class MapTest {
 		assertEquals(450, leader.y);
 		assertTrue(GameHarness.scene() instanceof Level);
 		assertFalse(level.flagTable.active);
+	}
+
+	@Test
+	public void aTriggerFiresOnceWhileTheLeaderStaysOnIt() {
+		Level level = newGame(new int[0]);
+		// The stone's area (trigger 1) given the villager's talk, which leaves it active; the
+		// leader on it tries to walk off and reads.
+		level.tileMap.getTriggers()[1].eventId = 1;
+		level.player.x = 384;
+		level.player.y = 460;
+		int runs = 0;
+		for (int i = 0; i < 200; i++) {
+			boolean was = level.flagTable.active;
+			GameHarness.press(i % 2 == 0 ? UP : FIRE);
+			GameHarness.step(1);
+			if (level.flagTable.active && !was) {
+				runs++;
+			}
+		}
+		assertEquals(1, runs);
+	}
+
+	@Test
+	public void aMapSmallerThanTheScreenStaysPutAndDrawsTheRowsItScrollsTo() {
+		Level level = newGame(new int[0]);
+		// 10 columns (160 px) by 40 rows of the town's ground, its obstacle tile from row 30.
+		short[][] grid = new short[10][40];
+		for (int c = 0; c < 10; c++) {
+			for (int r = 0; r < 40; r++) {
+				grid[c][r] = (short) (r < 30 ? 1 : 2);
+			}
+		}
+		TileMap map = new TileMap(240, 320, 16);
+		map.setMap(level.tileMap.tileSource, grid);
+		map.scrollTo(0, 640);
+		map.moveBy(16, 0);
+		assertEquals(0, map.posX);
+		assertEquals(320, map.posY);
+		Image screen = Image.createImage(240, 320);
+		map.paint(screen.getGraphics(), 0, 0);
+		int[] pixel = new int[1];
+		screen.getRGB(pixel, 0, 1, 8, 316, 1, 1);
+		assertEquals(0x806050, pixel[0] & 0xffffff);
+	}
+
+	@Test
+	public void aChasingActorReachesTheLeaderAndHides() {
+		Level level = newGame(new int[0]);
+		Actor villager = object(level, 1);
+		villager.state = 2;
+		villager.setFollowing(true);
+		villager.x = level.player.x + 7;
+		villager.y = level.player.y - 5;
+		GameHarness.step(20);
+		assertFalse(villager.visible);
+		assertEquals(level.player.x, villager.x);
+	}
+
+	@Test
+	public void aNamelessLineAfterADialogAndAShortChoiceListAfterALongerOneShowAndAnswer() {
+		Level level = newGame(new int[0]);
+		// The chest's line closes.
+		walk(level, 400, 150, UP, 6);
+		read(level);
+		level.dialog.showDialog(-1, "……", false, 0, 0, 0, 0);
+		GameHarness.step(1);
+		read(level);
+		// The third of three answers, then a list of one.
+		level.dialog.showChoices(new String[] {"一", "二", "三"}, 3, 0, new int[] {0, 1, 2});
+		GameHarness.press(DOWN);
+		GameHarness.step(1);
+		GameHarness.press(DOWN);
+		GameHarness.step(1);
+		GameHarness.press(FIRE);
+		GameHarness.step(1);
+		assertEquals(2, level.dialog.getSelectedValue());
+		level.dialog.showChoices(new String[] {"好"}, 1, 0, new int[] {7});
+		GameHarness.step(1);
+		GameHarness.press(FIRE);
+		GameHarness.step(1);
+		assertEquals(7, level.dialog.getSelectedValue());
 	}
 
 	@Test

@@ -76,6 +76,7 @@ public class MenuTest {
 		FlagTable.getInstance().getFlags()[250] = 0;
 		leader.x = 100;
 		game.buffs.removeAllElements();
+		game.addTask(0);
 		for (int i = 0; i < 4; i++) {
 			press(DOWN, 1);
 		}
@@ -85,6 +86,7 @@ public class MenuTest {
 		press(YES, 1);
 		GameHarness.stepUntil(GameMenu2.class, 20);
 		assertFalse(game.scriptRunning);
+		assertEquals(0, game.tasks.size());
 		// Continue: the empty slot 0 loads nothing; slot 2 loads.
 		GameHarness.step(90);
 		press(DOWN, 1);
@@ -103,5 +105,10 @@ public class MenuTest {
 		assertEquals(123, game.gold);
 		assertEquals(items, game.buffs.size());
 		assertEquals(7, FlagTable.getInstance().getFlags()[250]);
+	}
+
+	@Test
+	public void theTipsComeInTurn() {
+		assertFalse(game.newPet().text.equals(game.newPet().text));
 	}
 }

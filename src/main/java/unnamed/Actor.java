@@ -230,11 +230,11 @@ public class Actor{
 		// down the same value.
 		if(showingBubble){
 			if(waitTicks == -1){
-				bubbleSprite.setFrame(bubbleIndex);
+				bubbleSprite.advance(bubbleIndex);
 			}
 			else if(waitTicks > 0){
 				if(bubbleSprite.isFinished(bubbleIndex))waitTicks--;
-				bubbleSprite.setFrame(bubbleIndex);
+				bubbleSprite.advance(bubbleIndex);
 			}else{
 				clearBubble();
 				if(player.recording)player.stepCount++;
@@ -1131,7 +1131,7 @@ public class Actor{
                offsetX = 0;
                offsetY = 0;
             }
-         if(sprite!=null)if(!(moveMode == 3 && !pushRepeat))sprite.setFrame(frame);
+         if(sprite!=null)if(!(moveMode == 3 && !pushRepeat))sprite.advance(frame);
       }else if(moving == 0){
          if(!animating && aniId!=2){
             switch(facing){
@@ -1234,7 +1234,7 @@ public class Actor{
                waitTicks = 0;
             }
          }  // 判断是否动画完毕
-         if(sprite != null)sprite.setFrame(frame);
+         if(sprite != null)sprite.advance(frame);
       }else if(moving == 2){                     
       }
       // Unless the level is loading or transitioning, every interactive actor running this method
@@ -1309,7 +1309,7 @@ public class Actor{
       }else{
          frame = 0;
       }
-      if(sprite != null)sprite.setFrame(frame);
+      if(sprite != null)sprite.advance(frame);
    }
 
    // 自动行走：按行为类型游荡、追随或被推动
@@ -1474,7 +1474,7 @@ public class Actor{
          if(sprite != null){
             // The sprite frame is not updated while the menu is shown.
             if(GameManager.getInstance().showMenu)return;
-            sprite.setFrame(frame);
+            sprite.advance(frame);
          }
    }
    
@@ -1598,7 +1598,7 @@ public class Actor{
                break;
          }
       }
-      if(sprite != null)sprite.setFrame(frame);
+      if(sprite != null)sprite.advance(frame);
    }
    
    /**

@@ -96,19 +96,11 @@ public final class AniSprite {
 		step[action] = looping ? 0 : step[action] - 1;
 	}
 
-	public void setFrame(int action) { advance(action); }
-
-	public void setSequence(int action) { advance(action); }
-
 	public void advanceFrame(int action) { advance(action); }
-
-	public void setEffect(int action) { advance(action); }
 
 	public boolean isFinished(int action) {
 		return finished[action];
 	}
-
-	public boolean isPlaying(int action) { return isFinished(action); }
 
 	/** The position of the action in its sequence. */
 	public int frameOf(int action) {

@@ -96,10 +96,6 @@ public final class AudioManager {
 		DrawUtil.drawImage(g, right, rightX, y, Graphics.VCENTER | Graphics.RIGHT);
 	}
 
-	public void drawFrame(Graphics g, Image left, int leftX, Image right, int rightX, int y) { drawButtons(g, left, leftX, right, rightX, y); }
-
-	public void drawEdge(Graphics g, Image left, int leftX, Image right, int rightX, int y) { drawButtons(g, left, leftX, right, rightX, y); }
-
 	/**
 	 * A panel of w x h: back tiled inside, row and col tiled along the edges, the corner images
 	 * at the four corners (mirrored on the right side).

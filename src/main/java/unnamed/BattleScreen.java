@@ -1659,9 +1659,9 @@ public final class BattleScreen implements Screen2{
   private void drawItemMenu(Graphics graphics)
   {
     AudioManager.getInstance().drawPanel(graphics,panelX, panelY - 5, panelW + 3,panelH + 8 + 5);
-    AudioManager.getInstance().drawFrame(graphics,rectBg, panelX,rectBg, panelX + panelW + 2, panelY + panelH + 8);
+    AudioManager.getInstance().drawButtons(graphics,rectBg, panelX,rectBg, panelX + panelW + 2, panelY + panelH + 8);
 
-    AudioManager.getInstance().drawFrame(graphics,viewButton,panelX+7,returnButton,panelX-5+panelW,panelY + panelH + 6);
+    AudioManager.getInstance().drawButtons(graphics,viewButton,panelX+7,returnButton,panelX-5+panelW,panelY + panelH + 6);
        
     int cellSize = 21;
     int gridW = cellSize * 6;

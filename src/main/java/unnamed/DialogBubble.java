@@ -338,7 +338,7 @@ public class DialogBubble
 			}
 		}
 		if (expressionAnim != null) {
-			expressionAnim.setSequence(expressionId);
+			expressionAnim.advance(expressionId);
 		}
 		if (choosing) return;
 	}
@@ -386,7 +386,7 @@ public class DialogBubble
 						portraitAnim.draw(g, 0, GameConfig.screenWidth - 45, avatarY, false);
 					} else {
 						portraitAnim.draw(g, faceIndex, GameConfig.screenWidth - 45, avatarY, false);
-						portraitAnim.setSequence(faceIndex);
+						portraitAnim.advance(faceIndex);
 					}
 				}
 

@@ -72,10 +72,6 @@ public final class DrawUtil {
 		return extractSection(text, start, end);
 	}
 
-	public static String replaceSection(String text, String start, String end) {
-		return extractSection(text, start, end);
-	}
-
 	/**
 	 * Splits text into lines: every character of breaks ends a line (a "\r\n" pair ends one), and
 	 * a line wider than width pixels in GameConfig.font is wrapped.

@@ -149,8 +149,6 @@ public final class GameEngine extends Canvas implements Runnable {
 		keys = 0;
 	}
 
-	public void updateKeys() { clearKeys(); }
-
 	/** Fills the screen with colour. */
 	public void drawBackdrop(Graphics g, int colour) {
 		g.setColor(colour);
@@ -187,9 +185,6 @@ public final class GameEngine extends Canvas implements Runnable {
 
 	public void stopRecording() { stopMusic(); }
 
-	/** Called on a scene change while music is on: the next scene starts its own. */
-	public void saveState() { stopMusic(); }
-
 	public void setVolume(int volume) {
 		MusicPlayer.getInstance().setVolume(volume);
 	}
@@ -197,7 +192,7 @@ public final class GameEngine extends Canvas implements Runnable {
 	public void applyVolume(int volume) { setVolume(volume); }
 
 	/** Quits the game: the loop and the music stop and the MIDlet ends. */
-	public void playSelectSound() {
+	public void quit() {
 		loop = null;
 		stopMusic();
 		GameMIDlet.getInstance().notifyDestroyed();

@@ -311,8 +311,8 @@ public class GameMenu {
             }
         }
         AudioManager.getInstance().drawPanel(graphics, this.panelX - 10, this.host.panelY, this.host.panelWidth, this.host.panelHeight, this.host.panelStyle, this.host.panelIcon, this.host.panelFill, this.host.panelLine, this.host.panelShade);
-        AudioManager.getInstance().drawEdge(graphics, this.host.backImage, this.panelX - 2, this.host.backImage, (this.panelX - 8) + this.host.panelWidth, this.host.panelY + this.host.panelHeight + 2);
-        AudioManager.getInstance().drawEdge(graphics, this.host.frameImage, this.panelX + 5, this.host.headerY, (this.panelX - 15) + this.host.panelWidth, (this.host.panelY + this.host.panelHeight) + 1);
+        AudioManager.getInstance().drawButtons(graphics, this.host.backImage, this.panelX - 2, this.host.backImage, (this.panelX - 8) + this.host.panelWidth, this.host.panelY + this.host.panelHeight + 2);
+        AudioManager.getInstance().drawButtons(graphics, this.host.frameImage, this.panelX + 5, this.host.headerY, (this.panelX - 15) + this.host.panelWidth, (this.host.panelY + this.host.panelHeight) + 1);
         if (!this.confirmed) {
             int startOffset = 20;
             // With only four rows the list starts lower to sit nearer the middle of the panel.

@@ -438,7 +438,7 @@ public class GameMenu2 implements Screen2 {
                 break;
             case 8:
                 if (this.engine.isKeyDown(131072)) {
-                    this.engine.playSelectSound();
+                    this.engine.quit();
                     this.openUrl(this.websiteUrl);
                 } else if (this.engine.isKeyDown(262144)) {
                     this.state = 2;
@@ -448,12 +448,12 @@ public class GameMenu2 implements Screen2 {
                 break;
             case 9:
                 // Confirm moves on to state 10 only when loadMode is 0. Otherwise it quits the
-                // game (playSelectSound).
+                // game (quit).
                 if (this.engine.isKeyDown(131072)) {
                     if (GameManager.loadMode == 0) {
                         this.state = 10;
                     } else {
-                        this.engine.playSelectSound();
+                        this.engine.quit();
                     }
                 } else if (this.engine.isKeyDown(262144)) {
                     this.state = 2;
@@ -463,10 +463,10 @@ public class GameMenu2 implements Screen2 {
             case 10:
                 // In state 10 both keys quit the game; confirm also opens the game site.
                 if (this.engine.isKeyDown(131072)) {
-                    this.engine.playSelectSound();
+                    this.engine.quit();
                     this.openUrl(this.gameSiteUrl);
                 } else if (this.engine.isKeyDown(262144)) {
-                    this.engine.playSelectSound();
+                    this.engine.quit();
                 }
                 this.engine.clearKeys();
         }

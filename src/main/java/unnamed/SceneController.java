@@ -40,7 +40,7 @@ public final class SceneController implements Screen {
 
         if (scene != null) {
             if (GameManager.getInstance().battleOver) {
-                renderer.saveState();
+                renderer.stopMusic();
             }
 
             renderer.busy = false;

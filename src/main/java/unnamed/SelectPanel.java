@@ -114,7 +114,7 @@ public class SelectPanel
         }
         // Keys are consumed on every call, even while closing, so a press is never carried into
         // the next frame.
-        this.engine.updateKeys();
+        this.engine.clearKeys();
     }
 
     public void update() {
@@ -155,8 +155,8 @@ public class SelectPanel
             }
         }
         AudioManager.getInstance().drawFrame(graphics, this.panelX - 10, this.owner.panelY, this.owner.panelWidth, this.owner.panelHeight, this.owner.panelStyle, this.owner.panelIcon, this.owner.panelFill, this.owner.panelLine, this.owner.panelShade);
-        AudioManager.getInstance().drawFrame(graphics, this.owner.backImage, this.panelX - 2, this.owner.backImage, this.panelX - 8 + this.owner.panelWidth, this.owner.panelY + this.owner.panelHeight + 2);
-        AudioManager.getInstance().drawFrame(graphics, this.owner.frameImage, this.panelX + 5, this.owner.headerY, this.panelX - 15 + this.owner.panelWidth, this.owner.panelY + this.owner.panelHeight + 1);
+        AudioManager.getInstance().drawButtons(graphics, this.owner.backImage, this.panelX - 2, this.owner.backImage, this.panelX - 8 + this.owner.panelWidth, this.owner.panelY + this.owner.panelHeight + 2);
+        AudioManager.getInstance().drawButtons(graphics, this.owner.frameImage, this.panelX + 5, this.owner.headerY, this.panelX - 15 + this.owner.panelWidth, this.owner.panelY + this.owner.panelHeight + 1);
         final Actor actor = GameManager.party[this.owner.currentIndex];
         final int n6 = 8;
         final int n7 = 9;
@@ -319,7 +319,7 @@ public class SelectPanel
 
     private void applyEffect(final AniSprite aniSprite, final int effect) {
         if (aniSprite != null) {
-            aniSprite.setEffect(effect);
+            aniSprite.advance(effect);
         }
     }
 }

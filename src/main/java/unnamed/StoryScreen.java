@@ -50,16 +50,16 @@ public class StoryScreen implements Screen2 {
 				if (useCover) {
 					coverAnim = new AniSprite("/ui/UI_CG02.ani", "/ui/");
 				}
-				lines = DrawUtil.splitLines(DrawUtil.replaceSection(text, "<gs1:>", "<gs1/>"), "\r\n", wrapWidth);
+				lines = DrawUtil.splitLines(DrawUtil.extractSection(text, "<gs1:>", "<gs1/>"), "\r\n", wrapWidth);
 			} else {
 				background = DrawUtil.loadImage("/ui/CG_6.png");
-				lines = DrawUtil.splitLines(DrawUtil.replaceSection(text, "<gsEnd:>", "<gsEnd/>"), "\r\n", wrapWidth);
+				lines = DrawUtil.splitLines(DrawUtil.extractSection(text, "<gsEnd:>", "<gsEnd/>"), "\r\n", wrapWidth);
 			}
 		} else {
 			if (state.pendingText != null) {
 				background = DrawUtil.loadImage("/ui/" + state.pendingText);
 			}
-			lines = DrawUtil.splitLines(DrawUtil.replaceSection(text, "<gs" + state.pendingValue + ":>", "<gs" + state.pendingValue + "/>"), "\r\n", wrapWidth);
+			lines = DrawUtil.splitLines(DrawUtil.extractSection(text, "<gs" + state.pendingValue + ":>", "<gs" + state.pendingValue + "/>"), "\r\n", wrapWidth);
 		}
 		input.ready = true;
 	}
@@ -77,13 +77,13 @@ public class StoryScreen implements Screen2 {
 
 		if (useCover) {
 			if (coverAnim != null && GameEngine.getInstance().getFrame() % 3 == 0) {
-				if (!coverAnim.isPlaying(0)) {
-					coverAnim.setSequence(0);
+				if (!coverAnim.isFinished(0)) {
+					coverAnim.advance(0);
 				}
 			}
 		}
 
-		buttonAnim.setSequence(0);
+		buttonAnim.advance(0);
 		// The story ends once the last line has scrolled past the top of the text area.
 		if (scrollY >= lines.length * lineSpacing + textAreaHeight + GameConfig.fontHeight) {
 			if (!state.questDone) {

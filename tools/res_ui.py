@@ -1,4 +1,4 @@
-"""Splash and title: the images SplashScreen, GameMenu2 and AudioManager load, the title sprite
+"""Splash and title: the images SplashScreen, TitleMenu and AudioManager load, the title sprite
 and soft-key button animations, /doc/info.txt and the title music. Run from tools/."""
 import res
 

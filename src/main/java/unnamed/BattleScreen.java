@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 //战斗系统主屏幕
-public final class BattleScreen implements Screen2{
+public final class BattleScreen implements Scene{
   /**
    * Turn-based battle screen. The engine calls handleInput, update and render each frame. Several
    * turn steps are only set from the render path: turnFinished, turnDone, and most animation

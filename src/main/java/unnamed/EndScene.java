@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * The transition every GameManager.setViewMode(mode) passes through: one cycle of the scrolling
  * background, then scene mode opens. Keys pressed meanwhile are dropped.
  */
-public final class EndScene implements Screen2 {
+public final class EndScene implements Scene {
 	/** The scene to open; setViewMode sets it after load(). */
 	public byte mode;
 

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  * and the running event (FlagTable) go on in update, and the right soft key opens the in-game
  * menu.
  */
-public class Level implements Screen2 {
+public class Level implements Scene {
 	public int mapId;
 	public MapLoader loader;
 	public TileMap tileMap;

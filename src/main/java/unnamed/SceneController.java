@@ -5,7 +5,7 @@ package unnamed;
  */
 public final class SceneController implements Screen {
     private GameEngine renderer = GameEngine.getInstance();
-    private Screen2 scene;
+    private Scene scene;
 
     public void start() {
         renderer.setVolume(50);
@@ -25,7 +25,7 @@ public final class SceneController implements Screen {
     public void onHide() {
     }
 
-    public Screen2 getScene() {
+    public Scene getScene() {
         return scene;
     }
 
@@ -56,7 +56,7 @@ public final class SceneController implements Screen {
                 scene = new SplashScreen();
                 break;
             case 2:
-                scene = new GameMenu2();
+                scene = new TitleMenu();
                 break;
             case 3:
                 scene = new StoryScreen();

@@ -10,7 +10,7 @@ public interface Screen {
 
 	public void changeScene(int sceneId);
 
-	public Screen2 getScene();
+	public Scene getScene();
 
 	public void disposeScene();
 

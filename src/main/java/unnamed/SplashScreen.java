@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  /**
  游戏的企业画面
  */
-public final class SplashScreen implements Screen2
+public final class SplashScreen implements Scene
 {
 
 	/**

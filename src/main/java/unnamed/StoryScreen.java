@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 /**
  * 故事背景与游戏的插画部分
  */
-public class StoryScreen implements Screen2 {
+public class StoryScreen implements Scene {
 
 	/**
 	 * The picture area starts at a sixteenth of the screen height and is 10/26 of it tall. The

@@ -335,7 +335,7 @@ public class BattleTest {
 			GameHarness.press(FIRE);
 			GameHarness.step(1);
 		}
-		GameHarness.stepUntil(GameMenu2.class, 20);
+		GameHarness.stepUntil(TitleMenu.class, 20);
 		assertNull(GameManager.party);
 	}
 

@@ -14,7 +14,7 @@ import midlet.GameMIDlet;
  *   step(n)              run n frames: input, update, render, as the loop does
  *   press(mask)          latch key masks as keyPressed does (GAPS.md section 1); they are
  *                        released after the next frame, as a tapped key
- *   scene()              the current Screen2
+ *   scene()              the current Scene
  *   stepUntil(type, n)   step until scene() is of the type, at most n frames; returns it or fails
  *   toScene(id)          GameManager.setViewMode(id), stepped through the transition
  *   engine()             the GameEngine
@@ -61,11 +61,11 @@ public final class GameHarness {
 		held |= mask;
 	}
 
-	public static Screen2 scene() {
+	public static Scene scene() {
 		return engine().getScreen().getScene();
 	}
 
-	public static Screen2 stepUntil(Class type, int frames) {
+	public static Scene stepUntil(Class type, int frames) {
 		for (int i = 0; i < frames && !type.isInstance(scene()); i++) {
 			step(1);
 		}

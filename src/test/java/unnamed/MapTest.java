@@ -311,11 +311,11 @@ public class MapTest {
 		walk(level, 240, 120, UP, 6);
 		read(level);
 		GameHarness.stepUntil(StoryScreen.class, 20);
-		for (int i = 0; i < 60 && !(GameHarness.scene() instanceof GameMenu2); i++) {
+		for (int i = 0; i < 60 && !(GameHarness.scene() instanceof TitleMenu); i++) {
 			GameHarness.press(FIRE);
 			GameHarness.step(1);
 		}
-		GameHarness.stepUntil(GameMenu2.class, 20);
+		GameHarness.stepUntil(TitleMenu.class, 20);
 		assertNull(GameManager.party);
 		assertNull(game.mapData);
 		assertFalse(game.chestOpened);

@@ -84,7 +84,7 @@ public class MenuTest {
 		// The title's sound prompt came before this game (the tests start it on the story).
 		GameHarness.engine().initialized = true;
 		press(YES, 1);
-		GameHarness.stepUntil(GameMenu2.class, 20);
+		GameHarness.stepUntil(TitleMenu.class, 20);
 		assertFalse(game.scriptRunning);
 		assertEquals(0, game.tasks.size());
 		// Continue: the empty slot 0 loads nothing; slot 2 loads.
@@ -92,7 +92,7 @@ public class MenuTest {
 		press(DOWN, 1);
 		press(FIRE, 1);
 		press(FIRE, 3);
-		assertTrue(GameHarness.scene() instanceof GameMenu2);
+		assertTrue(GameHarness.scene() instanceof TitleMenu);
 		press(DOWN, 1);
 		press(DOWN, 1);
 		press(FIRE, 1);

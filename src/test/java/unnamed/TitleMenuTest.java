@@ -21,7 +21,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.MIDletContext;
 import org.microemu.MicroEmulator;
 
-/** The start and the title menu (GameMenu2), driven by keys. */
+/** The start and the title menu (TitleMenu), driven by keys. */
 public class TitleMenuTest {
 	static final int UP = 4096, DOWN = 8192, FIRE = 65536, YES = 131072, NO = 262144;
 	/** The quits and link requests the MIDlet made, recorded instead of done. */
@@ -72,15 +72,15 @@ public class TitleMenuTest {
 	}
 
 	/** The title menu after a later visit: state 2 with its background slid in. */
-	GameMenu2 menu() {
+	TitleMenu menu() {
 		GameHarness.toScene(2);
 		GameHarness.step(90);
-		return (GameMenu2) GameHarness.scene();
+		return (TitleMenu) GameHarness.scene();
 	}
 
 	/** Opens the menu entry with that id, moving down from the first. */
-	GameMenu2 open(int entry) throws Exception {
-		GameMenu2 menu = menu();
+	TitleMenu open(int entry) throws Exception {
+		TitleMenu menu = menu();
 		for (int i = 0; i < entry; i++) {
 			GameHarness.press(DOWN);
 			GameHarness.step(1);
@@ -105,14 +105,14 @@ public class TitleMenuTest {
 	public void splashGivesWayToTitle() {
 		GameHarness.toScene(1);
 		assertTrue(GameHarness.scene() instanceof SplashScreen);
-		GameHarness.stepUntil(GameMenu2.class, 90);
+		GameHarness.stepUntil(TitleMenu.class, 90);
 	}
 
 	@Test
 	public void musicPromptOnFirstVisitOnly() throws Exception {
 		GameHarness.engine().initialized = false;
 		GameHarness.toScene(2);
-		Screen2 menu = GameHarness.scene();
+		Scene menu = GameHarness.scene();
 		assertEquals((byte) 0, get(menu, "state"));
 		GameHarness.press(YES);
 		GameHarness.step(1);
@@ -138,13 +138,13 @@ public class TitleMenuTest {
 	public void entriesOpenTheirPagesAndBackKeyReturns() throws Exception {
 		int[] states = {-1, 4, 8, 5, 6, 7, 9};
 		for (int entry = 1; entry < 7; entry++) {
-			GameMenu2 menu = open(entry);
+			TitleMenu menu = open(entry);
 			assertEquals("entry " + entry, (byte) states[entry], get(menu, "state"));
 			GameHarness.press(NO);
 			GameHarness.step(1);
 			assertEquals((byte) 2, get(menu, "state"));
 		}
-		GameMenu2 menu = menu();
+		TitleMenu menu = menu();
 		GameHarness.press(UP);
 		GameHarness.step(1);
 		assertEquals(6, get(menu, "selectedIndex"));
@@ -162,7 +162,7 @@ public class TitleMenuTest {
 	public void volumeStepsStopAndRestartMusic() throws Exception {
 		game.battleOver = true;
 		GameHarness.engine().playMusic("/sound/piantou.mid", -1);
-		GameMenu2 menu = open(3);
+		TitleMenu menu = open(3);
 		for (int i = 0; i < 5; i++) {
 			volumeKey(UP);
 		}
@@ -183,7 +183,7 @@ public class TitleMenuTest {
 
 	@Test
 	public void helpAndAboutShowInfoTextAndScroll() throws Exception {
-		GameMenu2 menu = open(4);
+		TitleMenu menu = open(4);
 		String[] help = (String[]) get(menu, "helpLines");
 		assertEquals("【游戏简介】", help[0]);
 		assertTrue(Arrays.asList(help).contains("【道具购买】"));
@@ -212,7 +212,7 @@ public class TitleMenuTest {
 
 	@Test
 	public void exitYesQuitsNoReturns() throws Exception {
-		GameMenu2 menu = open(6);
+		TitleMenu menu = open(6);
 		GameHarness.press(NO);
 		GameHarness.step(1);
 		assertEquals((byte) 2, get(menu, "state"));
@@ -232,7 +232,7 @@ public class TitleMenuTest {
 
 		requests.clear();
 		GameManager.loadMode = 0;
-		GameMenu2 menu = open(6);
+		TitleMenu menu = open(6);
 		GameHarness.press(YES);
 		GameHarness.step(1);
 		assertEquals((byte) 10, get(menu, "state"));
@@ -248,7 +248,7 @@ public class TitleMenuTest {
 		GameHarness.step(4);
 		GameHarness.engine().keyPressed(Canvas.KEY_NUM8);
 		GameHarness.step(6);
-		assertTrue(GameHarness.scene() instanceof GameMenu2);
+		assertTrue(GameHarness.scene() instanceof TitleMenu);
 		assertEquals(0, get(GameHarness.scene(), "selectedIndex"));
 		GameHarness.engine().keyReleased(Canvas.KEY_NUM8);
 	}

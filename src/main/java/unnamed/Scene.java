@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * 用来实例化游戏的不同阶段状态
  */
-public abstract interface Screen2 {
+public abstract interface Scene {
 
 	/** 不同状态下的初始化
 	 */

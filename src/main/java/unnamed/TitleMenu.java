@@ -11,7 +11,7 @@ import midlet.GameMIDlet;
  * through setViewMode(3), 4 sub-menu, 5 volume settings, 6 help, 7 about, 8 and 10 link prompts, 9
  * exit confirmation. load() must run before the per-frame handleInput, update and render calls.
  */
-public class GameMenu2 implements Screen2 {
+public class TitleMenu implements Scene {
     private GameManager gameManager;
     private GameEngine engine;
     private ParticleEffect particleEffect;
@@ -74,7 +74,7 @@ public class GameMenu2 implements Screen2 {
     private String[] introLines;
     private Image backgroundImage;
 
-    public GameMenu2() {
+    public TitleMenu() {
         this.gameManager = null;
         this.engine = null;
         this.wasMusicOn = false;

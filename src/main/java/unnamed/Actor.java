@@ -91,19 +91,17 @@ public class Actor{
 	int                  lastDirection = -1;
 	public int           queueSize2,
 	                     waitTime;
-	public Tile[]        scripts      = null;
-	public int[]         waypoints;
-	// Role stats (data01): baseSpeed level, pathX exp, mirrored exp for the next level, step HP,
-	// delayA max HP, delayB MP, blockX max MP, blockY attack, counterA defence, counterC crit,
-	// counterB agility; the rest is battle state, followTarget meaning dead.
+	public Tile[]        equipment    = null;
+	public int[]         equipBonus;
+	// Role stats (data01); the rest is battle state.
 	public String        nameA, nameB, cutscene;
-	public int           baseSpeed, pathX, mirrored, delayA, delayB, blockX, blockY, counterA,
-	                     counterB, counterC, skillBase, magicId, targetRole, itemTarget, roleId,
+	public int           roleLevel, exp, nextExp, baseMaxHp, mp, baseMaxMp, baseAttack, baseDefense,
+	                     baseAgility, baseCrit, skillBase, magicId, targetRole, itemTarget, roleId,
 	                     damageOut, damageTotal, damageRise, healHp, healMp, healRise, effectTimer;
-	public boolean       followTarget, animated, actionDone, commanded, damageReady, hitByMagic,
+	public boolean       fallen, animated, actionDone, commanded, damageReady, hitByMagic,
 	                     magicMark, revivesTarget, showDamage, turnFinished, turnFlag, usingItem;
 	public boolean       usesImage, loaded, animating;
-	public int           step,
+	public int           hp,
 	                     turnTimer    = 10;
 	public String        imageName;
 	/**

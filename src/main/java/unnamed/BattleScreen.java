@@ -510,14 +510,13 @@ public final class BattleScreen implements Scene{
         skillImage = "/battle/skill_lzs.png";
       }
       
-      // A role entering at 0 HP starts in the down pose with followTarget set. This screen uses
-      // followTarget as its dead flag.
-      if(roles[idx].step > 0)
+      // A role entering at 0 HP starts in the down pose with fallen set.
+      if(roles[idx].hp > 0)
         roleAnimState[idx] = 0;
       else
       {
         roleAnimState[idx] = 5;
-        roles[idx].followTarget = true;
+        roles[idx].fallen = true;
       }
       engine.log("载入参战主角" + idx + "(" + roles[idx].cutscene + ")");
       roleAnims[idx] = new AniSprite(roles[idx].cutscene, "/battle/");
@@ -527,7 +526,7 @@ public final class BattleScreen implements Scene{
     
     // curRole starts on the first living role.
     int idx = 0;
-    while(idx < roleCount && roles[idx].followTarget)
+    while(idx < roleCount && roles[idx].fallen)
     {
       idx++;
       curRole++;
@@ -825,7 +824,7 @@ public final class BattleScreen implements Scene{
           }else{ 
             // Until then, living roles play pose 6 and then hold pose 7 while the camera pans.
             for(int idx = 0; idx < roleCount; idx++)
-              if(!roles[idx].followTarget)
+              if(!roles[idx].fallen)
               {
                 roleAnimState[idx] = 6;
     
@@ -1455,19 +1454,19 @@ public final class BattleScreen implements Scene{
   }
 
   /**
-   * step is the current HP and getAttack the maximum, as used here. The fill is hp * barBgWidth /
+   * hp is the current HP and getMaxHp the maximum, as used here. The fill is hp * barBgWidth /
    * max, so 45 of 120 on a 60-px bar gives 22 px. A maximum of 0 counts as 1, and a negative width
    * draws nothing.
    */
   private void drawRoleHp(Graphics graphics, int x, int y, Actor role)
   {
-    int hp = role.step;
+    int hp = role.hp;
     int clipWidth = 0;
-    if(hp == game.getAttack(role))
+    if(hp == game.getMaxHp(role))
       clipWidth = barBgWidth;
     else
     {
-      int maxHp = game.getAttack(role);
+      int maxHp = game.getMaxHp(role);
       if(maxHp == 0)
         maxHp = 1;
       clipWidth = (hp * barBgWidth) / maxHp;
@@ -1477,11 +1476,11 @@ public final class BattleScreen implements Scene{
 
     DrawUtil.drawImage(graphics, barBg, x, y, 20);
     DrawUtil.drawImageRegion(graphics, panelBgLeft, 0, 0, clipWidth, barBgHeight, 0, x, y, 0);
-    int hpShown = role.step;
+    int hpShown = role.hp;
     if(hpShown < 0)
       hpShown = 0;
     
-    int maxHp = game.getAttack(role);
+    int maxHp = game.getMaxHp(role);
     // The current value is drawn left of centre and the maximum right of it, with cell 10 of the
     // strip between them.
     DrawUtil.drawImageRegion(graphics, barNumbers, numWidth * 10, 0, numWidth, numHeight,0,x + (barBgWidth >> 1), LevelConfig.limitA + numHeight - 8,  33);
@@ -1490,17 +1489,17 @@ public final class BattleScreen implements Scene{
   }
   
   /**
-   * delayB is the current MP and getDefense the maximum. The bar math is the same as for HP.
+   * mp is the current MP and getMaxMp the maximum. The bar math is the same as for HP.
    */
   private void drawRoleMp(Graphics graphics, int x, int y, Actor role)
   {
-    int mp = role.delayB;
+    int mp = role.mp;
     int clipWidth = 0;
-    if(mp == game.getDefense(role))
+    if(mp == game.getMaxMp(role))
       clipWidth = barBgWidth;
     else
     {
-      int maxMp = game.getDefense(role);
+      int maxMp = game.getMaxMp(role);
       if(maxMp == 0)
         maxMp = 1;
       
@@ -1511,10 +1510,10 @@ public final class BattleScreen implements Scene{
 
     DrawUtil.drawImage(graphics, barBg, x, y, 20);
     DrawUtil.drawImageRegion(graphics, panelBgRight, 0, 0, clipWidth, barBgHeight, 0, x, y, 0);
-    int mpTotal = role.delayB;
+    int mpTotal = role.mp;
     if(mpTotal < 0)
       mpTotal = 0;
-    int maxMp = game.getDefense(role);
+    int maxMp = game.getMaxMp(role);
     // The separator is read at a fixed x of 60, which is cell 10 only when a cell is 6 px wide.
     DrawUtil.drawImageRegion(graphics, barNumbers, 60, 0, numWidth, numHeight,0,x + (barBgWidth >> 1), LevelConfig.limitA + numHeight * 2 + 1,  33);
     DrawUtil.drawNumber(graphics, mpTotal, x + (barBgWidth >> 1) - 5, LevelConfig.limitB - 29 + 15 + 7, barNumbers, numWidth, numHeight, 40);
@@ -1870,7 +1869,7 @@ public final class BattleScreen implements Scene{
           if(curRole < roleCount - 1)
           {
             curRole++;
-            while(curRole < roleCount && roles[curRole].followTarget)
+            while(curRole < roleCount && roles[curRole].fallen)
               curRole++;
           }
           subState = 6;
@@ -1927,13 +1926,13 @@ public final class BattleScreen implements Scene{
         }
         else if(engine.isKeyPressed(32) || engine.isKeyPressed(65536) || engine.isKeyPressed(131072))
         {
-          // baseSpeed is compared with requiredLevel, and delayB (MP) with mpCost. A failure sets
+          // roleLevel is compared with requiredLevel, and mp with mpCost. A failure sets
           // a flag for a 21-frame hint. Attack (kind 0) and restrain (kind 2) skills go on to
           // enemy targeting, and other kinds go to role targeting. A nonzero magicId marks a
           // skill.
-          if(roles[curRole].baseSpeed >= roles[curRole].mapData.requiredLevel)
+          if(roles[curRole].roleLevel >= roles[curRole].mapData.requiredLevel)
           {
-            if(roles[curRole].delayB >= roles[curRole].mapData.mpCost)
+            if(roles[curRole].mp >= roles[curRole].mapData.mpCost)
             {
               if(roles[curRole].mapData.kind == 0)
                 subState = 0;
@@ -2041,7 +2040,7 @@ public final class BattleScreen implements Scene{
           {
             firstRoleX += moveStep;
             for(int idx = 0; idx < roleCount; idx++)
-              if(!roles[idx].followTarget)
+              if(!roles[idx].fallen)
                 rolePos[idx][0] += moveStep;
             break;
           }
@@ -2163,7 +2162,7 @@ public final class BattleScreen implements Scene{
           {
             byte itemType = ((RoleData)this.game.cards.elementAt(itemSelect)).type;
             //类型3的物品只能用于已死亡的人物
-            if(roles[targetRole].followTarget && itemType != 3 || !roles[targetRole].followTarget && itemType == 3)
+            if(roles[targetRole].fallen && itemType != 3 || !roles[targetRole].fallen && itemType == 3)
             {
               itemUsable = false;
               break;
@@ -2197,11 +2196,11 @@ public final class BattleScreen implements Scene{
             if(hpValue != 0)
               roles[curRole].healHp = hpValue;
             else
-              roles[curRole].healHp = this.game.getAttack(roles[targetRole]) * hpPercent / 100;
+              roles[curRole].healHp = this.game.getMaxHp(roles[targetRole]) * hpPercent / 100;
             if(mpValue != 0)
               roles[curRole].healMp = mpValue;
             else
-              roles[curRole].healMp = this.game.getDefense(roles[targetRole]) * mpPercent / 100;
+              roles[curRole].healMp = this.game.getMaxMp(roles[targetRole]) * mpPercent / 100;
             // The item is spent now. roleId lets the round end give it back if this role's turn
             // ends without using it.
             roles[curRole].roleId = ((RoleData)this.game.cards.elementAt(itemSelect)).roleId;
@@ -2217,7 +2216,7 @@ public final class BattleScreen implements Scene{
             if(curRole < roleCount - 1)
             {
               curRole++;
-              while(curRole < roleCount && roles[curRole].followTarget)
+              while(curRole < roleCount && roles[curRole].fallen)
                 curRole++;
             }
             menuIndex = 0;
@@ -2249,17 +2248,17 @@ public final class BattleScreen implements Scene{
         {
           // Heal skills refuse dead targets. The amount is the target's maximum HP * healPercent /
           // 100, so 300 at 30% gives 90. A group heal still needs a living role picked.
-          if(!roles[targetRole].followTarget)
+          if(!roles[targetRole].fallen)
           {
             roles[curRole].itemTarget = targetRole;
             roles[curRole].commanded = true;
             int healPercent = roles[curRole].mapData.healPercent;
-            roles[curRole].healHp = this.game.getAttack(roles[targetRole]) * healPercent / 100;
+            roles[curRole].healHp = this.game.getMaxHp(roles[targetRole]) * healPercent / 100;
             engine.log("给" + roles[targetRole].nameA + "使用<" + roles[curRole].mapData.name + ">增加HP" + healPercent + "%=" + roles[curRole].healHp);
             if(curRole < roleCount - 1)
             {
               curRole++;
-              while(curRole < roleCount && roles[curRole].followTarget)
+              while(curRole < roleCount && roles[curRole].fallen)
                 curRole++;
             }
             menuIndex = 0;
@@ -2318,7 +2317,7 @@ public final class BattleScreen implements Scene{
         {
           if(roles[idx].commanded)
             continue;
-          if(roles[idx].followTarget)
+          if(roles[idx].fallen)
           {
             roles[idx].commanded = true;
             continue;
@@ -2330,7 +2329,7 @@ public final class BattleScreen implements Scene{
         {
           state = 2;
           curRole = 0;
-          for(int idy = 0; idy < roleCount && roles[idy].followTarget; idy++)
+          for(int idy = 0; idy < roleCount && roles[idy].fallen; idy++)
           {
             curRole++;
             System.out.println("ROLE_COMMAND:" + (curRole - 1) + "号人物死亡，跳转处理人物" + curRole);
@@ -2368,7 +2367,7 @@ public final class BattleScreen implements Scene{
     {
       if(roles[remaining - 1].turnFinished)
         continue;
-      if(roles[remaining - 1].followTarget)
+      if(roles[remaining - 1].fallen)
         continue;
       remaining = -1;
       break;
@@ -2376,7 +2375,7 @@ public final class BattleScreen implements Scene{
     
     // The next role is taken once the current one is dead or finished. With no enemy left, the
     // round ends early.
-    if((roles[curRole].followTarget || roles[curRole].turnFinished) && remaining != 0 && curRole < roleCount - 1)
+    if((roles[curRole].fallen || roles[curRole].turnFinished) && remaining != 0 && curRole < roleCount - 1)
     {
       int idy = 0;
       for(int idz = 0; idz < enemyCount; idz++)
@@ -2402,7 +2401,7 @@ public final class BattleScreen implements Scene{
       // and saved positions are restored. State 6 then passes to checkBattleEnd.
       for(int idw = 0; idw < roleCount; idw++)
       {
-        if(!roles[idw].followTarget)
+        if(!roles[idw].fallen)
         {
           if(!roles[idw].turnFinished && roles[idw].usingItem)
             game.addCard(roles[idw].roleId, 1, true);
@@ -2430,7 +2429,7 @@ public final class BattleScreen implements Scene{
         else if(roles[idw].active)
         {
           roles[idw].active = false;
-          roles[idw].followTarget = false;
+          roles[idw].fallen = false;
           roles[idw].commanded = false;
           roles[idw].actionDone = false;
           roles[idw].turnFlag = false;
@@ -2476,8 +2475,8 @@ public final class BattleScreen implements Scene{
             break;
           }
       }
-      // Item use plays pose 8. When it ends, the target is healed, with HP capped at getAttack and
-      // MP capped at getDefense. A revive item marks the target active, and the round end brings
+      // Item use plays pose 8. When it ends, the target is healed, with HP capped at getMaxHp and
+      // MP capped at getMaxMp. A revive item marks the target active, and the round end brings
       // it back. magicMark starts the bubble and the numbers.
       if(roles[curRole].usingItem)
       {
@@ -2495,18 +2494,18 @@ public final class BattleScreen implements Scene{
               roles[roles[curRole].itemTarget].active = true;
             }
             this.engine.log("嗑药回复HP+" + roles[curRole].healHp);
-            roles[roles[curRole].itemTarget].step += roles[curRole].healHp;
-            if(roles[roles[curRole].itemTarget].step > game.getAttack(roles[roles[curRole].itemTarget]))
-              roles[roles[curRole].itemTarget].step = game.getAttack(roles[roles[curRole].itemTarget]);
+            roles[roles[curRole].itemTarget].hp += roles[curRole].healHp;
+            if(roles[roles[curRole].itemTarget].hp > game.getMaxHp(roles[roles[curRole].itemTarget]))
+              roles[roles[curRole].itemTarget].hp = game.getMaxHp(roles[roles[curRole].itemTarget]);
             this.engine.log("嗑药回复MP+" + roles[curRole].healMp);
-            roles[roles[curRole].itemTarget].delayB += roles[curRole].healMp;
-            if(roles[roles[curRole].itemTarget].delayB > game.getDefense(roles[roles[curRole].itemTarget]))
-              roles[roles[curRole].itemTarget].delayB = game.getDefense(roles[roles[curRole].itemTarget]);
+            roles[roles[curRole].itemTarget].mp += roles[curRole].healMp;
+            if(roles[roles[curRole].itemTarget].mp > game.getMaxMp(roles[roles[curRole].itemTarget]))
+              roles[roles[curRole].itemTarget].mp = game.getMaxMp(roles[roles[curRole].itemTarget]);
           }
         } else
           roleAnimState[curRole] = 0;
       }
-      else if(!roles[curRole].followTarget)
+      else if(!roles[curRole].fallen)
       {
         if(roles[curRole].magicId == 0)
         {
@@ -2691,12 +2690,12 @@ public final class BattleScreen implements Scene{
               roles[curRole].magicMark = true;
               
               this.engine.log("技能回复HP+" + roles[curRole].healHp);
-              roles[roles[curRole].itemTarget].step += roles[curRole].healHp;
-              if(roles[roles[curRole].itemTarget].step > game.getAttack(roles[roles[curRole].itemTarget]))
-                roles[roles[curRole].itemTarget].step = game.getAttack(roles[roles[curRole].itemTarget]);
+              roles[roles[curRole].itemTarget].hp += roles[curRole].healHp;
+              if(roles[roles[curRole].itemTarget].hp > game.getMaxHp(roles[roles[curRole].itemTarget]))
+                roles[roles[curRole].itemTarget].hp = game.getMaxHp(roles[roles[curRole].itemTarget]);
                 
               if(roles[curRole].magicId != 0)
-                roles[curRole].delayB -= roles[curRole].mapData.mpCost;
+                roles[curRole].mp -= roles[curRole].mapData.mpCost;
             }
           }
           else
@@ -2718,20 +2717,20 @@ public final class BattleScreen implements Scene{
               // Each living role gets healPercent of its own maximum. healHp is stored on each
               // role for its number.
               for(int idx = 0; idx < roleCount; idx++)
-                if(!roles[idx].followTarget)
+                if(!roles[idx].fallen)
                 {
-                  int step = (game.getAttack(roles[idx]) * roles[curRole].mapData.healPercent) / 100;
-                  this.engine.log("给" + roles[idx].nameA + "使用<" + roles[curRole].mapData.name + ">增加HP=" + step);
-                  roles[idx].healHp = step;
+                  int heal = (game.getMaxHp(roles[idx]) * roles[curRole].mapData.healPercent) / 100;
+                  this.engine.log("给" + roles[idx].nameA + "使用<" + roles[curRole].mapData.name + ">增加HP=" + heal);
+                  roles[idx].healHp = heal;
                   roles[idx].healMp = 0;
-                  roles[idx].step += step;
-                  if(roles[idx].step > game.getAttack(roles[idx]))
-                    roles[idx].step = game.getAttack(roles[idx]);
+                  roles[idx].hp += heal;
+                  if(roles[idx].hp > game.getMaxHp(roles[idx]))
+                    roles[idx].hp = game.getMaxHp(roles[idx]);
                     
                   
                 }
               if(roles[curRole].magicId != 0)
-                roles[curRole].delayB -= roles[curRole].mapData.mpCost;
+                roles[curRole].mp -= roles[curRole].mapData.mpCost;
             }
           }
           else
@@ -2757,7 +2756,7 @@ public final class BattleScreen implements Scene{
               enemies[roles[curRole].targetRole].turnDone = true;
               roles[curRole].stuck = true;
               if(roles[curRole].magicId != 0)
-                roles[curRole].delayB -= roles[curRole].mapData.mpCost;
+                roles[curRole].mp -= roles[curRole].mapData.mpCost;
             }
           }
           else
@@ -2770,12 +2769,12 @@ public final class BattleScreen implements Scene{
       if(roles[curRole].actionDone && !roles[curRole].usingItem)
       {
         // The hit roll is taken once per attack; direction -1 means not rolled. A roll of 0..99
-        // below getHit sets waiting, which marks a 1.5x hit drawn with the skill digits.
+        // below getCrit sets waiting, which marks a 1.5x hit drawn with the skill digits.
         if(roles[curRole].magicId == 0)
         {
           if(roles[curRole].direction == -1)
             roles[curRole].direction = randomRange(1,Integer.MAX_VALUE)%100; 
-          if(roles[curRole].direction < game.getHit(roles[curRole]))
+          if(roles[curRole].direction < game.getCrit(roles[curRole]))
           {
             roles[curRole].waiting = true;
           } 
@@ -2873,7 +2872,7 @@ public final class BattleScreen implements Scene{
           // it with the unmultiplied value times damagePercent, so 57 at 150% is also 85.
           if(!roles[curRole].damageReady)
           {
-            int base = game.calcDamageToRole(enemies[roles[curRole].targetRole], roles[curRole]);
+            int base = game.calcDamageToEnemy(enemies[roles[curRole].targetRole], roles[curRole]);
             int damage = base * (DrawUtil.randomRange(10, 20) + 100) / 100;
             if(roles[curRole].waiting)
               roles[curRole].damageOut = (damage * 15) / 10;
@@ -2914,7 +2913,7 @@ public final class BattleScreen implements Scene{
     {
       int idy = 0;
       for(int idz = 0; idz < roleCount; idz++)
-        if(!roles[idz].followTarget)
+        if(!roles[idz].fallen)
           idy++;
         
       if(idy != 0)
@@ -2976,7 +2975,7 @@ public final class BattleScreen implements Scene{
       if(enemies[curEnemy].targetRole == -1)
       {
         enemies[curEnemy].targetRole = DrawUtil.randomRange(0, roleCount - 1);
-        while(roles[enemies[curEnemy].targetRole].followTarget) 
+        while(roles[enemies[curEnemy].targetRole].fallen) 
           enemies[curEnemy].targetRole = DrawUtil.randomRange(0, roleCount - 1);
    
       }
@@ -3068,14 +3067,14 @@ public final class BattleScreen implements Scene{
               // damageFlag starts the number display, and the end of that display sets turnDone.
               if(enemies[curEnemy].damage != 0)
               {
-                roles[enemies[curEnemy].targetRole].step  = roles[enemies[curEnemy].targetRole].step  - enemies[curEnemy].damage;
+                roles[enemies[curEnemy].targetRole].hp  = roles[enemies[curEnemy].targetRole].hp  - enemies[curEnemy].damage;
                 System.out.println(curEnemy + "号怪物对" + enemies[curEnemy].targetRole + "号人物造成伤害===" + enemies[curEnemy].damage);
                 
                 enemies[curEnemy].damage = 0;
                 enemies[curEnemy].damageFlag = true;
 
               }
-              if(roles[enemies[curEnemy].targetRole].step  > 0)
+              if(roles[enemies[curEnemy].targetRole].hp  > 0)
               {
                 roleAnimState[enemies[curEnemy].targetRole] = 0;
               }
@@ -3083,11 +3082,11 @@ public final class BattleScreen implements Scene{
               {
                 // On death, HP is clamped to 0, MP is set to 0, the down pose plays and the dead
                 // flag is set. commanded is cleared so the next command round skips the role.
-                if(roles[enemies[curEnemy].targetRole].step  < 0)
-                  roles[enemies[curEnemy].targetRole].step  = 0;
-                roles[enemies[curEnemy].targetRole].delayB  = 0;
+                if(roles[enemies[curEnemy].targetRole].hp  < 0)
+                  roles[enemies[curEnemy].targetRole].hp  = 0;
+                roles[enemies[curEnemy].targetRole].mp  = 0;
                 roleAnimState[enemies[curEnemy].targetRole] = 5;
-                roles[enemies[curEnemy].targetRole].followTarget = true;
+                roles[enemies[curEnemy].targetRole].fallen = true;
                 roles[enemies[curEnemy].targetRole].commanded = false;
                 
                 this.engine.log(enemies[curEnemy].targetRole + "号人物死亡");
@@ -3134,7 +3133,7 @@ public final class BattleScreen implements Scene{
               roleAnimState[enemies[curEnemy].targetRole] = 4;
             // The damage is recomputed each frame but only the first value is kept: base * (100 +
             // randomRange(5, 10)) / 100.
-            int base = game.calcDamageToMonster(roles[enemies[curEnemy].targetRole], enemies[curEnemy]);
+            int base = game.calcDamageToActor(roles[enemies[curEnemy].targetRole], enemies[curEnemy]);
             int damage = base * (DrawUtil.randomRange(5, 10) + 100) / 100;
             if(!enemies[curEnemy].damageSet)
             {
@@ -3163,7 +3162,7 @@ public final class BattleScreen implements Scene{
         {
           enemyAnimState[curEnemy] = 0;
           useMagic(-1);
-          int base2 = game.calcDamageToMonster(roles[enemies[curEnemy].targetRole], enemies[curEnemy]);
+          int base2 = game.calcDamageToActor(roles[enemies[curEnemy].targetRole], enemies[curEnemy]);
           int damage = base2 * (DrawUtil.randomRange(5, 10) + 100) / 100;
           if(!enemies[curEnemy].damageSet)
           {
@@ -3220,7 +3219,7 @@ public final class BattleScreen implements Scene{
       int idx = roleCount - 1;
       for(; idx >= 0; idx--)
       {
-        if(roles[idx].followTarget)
+        if(roles[idx].fallen)
           continue;
         
         state = 1;
@@ -3228,7 +3227,7 @@ public final class BattleScreen implements Scene{
         battleReady = true;
         int idy = 0;
         curRole = 0;
-        while(idy < roleCount && roles[idy].followTarget) 
+        while(idy < roleCount && roles[idy].fallen) 
         {
           idy++;
           curRole++;
@@ -3578,7 +3577,7 @@ public final class BattleScreen implements Scene{
           if(roles[curRole].magicId != 0 && roles[curRole].mapData.kind == 1 && roles[curRole].mapData.scope == 1)
           {
             for(int idy = 0; idy < roleCount; idy++)
-              if(!roles[idy].followTarget)
+              if(!roles[idy].fallen)
                 roles[idx].bubble.paint(graphics, 0, rolePos[idy][0], rolePos[idy][1] - 70, false);
           }
           else
@@ -3592,7 +3591,7 @@ public final class BattleScreen implements Scene{
             if(roles[curRole].magicId != 0 && roles[curRole].mapData.kind == 1 && roles[curRole].mapData.scope == 1)
             {
               for(int idy = 0; idy < roleCount; idy++)
-                if(!roles[idy].followTarget)
+                if(!roles[idy].fallen)
                   DrawUtil.drawNumber(graphics, roles[idy].healHp, rolePos[idy][0], rolePos[idy][1] - 60 - roles[curRole].healRise, numberDigitsRed, numberDigitsRed.getWidth() / 10, numberDigitsRed.getHeight(), 17);
             }
             else
@@ -3681,13 +3680,13 @@ public final class BattleScreen implements Scene{
             if(enemies[idx].animTimer < 5)
             {
               for(int idy = 0; idy < roleCount; idy++)
-                if(!roles[idy].followTarget)
+                if(!roles[idy].fallen)
                   roleAnimState[idy] = 4;
             }
             else
             {
               for(int idy = 0; idy < roleCount; idy++)
-                if(!roles[idy].followTarget)
+                if(!roles[idy].fallen)
                   roleAnimState[idy] = 0;
             }
           }
@@ -3817,10 +3816,10 @@ public final class BattleScreen implements Scene{
     for(int idx = 0; idx < roleCount; idx++)
     {
       roleAnimState[idx] = 0;
-      roles[idx].followTarget = false;
+      roles[idx].fallen = false;
       roles[idx].commanded = false;
-      roles[idx].step = game.getAttack(roles[idx]);
-      roles[idx].delayB = game.getDefense(roles[idx]);
+      roles[idx].hp = game.getMaxHp(roles[idx]);
+      roles[idx].mp = game.getMaxMp(roles[idx]);
     }
   }
 
@@ -3846,7 +3845,7 @@ public final class BattleScreen implements Scene{
          
         roles[curRole].damageOut = 0;
         if(roles[curRole].magicId != 0)
-          roles[curRole].delayB -= roles[curRole].mapData.mpCost;
+          roles[curRole].mp -= roles[curRole].mapData.mpCost;
       } else if(roles[curRole].damageOut != 0 && roles[curRole].mapData.scope == 1)//群体
       {    
           for(int idx = 0; idx < enemyCount; idx++)
@@ -3860,7 +3859,7 @@ public final class BattleScreen implements Scene{
          }
           roles[curRole].damageOut = 0;
           if(roles[curRole].magicId != 0)
-        roles[curRole].delayB -= roles[curRole].mapData.mpCost;
+        roles[curRole].mp -= roles[curRole].mapData.mpCost;
      }
   }
     // hp at or below 0 marks an enemy dead. Living enemies go back to the idle pose.
@@ -3882,9 +3881,9 @@ public final class BattleScreen implements Scene{
   {
     for(int idx = 0; idx < roleCount; idx++)
     {
-      if(!roles[idx].followTarget)
+      if(!roles[idx].fallen)
       {
-        roles[idx].step = roles[idx].step - enemies[curEnemy].damage;
+        roles[idx].hp = roles[idx].hp - enemies[curEnemy].damage;
         enemies[curEnemy].damageFlag = true;
         roles[idx].hitByMagic = true;
        }
@@ -3892,18 +3891,18 @@ public final class BattleScreen implements Scene{
     enemies[curEnemy].damage = 0;
     for(int idx = 0; idx < roleCount; idx++)
     {
-      if(roles[idx].step > 0)
+      if(roles[idx].hp > 0)
       {
         roleAnimState[idx] = 0;
         continue;
       }
-      roles[idx].followTarget = true;
+      roles[idx].fallen = true;
       roles[idx].commanded = false;
       roleAnimState[idx] = 5;
-      if(roles[idx].step < 0)
-        roles[idx].step = 0;
+      if(roles[idx].hp < 0)
+        roles[idx].hp = 0;
       
-      roles[idx].delayB = 0;
+      roles[idx].mp = 0;
       this.engine.log(idx + "号人物受魔法攻击后死亡");
     }
   }
@@ -3945,19 +3944,19 @@ public final class BattleScreen implements Scene{
     resultMessages.addElement(new String("获得" + exp + "经验"));
     game.gold += gold;  
     // Experience goes only to living party members. curExp is read before levelUp and compared
-    // with mirrored.
+    // with nextExp.
     for(int idx = 0; idx < roleCount; idx++)
     {
-      if(!GameManager.party[idx].followTarget)
-        GameManager.party[idx].pathX += exp;
+      if(!GameManager.party[idx].fallen)
+        GameManager.party[idx].exp += exp;
       
-      int curExp = GameManager.party[idx].pathX;
-      int nextExp = GameManager.party[idx].mirrored;
+      int curExp = GameManager.party[idx].exp;
+      int nextExp = GameManager.party[idx].nextExp;
       game.levelUp(GameManager.party[idx]);
       if(curExp >= nextExp)
       {
-        System.out.println(GameManager.party[idx].nameA + "升级至" + GameManager.party[idx].baseSpeed + "级");
-        resultMessages.addElement(new String(GameManager.party[idx].nameA + "升级至" + GameManager.party[idx].baseSpeed + "级"));
+        System.out.println(GameManager.party[idx].nameA + "升级至" + GameManager.party[idx].roleLevel + "级");
+        resultMessages.addElement(new String(GameManager.party[idx].nameA + "升级至" + GameManager.party[idx].roleLevel + "级"));
       }
     }
 

@@ -454,17 +454,17 @@ public final class GameManager
 			colorName = base;
 		}
 		actor.nameB = colorName;
-		actor.baseSpeed = data.getInt(4);
-		actor.pathX = data.getInt(5);
-		actor.mirrored = data.getInt(6);
-		actor.step = data.getInt(7);
-		actor.delayA = data.getInt(8);
-		actor.delayB = data.getInt(9);
-		actor.blockX = data.getInt(10);
-		actor.blockY = data.getInt(11);
-		actor.counterA = data.getInt(12);
-		actor.counterC = data.getInt(13);
-		actor.counterB = data.getInt(14);
+		actor.roleLevel = data.getInt(4);
+		actor.exp = data.getInt(5);
+		actor.nextExp = data.getInt(6);
+		actor.hp = data.getInt(7);
+		actor.baseMaxHp = data.getInt(8);
+		actor.mp = data.getInt(9);
+		actor.baseMaxMp = data.getInt(10);
+		actor.baseAttack = data.getInt(11);
+		actor.baseDefense = data.getInt(12);
+		actor.baseCrit = data.getInt(13);
+		actor.baseAgility = data.getInt(14);
 		actor.speedY = data.getInt(15);
 		actor.speedX = data.getInt(16);
 		actor.setDirection(data.getInt(17));
@@ -490,10 +490,10 @@ public final class GameManager
 		tile.id = id;
 		// Equipment has five slots. The item's own slot field picks the index and replaces
 		// whatever was there.
-		if (role.scripts == null) {
-			role.scripts = new Tile[5];
+		if (role.equipment == null) {
+			role.equipment = new Tile[5];
 		}
-		role.scripts[tile.slot] = tile;
+		role.equipment[tile.slot] = tile;
 	}
 
 	// 增加物品，并返回
@@ -794,8 +794,8 @@ public final class GameManager
 	public void saveSlot(byte slot) {
 		rmsFlags[slot] = 1;
 		rmsNames[slot] = playerName;
-		// The level shown for a slot is the leader's baseSpeed.
-		rmsLevels[(slot)] = (short) party[partyLeader].baseSpeed;
+		// The level shown for a slot is the leader's roleLevel.
+		rmsLevels[(slot)] = (short) party[partyLeader].roleLevel;
 		Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT+8"));
 		int year = calendar.get(Calendar.YEAR);
 		int month = calendar.get(Calendar.MONTH);
@@ -1050,30 +1050,30 @@ public final class GameManager
 		out.writeShort(actor.y);
 		out.writeShort(actor.facing);
 		out.writeShort(actor.frame);
-		out.writeShort(actor.baseSpeed);
-		out.writeInt(actor.pathX);
-		out.writeInt(actor.mirrored);
-		out.writeInt(actor.step);
-		out.writeInt(actor.delayA);
-		out.writeInt(actor.delayB);
-		out.writeInt(actor.blockX);
-		out.writeShort(actor.blockY);
-		out.writeShort(actor.counterA);
-		out.writeShort(actor.counterB);
-		out.writeShort(actor.counterC);
+		out.writeShort(actor.roleLevel);
+		out.writeInt(actor.exp);
+		out.writeInt(actor.nextExp);
+		out.writeInt(actor.hp);
+		out.writeInt(actor.baseMaxHp);
+		out.writeInt(actor.mp);
+		out.writeInt(actor.baseMaxMp);
+		out.writeShort(actor.baseAttack);
+		out.writeShort(actor.baseDefense);
+		out.writeShort(actor.baseAgility);
+		out.writeShort(actor.baseCrit);
 		out.writeUTF(actor.spriteName);
 		out.writeUTF(actor.cutscene);
 		out.writeUTF(actor.nameB);
 		out.writeBoolean(actor.spriteFlag);
-		out.writeBoolean(actor.followTarget);
+		out.writeBoolean(actor.fallen);
 		out.writeInt(actor.hitCount);
-		if (actor.scripts == null) {
-			actor.scripts = new Tile[5];
+		if (actor.equipment == null) {
+			actor.equipment = new Tile[5];
 		}
 		// Five equipment ids always follow, with -1 for an empty slot.
 		for (int i = 0; i < 5; i++) {
-			if (actor.scripts[i] != null) {
-				out.writeInt(actor.scripts[i].id);
+			if (actor.equipment[i] != null) {
+				out.writeInt(actor.equipment[i].id);
 			} else {
 				out.writeInt(-1);
 			}
@@ -1183,22 +1183,22 @@ public final class GameManager
 		role.y = din.readShort();
 		role.setDirection(din.readShort());
 		role.frame = din.readShort();
-		role.baseSpeed = din.readShort();
-		role.pathX = din.readInt();
-		role.mirrored = din.readInt();
-		role.step = din.readInt();
-		role.delayA = din.readInt();
-		role.delayB = din.readInt();
-		role.blockX = din.readInt();
-		role.blockY = din.readShort();
-		role.counterA = din.readShort();
-		role.counterB = din.readShort();
-		role.counterC = din.readShort();
+		role.roleLevel = din.readShort();
+		role.exp = din.readInt();
+		role.nextExp = din.readInt();
+		role.hp = din.readInt();
+		role.baseMaxHp = din.readInt();
+		role.mp = din.readInt();
+		role.baseMaxMp = din.readInt();
+		role.baseAttack = din.readShort();
+		role.baseDefense = din.readShort();
+		role.baseAgility = din.readShort();
+		role.baseCrit = din.readShort();
 		role.spriteName = din.readUTF();
 		role.cutscene = din.readUTF();
 		role.nameB = din.readUTF();
 		role.spriteFlag = din.readBoolean();
-		role.followTarget = din.readBoolean();
+		role.fallen = din.readBoolean();
 		role.hitCount = din.readInt();
 		// Saved equipment ids are re-read from data03. -1 means the slot stays empty.
 		for (int i = 0; i < 5; i++) {
@@ -1221,22 +1221,22 @@ public final class GameManager
 		actor.y = din.readShort();
 		actor.setDirection(din.readShort());
 		actor.frame = din.readShort();
-		actor.baseSpeed = din.readShort();
-		actor.pathX = din.readInt();
-		actor.mirrored = din.readInt();
-		actor.step = din.readInt();
-		actor.delayA = din.readInt();
-		actor.delayB = din.readInt();
-		actor.blockX = din.readInt();
-		actor.blockY = din.readShort();
-		actor.counterA = din.readShort();
-		actor.counterB = din.readShort();
-		actor.counterC = din.readShort();
+		actor.roleLevel = din.readShort();
+		actor.exp = din.readInt();
+		actor.nextExp = din.readInt();
+		actor.hp = din.readInt();
+		actor.baseMaxHp = din.readInt();
+		actor.mp = din.readInt();
+		actor.baseMaxMp = din.readInt();
+		actor.baseAttack = din.readShort();
+		actor.baseDefense = din.readShort();
+		actor.baseAgility = din.readShort();
+		actor.baseCrit = din.readShort();
 		actor.spriteName = din.readUTF();
 		actor.cutscene = din.readUTF();
 		actor.nameB = din.readUTF();
 		actor.spriteFlag = din.readBoolean();
-		actor.followTarget = din.readBoolean();
+		actor.fallen = din.readBoolean();
 		actor.hitCount = din.readInt();
 		for (int i = 0; i < 5; i++) {
 			int slot = din.readInt();
@@ -1302,8 +1302,8 @@ public final class GameManager
 		else{
 			party[(party.length - 1)].state = 0;	//主要角色
 		}
-		if(actor.scripts==null){
-			actor.scripts = new Tile[5];
+		if(actor.equipment==null){
+			actor.equipment = new Tile[5];
 		}
 		// Starting equipment from speedX and speedY (-1 means none) is given once. spriteFlag
 		// records that it was done and is saved with the role.
@@ -1408,14 +1408,14 @@ public final class GameManager
 	}
 
 	/**
-	 * pathX is spent against the threshold in mirrored while it suffices. Each level raises the
+	 * exp is spent against the threshold in nextExp while it suffices. Each level raises the
 	 * threshold by ten times the level before the increase. For example, 250 against 100 at level
 	 * 5 gives level 7 with 0 left and a threshold of 210.
 	 */
 	public void levelUp(Actor actor) {
-		while (actor.pathX >= actor.mirrored) {	//经验值
-			actor.pathX -= actor.mirrored;
-			actor.mirrored += actor.baseSpeed * 10;
+		while (actor.exp >= actor.nextExp) {	//经验值
+			actor.exp -= actor.nextExp;
+			actor.nextExp += actor.roleLevel * 10;
 			applyLevel(actor);	//应用角色属性
 			gameView.log(actor.nameA + " 升级了！！");
 		}
@@ -1426,85 +1426,85 @@ public final class GameManager
 	 */
 	public void applyLevel(Actor actor) {
 		recalcStats(actor);	//重新计算属性
-		actor.baseSpeed++;
-		actor.delayA += 50;
-		actor.blockX += 15;
-		// step and delayB are refilled to their new caps, meaning base plus equipment bonus.
-		actor.step = getAttack(actor);
-		actor.delayB = getDefense(actor);
-		actor.blockY += 2;
-		actor.counterA++;
+		actor.roleLevel++;
+		actor.baseMaxHp += 50;
+		actor.baseMaxMp += 15;
+		// hp and mp are refilled to their new caps, meaning base plus equipment bonus.
+		actor.hp = getMaxHp(actor);
+		actor.mp = getMaxMp(actor);
+		actor.baseAttack += 2;
+		actor.baseDefense++;
 	}
 
 	/**
 	 * Each stat getter returns the base value plus the equipment bonus. recalcStats must have
-	 * filled waypoints first.
+	 * filled equipBonus first.
 	 */
+	public int getMaxHp(Actor actor) {
+		return actor.baseMaxHp + actor.equipBonus[0];
+	}
+
+	public int getMaxMp(Actor actor) {
+		return actor.baseMaxMp + actor.equipBonus[1];
+	}
+
 	public int getAttack(Actor actor) {
-		return actor.delayA + actor.waypoints[0];
+		return actor.baseAttack + actor.equipBonus[2];
 	}
 
 	public int getDefense(Actor actor) {
-		return actor.blockX + actor.waypoints[1];
+		return actor.baseDefense + actor.equipBonus[3];
 	}
 
-	public int getSpeed(Actor actor) {
-		return actor.blockY + actor.waypoints[2];
-	}
-
-	public int getMagic(Actor actor) {
-		return actor.counterA + actor.waypoints[3];
-	}
-
-	public int getHit(Actor actor) {
-		return actor.counterC + actor.waypoints[4];
+	public int getCrit(Actor actor) {
+		return actor.baseCrit + actor.equipBonus[4];
 	}
 
 	public int getAgility(Actor actor) {
-		return actor.counterB + actor.waypoints[5];
+		return actor.baseAgility + actor.equipBonus[5];
 	}
 	
 	// 计算角色的各项值
 	public void recalcStats(Actor actor) {
-		// The bonuses are rebuilt from zero over the five slots. scripts must not be null.
-		actor.waypoints = new int[6];
+		// The bonuses are rebuilt from zero over the five slots. equipment must not be null.
+		actor.equipBonus = new int[6];
 		for (int i = 0; i < 5; i++) {
-			if (actor.scripts[i] != null) {
-				actor.waypoints[0] += actor.scripts[i].attack;
-				actor.waypoints[1] += actor.scripts[i].defense;
-				actor.waypoints[2] += actor.scripts[i].speed;
-				actor.waypoints[3] += actor.scripts[i].magic;
-				actor.waypoints[4] += actor.scripts[i].hit;
-				actor.waypoints[5] += actor.scripts[i].agility;
+			if (actor.equipment[i] != null) {
+				actor.equipBonus[0] += actor.equipment[i].maxHp;
+				actor.equipBonus[1] += actor.equipment[i].maxMp;
+				actor.equipBonus[2] += actor.equipment[i].attack;
+				actor.equipBonus[3] += actor.equipment[i].defense;
+				actor.equipBonus[4] += actor.equipment[i].crit;
+				actor.equipBonus[5] += actor.equipment[i].agility;
 			}
 		}
-		// step and delayB are clamped to their caps, which can fall after equipment is removed.
-		if (actor.step > getAttack(actor)) {
-			actor.step = getAttack(actor);
+		// hp and mp are clamped to their caps, which can fall after equipment is removed.
+		if (actor.hp > getMaxHp(actor)) {
+			actor.hp = getMaxHp(actor);
 		}
-		if (actor.delayB > getDefense(actor)) {
-			actor.delayB = getDefense(actor);
+		if (actor.mp > getMaxMp(actor)) {
+			actor.mp = getMaxMp(actor);
 		}
 	}
 	
 	/**
-	 * The monster's attack minus the actor's magic stat, never below 1. Attack 30 against magic 12
+	 * The monster's attack minus the actor's defence, never below 1. Attack 30 against defence 12
 	 * gives 18, and attack 10 gives 1.
 	 */
-	public int calcDamageToMonster(Actor actor, BattleEnemy monster) {
-		if (monster.attack > getMagic(actor)) {
-			return monster.attack - getMagic(actor);
+	public int calcDamageToActor(Actor actor, BattleEnemy monster) {
+		if (monster.attack > getDefense(actor)) {
+			return monster.attack - getDefense(actor);
 		} else {
 			return 1;
 		}
 	}
 	
 	/**
-	 * The actor's speed stat minus the monster's defense, never below 1.
+	 * The actor's attack minus the monster's defense, never below 1.
 	 */
-	public int calcDamageToRole(BattleEnemy monster, Actor actor) {
-		if (getSpeed(actor) > monster.defense) {
-			return getSpeed(actor) - monster.defense;
+	public int calcDamageToEnemy(BattleEnemy monster, Actor actor) {
+		if (getAttack(actor) > monster.defense) {
+			return getAttack(actor) - monster.defense;
 		} else {
 			return 1;
 		}

@@ -212,21 +212,21 @@ public class SelectPanel
         graphics.setColor(732796);
         graphics.drawRoundRect(this.panelX + n14, panelY + n11, n12, n13, 8, 8);
         DrawUtil.drawRegion(graphics, this.attrIcon, 0, 0, 25, 13, 0, this.panelX + n10 + (n12 >> 1), panelY + n11 + (n13 >> 1), 3);
-        DrawUtil.drawNumber(graphics, this.game.getSpeed(actor), this.panelX + n14 + 5, panelY + n11 + 5, this.owner.numberSheet, this.owner.digitSize, this.owner.digitSpacing, 20);
+        DrawUtil.drawNumber(graphics, this.game.getAttack(actor), this.panelX + n14 + 5, panelY + n11 + 5, this.owner.numberSheet, this.owner.digitSize, this.owner.digitSpacing, 20);
         AudioManager.getInstance().drawFrame(graphics, this.panelX + n10, panelY + n11 + 2 + 15, n12, n13, 8);
         graphics.setColor(3312604);
         graphics.fillRoundRect(this.panelX + n14 + 1, panelY + n11 + 2 + 15, n12 - 1, n13, 8, 8);
         graphics.setColor(732796);
         graphics.drawRoundRect(this.panelX + n14, panelY + n11 + 2 + 15, n12, n13, 8, 8);
         DrawUtil.drawRegion(graphics, this.attrIcon, 25, 0, 25, 13, 0, this.panelX + n10 + (n12 >> 1), panelY + n11 + 2 + 15 + (n13 >> 1), 3);
-        DrawUtil.drawNumber(graphics, this.game.getMagic(actor), this.panelX + n14 + 5, panelY + n11 + 2 + 15 + 5, this.owner.numberSheet, this.owner.digitSize, this.owner.digitSpacing, 20);
+        DrawUtil.drawNumber(graphics, this.game.getDefense(actor), this.panelX + n14 + 5, panelY + n11 + 2 + 15 + 5, this.owner.numberSheet, this.owner.digitSize, this.owner.digitSpacing, 20);
         AudioManager.getInstance().drawFrame(graphics, this.panelX + n10, panelY + n11 + 4 + 30, n12, n13, 8);
         graphics.setColor(3312604);
         graphics.fillRoundRect(this.panelX + n14 + 1, panelY + n11 + 4 + 30, n12 - 1, n13, 8, 8);
         graphics.setColor(732796);
         graphics.drawRoundRect(this.panelX + n14, panelY + n11 + 4 + 30, n12, n13, 8, 8);
         DrawUtil.drawRegion(graphics, this.attrIcon, 50, 0, 25, 13, 0, this.panelX + n10 + (n12 >> 1), panelY + n11 + 4 + 30 + (n13 >> 1), 3);
-        DrawUtil.drawNumber(graphics, this.game.getHit(actor), this.panelX + n14 + 5, panelY + n11 + 4 + 30 + 5, this.owner.numberSheet, this.owner.digitSize, this.owner.digitSpacing, 20);
+        DrawUtil.drawNumber(graphics, this.game.getCrit(actor), this.panelX + n14 + 5, panelY + n11 + 4 + 30 + 5, this.owner.numberSheet, this.owner.digitSize, this.owner.digitSpacing, 20);
         AudioManager.getInstance().drawFrame(graphics, this.panelX + n10, panelY + n11 + 6 + 45, n12, n13, 8);
         graphics.setColor(3312604);
         graphics.fillRoundRect(this.panelX + n14 + 1, panelY + n11 + 6 + 45, n12 - 1, n13, 8, 8);
@@ -238,7 +238,7 @@ public class SelectPanel
         graphics.drawImage(this.levelIcon, this.panelX + n10 + 22, panelY + n11 + 8 + 60 + 9, 3);
         graphics.drawImage(this.owner.backImage, this.panelX + n14, panelY + n11 + 8 + 60, 0);
         // numberIcons is split into 10 equal-width cells, one per digit.
-        DrawUtil.drawNumber(graphics, actor.baseSpeed, this.panelX + n14 + 22, panelY + n11 + 8 + 60 + 4, this.numberIcons, this.numberIcons.getWidth() / 10, this.numberIcons.getHeight(), 1);
+        DrawUtil.drawNumber(graphics, actor.roleLevel, this.panelX + n14 + 22, panelY + n11 + 8 + 60 + 4, this.numberIcons, this.numberIcons.getWidth() / 10, this.numberIcons.getHeight(), 1);
         AudioManager.getInstance().drawFrame(graphics, this.panelX + 6, panelY + 98, 143, 62);
         final int n15 = 10;
         final int n16 = 100;
@@ -253,11 +253,11 @@ public class SelectPanel
         int n21;
         // The bar fill is proportional to current over max. For example, 30 of 120 on an 80 px bar
         // gives 20 px. When the two are equal, full width is used without dividing.
-        if (actor.step == this.game.getAttack(actor)) {
+        if (actor.hp == this.game.getMaxHp(actor)) {
             n21 = width2;
         }
         else {
-            n21 = actor.step * width2 / this.game.getAttack(actor);
+            n21 = actor.hp * width2 / this.game.getMaxHp(actor);
         }
         graphics.drawImage(this.bgKuan8Image, this.panelX + n17 + 12, panelY + n18 + (n20 >> 1) + 1, 0);
         // The empty bar is drawn first. The clip then trims the full image to the computed width.
@@ -266,45 +266,45 @@ public class SelectPanel
         graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
         // The current value is right-anchored 4 px left of centre, the numberSheet cell at x 60
         // sits at the centre, and the maximum is left-anchored 2 px right of it.
-        DrawUtil.drawNumber(graphics, actor.step, this.panelX + n17 + (n19 >> 1) - 4, panelY + n18 + 3, this.owner.numberSheet, this.owner.digitSize, this.owner.digitSize, 24);
+        DrawUtil.drawNumber(graphics, actor.hp, this.panelX + n17 + (n19 >> 1) - 4, panelY + n18 + 3, this.owner.numberSheet, this.owner.digitSize, this.owner.digitSize, 24);
         DrawUtil.drawRegion(graphics, this.owner.numberSheet, 60, 0, this.owner.digitSize, this.owner.digitSize, 0, this.panelX + n17 + (n19 >> 1), panelY + n18 + 3, 17);
-        DrawUtil.drawNumber(graphics, this.game.getAttack(actor), this.panelX + n17 + (n19 >> 1) + 2, panelY + n18 + 3, this.owner.numberSheet, this.owner.digitSize, this.owner.digitSize, 20);
+        DrawUtil.drawNumber(graphics, this.game.getMaxHp(actor), this.panelX + n17 + (n19 >> 1) + 2, panelY + n18 + 3, this.owner.numberSheet, this.owner.digitSize, this.owner.digitSize, 20);
         // The second and third bars repeat the first at 20 px steps and use attrIcon cells 125 and
         // 150.
         graphics.drawImage(this.owner.backImage, this.panelX + n15, panelY + n16 + 2 + 18, 0);
         AudioManager.getInstance().drawFrame(graphics, this.panelX + n17, panelY + n18 + 20, n19, n20, 10);
         DrawUtil.drawRegion(graphics, this.attrIcon, 125, 0, 25, 13, 0, this.panelX + n15 + 22, panelY + n16 + 9 + 20, 3);
         int n22;
-        if (actor.delayB == this.game.getDefense(actor)) {
+        if (actor.mp == this.game.getMaxMp(actor)) {
             n22 = width2;
         }
         else {
-            n22 = actor.delayB * width2 / this.game.getDefense(actor);
+            n22 = actor.mp * width2 / this.game.getMaxMp(actor);
         }
         graphics.drawImage(this.bgKuan8Image, this.panelX + n17 + 12, panelY + n18 + (n20 >> 1) + 1 + 20, 0);
         graphics.setClip(this.panelX + n17 + 12, panelY + n18 + (n20 >> 1) + 1 + 20, n22, this.bgKuan5Image.getHeight());
         graphics.drawImage(this.bgKuan6Image, this.panelX + n17 + 12, panelY + n18 + (n20 >> 1) + 1 + 20, 0);
         graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-        DrawUtil.drawNumber(graphics, actor.delayB, this.panelX + n17 + (n19 >> 1) - 4, panelY + n18 + 3 + 20, this.owner.numberSheet, this.owner.digitSize, this.owner.digitSize, 24);
+        DrawUtil.drawNumber(graphics, actor.mp, this.panelX + n17 + (n19 >> 1) - 4, panelY + n18 + 3 + 20, this.owner.numberSheet, this.owner.digitSize, this.owner.digitSize, 24);
         DrawUtil.drawRegion(graphics, this.owner.numberSheet, 60, 0, this.owner.digitSize, this.owner.digitSize, 0, this.panelX + n17 + (n19 >> 1), panelY + n18 + 3 + 20, 17);
-        DrawUtil.drawNumber(graphics, this.game.getDefense(actor), this.panelX + n17 + (n19 >> 1) + 2, panelY + n18 + 3 + 20, this.owner.numberSheet, this.owner.digitSize, this.owner.digitSize, 20);
+        DrawUtil.drawNumber(graphics, this.game.getMaxMp(actor), this.panelX + n17 + (n19 >> 1) + 2, panelY + n18 + 3 + 20, this.owner.numberSheet, this.owner.digitSize, this.owner.digitSize, 20);
         graphics.drawImage(this.owner.backImage, this.panelX + n15, panelY + n16 + 40, 0);
         AudioManager.getInstance().drawFrame(graphics, this.panelX + n17, panelY + n18 + 40, n19, n20, 10);
         DrawUtil.drawRegion(graphics, this.attrIcon, 150, 0, 25, 13, 0, this.panelX + n15 + 22, panelY + n16 + 9 + 40, 3);
         int n23;
-        if (actor.pathX == actor.mirrored) {
+        if (actor.exp == actor.nextExp) {
             n23 = width2;
         }
         else {
-            n23 = actor.pathX * width2 / actor.mirrored;
+            n23 = actor.exp * width2 / actor.nextExp;
         }
         graphics.drawImage(this.bgKuan8Image, this.panelX + n17 + 12, panelY + n18 + (n20 >> 1) + 1 + 40, 0);
         graphics.setClip(this.panelX + n17 + 12, panelY + n18 + (n20 >> 1) + 1 + 40, n23, this.bgKuan5Image.getHeight());
         graphics.drawImage(this.bgKuan7Image, this.panelX + n17 + 12, panelY + n18 + (n20 >> 1) + 1 + 40, 0);
         graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-        DrawUtil.drawNumber(graphics, actor.pathX, this.panelX + n17 + (n19 >> 1) - 4, panelY + n18 + 3 + 40, this.owner.numberSheet, this.owner.digitSize, this.owner.digitSize, 24);
+        DrawUtil.drawNumber(graphics, actor.exp, this.panelX + n17 + (n19 >> 1) - 4, panelY + n18 + 3 + 40, this.owner.numberSheet, this.owner.digitSize, this.owner.digitSize, 24);
         DrawUtil.drawRegion(graphics, this.owner.numberSheet, 60, 0, this.owner.digitSize, this.owner.digitSize, 0, this.panelX + n17 + (n19 >> 1), panelY + n18 + 3 + 40, 17);
-        DrawUtil.drawNumber(graphics, actor.mirrored, this.panelX + n17 + (n19 >> 1) + 2, panelY + n18 + 3 + 40, this.owner.numberSheet, this.owner.digitSize, this.owner.digitSize, 20);
+        DrawUtil.drawNumber(graphics, actor.nextExp, this.panelX + n17 + (n19 >> 1) + 2, panelY + n18 + 3 + 40, this.owner.numberSheet, this.owner.digitSize, this.owner.digitSize, 20);
         final int n24 = 46;
         final int n25 = 165;
         final int n26 = n24 + 18;

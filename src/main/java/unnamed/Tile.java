@@ -7,17 +7,17 @@ package unnamed;
 public class Tile {
 
 	/**
-	 * Entries in field order: 0 name, 1 slot (0 to 4), then the bonuses 2 attack, 3 defense,
-	 * 4 speed, 5 magic, 6 hit, 7 agility.
+	 * Entries in field order: 0 name, 1 slot (0 to 4), then the bonuses 2 maxHp, 3 maxMp,
+	 * 4 attack, 5 defense, 6 crit, 7 agility.
 	 */
 	public void load(DataRecord record) {
 		name = record.getString(0);
 		slot = record.getInt(1);
-		attack = record.getInt(2);
-		defense = record.getInt(3);
-		speed = record.getInt(4);
-		magic = record.getInt(5);
-		hit = record.getInt(6);
+		maxHp = record.getInt(2);
+		maxMp = record.getInt(3);
+		attack = record.getInt(4);
+		defense = record.getInt(5);
+		crit = record.getInt(6);
 		agility = record.getInt(7);
 	}
 
@@ -25,10 +25,10 @@ public class Tile {
 	public int count;
 	public int slot;
 	public String name;
+	public int maxHp;
+	public int maxMp;
 	public int attack;
 	public int defense;
-	public int speed;
-	public int magic;
-	public int hit;
+	public int crit;
 	public int agility;
 }

@@ -62,8 +62,8 @@ public class BattleTest {
 		}
 		// No critical hits and no dodging unless a test asks for them.
 		for (int i = 0; i < GameManager.party.length; i++) {
-			GameManager.party[i].counterC = -100;
-			GameManager.party[i].counterB = -100;
+			GameManager.party[i].baseCrit = -100;
+			GameManager.party[i].baseAgility = -100;
 		}
 		GameHarness.toScene(5);
 		GameHarness.stepUntil(BattleScreen.class, 10);
@@ -125,9 +125,9 @@ public class BattleTest {
 		assertBetween(60 - 28, 60 - 26, game.monsters[0].hp);
 		until(1, 100);
 		// (attack 18 - defence 8) * 105..110%.
-		assertBetween(120 - 11, 120 - 10, role.step);
+		assertBetween(120 - 11, 120 - 10, role.hp);
 		// A critical hit is 1.5 times.
-		role.counterC = 100;
+		role.baseCrit = 100;
 		game.monsters[0].hp = 60;
 		act(0, new int[] {FIRE});
 		until(3, 100);
@@ -138,39 +138,39 @@ public class BattleTest {
 	public void skillsCheckLevelAndMpAndHealOrHitByTheirPercent() {
 		Actor yunfei = battle(new int[] {0}, new int[] {1});
 		Actor qingluo = GameManager.party[1];
-		yunfei.step = 50;
+		yunfei.hp = 50;
 		// 青萝's 回春术 on 云飞 (the second role): 40% of 120.
 		act(1, new int[] {FIRE, DOWN, FIRE});
 		assertTrue(qingluo.commanded);
 		// 云飞: 火雨术 needs level 3; 疾风斩 needs 5 MP.
 		act(1, new int[] {RIGHT, RIGHT, FIRE, NO});
-		yunfei.delayB = 3;
+		yunfei.mp = 3;
 		act(1, new int[] {FIRE, NO});
 		assertEquals(0, yunfei.magicId);
-		yunfei.delayB = 40;
+		yunfei.mp = 40;
 		act(1, new int[] {FIRE, FIRE});
 		assertEquals(10, yunfei.magicId);
 		until(3, 200);
-		assertEquals(50 + 48, yunfei.step);
-		assertEquals(70 - 8, qingluo.delayB);
+		assertEquals(50 + 48, yunfei.hp);
+		assertEquals(70 - 8, qingluo.mp);
 		// 疾风斩: 150% of 26..28, and its 5 MP.
 		assertBetween(60 - 42, 60 - 39, game.monsters[0].hp);
-		assertEquals(40 - 5, yunfei.delayB);
+		assertEquals(40 - 5, yunfei.mp);
 		// 青萝's 甘霖 (level 2) heals both; 云飞's 回气丹 next round then gives MP alone.
 		until(1, 200);
 		game.monsters[0].hp = 999;
-		qingluo.baseSpeed = 2;
+		qingluo.roleLevel = 2;
 		act(1, new int[] {RIGHT, FIRE, FIRE});
 		act(0, new int[] {FIRE});
 		until(3, 200);
 		until(1, 200);
-		yunfei.step = 50;
-		yunfei.delayB = 0;
+		yunfei.hp = 50;
+		yunfei.mp = 0;
 		act(0, new int[] {FIRE});
 		act(2, new int[] {RIGHT, FIRE, FIRE});
 		until(3, 200);
-		assertEquals(50, yunfei.step);
-		assertEquals(30, yunfei.delayB);
+		assertEquals(50, yunfei.hp);
+		assertEquals(30, yunfei.mp);
 	}
 
 	RoleData card(int id) {
@@ -185,13 +185,13 @@ public class BattleTest {
 	@Test
 	public void anItemHealsUpToTheMaximumIsSpentAndComesBackUnused() {
 		Actor yunfei = battle(new int[] {0}, new int[] {1});
-		yunfei.step = 100;
+		yunfei.hp = 100;
 		act(0, new int[] {FIRE});
 		// 金创药 (50 HP, 3 of them) on himself.
 		act(2, new int[] {FIRE, FIRE});
 		assertEquals(2, card(0).attack);
 		until(3, 200);
-		assertEquals(120, yunfei.step);
+		assertEquals(120, yunfei.hp);
 		until(1, 200);
 		// 青萝 kills the bandit first, so 云飞's item is not used and is given back.
 		game.monsters[0].hp = 1;
@@ -207,17 +207,17 @@ public class BattleTest {
 	public void aReviveItemBringsBackAFallenRole() {
 		party(new int[] {1});
 		Actor qingluo = GameManager.party[1];
-		qingluo.step = 0;
+		qingluo.hp = 0;
 		Actor yunfei = fight(new int[] {0});
-		assertTrue(qingluo.followTarget);
+		assertTrue(qingluo.fallen);
 		// 金创药 on 青萝 (the first role) is refused; 还魂丹 (the third item, 50%) revives her.
 		act(2, new int[] {FIRE, DOWN, FIRE});
 		assertFalse(yunfei.commanded);
 		keys(new int[] {NO, RIGHT, RIGHT, FIRE, DOWN, FIRE});
 		assertTrue(yunfei.commanded);
 		until(3, 200);
-		assertFalse(qingluo.followTarget);
-		assertEquals(45, qingluo.step);
+		assertFalse(qingluo.fallen);
+		assertEquals(45, qingluo.hp);
 		// A potion on her, standing, leaves her to stay down when she falls.
 		until(1, 200);
 		act(0, new int[] {FIRE});
@@ -264,7 +264,7 @@ public class BattleTest {
 		until(3, 20);
 		assertEquals(-1, game.escapeRoll);
 		until(1, 100);
-		assertTrue(role.step < 120);
+		assertTrue(role.hp < 120);
 		game.escapeRoll = 14;
 		act(4, new int[0]);
 		GameHarness.stepUntil(Level.class, 60);
@@ -282,33 +282,33 @@ public class BattleTest {
 		until(3, 20);
 		until(1, 200);
 		// Everyone takes what the target's defence lets through: 24..26 for 云飞, 28..30 for 青萝.
-		assertBetween(24, 30, 120 - yunfei.step);
-		assertEquals(120 - yunfei.step, 90 - qingluo.step);
+		assertBetween(24, 30, 120 - yunfei.hp);
+		assertEquals(120 - yunfei.hp, 90 - qingluo.hp);
 		// Its roll of 20 or more strikes, and agility 100 always dodges it.
 		priest.actionArg = 99;
-		yunfei.counterB = qingluo.counterB = 100;
-		int hp = yunfei.step + qingluo.step;
+		yunfei.baseAgility = qingluo.baseAgility = 100;
+		int hp = yunfei.hp + qingluo.hp;
 		act(0, new int[] {FIRE});
 		act(0, new int[] {FIRE});
 		until(3, 200);
 		until(1, 200);
-		assertEquals(hp, yunfei.step + qingluo.step);
+		assertEquals(hp, yunfei.hp + qingluo.hp);
 	}
 
 	@Test
 	public void winningGivesGoldAndExperienceTimesScoreAndLevelsUp() {
 		Actor role = battle(new int[] {0}, new int[0]);
-		role.pathX = 9;
+		role.exp = 9;
 		game.score = 2;
 		game.monsters[0].hp = 1;
 		act(0, new int[] {FIRE});
 		until(4, 100);
 		assertEquals(20, game.gold);
 		// 9 + 100 * 2 passes 100 but not then 110: level 2, 109 left, HP refilled to 120 + 50.
-		assertEquals(2, role.baseSpeed);
-		assertEquals(109, role.pathX);
-		assertEquals(110, role.mirrored);
-		assertEquals(170, role.step);
+		assertEquals(2, role.roleLevel);
+		assertEquals(109, role.exp);
+		assertEquals(110, role.nextExp);
+		assertEquals(170, role.hp);
 		for (int i = 0; i < 10 && !(GameHarness.scene() instanceof EndScene); i++) {
 			GameHarness.press(FIRE);
 			GameHarness.step(1);
@@ -318,7 +318,7 @@ public class BattleTest {
 
 	/** Lets the enemy knock out 云飞 (1 HP): the party attacks and the reply ends it. */
 	void fall(Actor role) {
-		role.step = 1;
+		role.hp = 1;
 		act(0, new int[] {FIRE});
 		GameHarness.step(1);
 		for (int i = 0; i < 200 && state() != 5 && state() != 7 && state() != 9; i++) {
@@ -346,9 +346,9 @@ public class BattleTest {
 		assertEquals(9, state());
 		keys(new int[] {YES});
 		assertEquals(1, state());
-		assertEquals(120, role.step);
-		assertEquals(40, role.delayB);
-		assertFalse(role.followTarget);
+		assertEquals(120, role.hp);
+		assertEquals(40, role.mp);
+		assertFalse(role.fallen);
 		fall(role);
 		keys(new int[] {NO});
 		assertEquals(5, state());

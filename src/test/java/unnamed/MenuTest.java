@@ -69,7 +69,7 @@ public class MenuTest {
 		press(FIRE, 1);
 		assertEquals(1, game.rmsFlags[2]);
 		assertEquals(game.playerName, game.rmsNames[2]);
-		assertEquals(leader.baseSpeed, game.rmsLevels[2]);
+		assertEquals(leader.roleLevel, game.rmsLevels[2]);
 		press(NO, 2);
 		// Change the game, then leave it for the title (option 4, yes).
 		game.gold = 5;

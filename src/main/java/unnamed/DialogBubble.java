@@ -23,7 +23,7 @@ public class DialogBubble
 	{
 		arrowImage = DrawUtil.loadImage("/ui/UI-arrow3.png");
 
-		colors = new TextLayout();
+		textLayout = new TextLayout();
 	}
 
 	/**
@@ -121,15 +121,15 @@ public class DialogBubble
 
 		// Wrap width in cells is the screen width minus both text margins, divided by cellWidth,
 		// minus one. For example, 240 wide, textX 10 and cellWidth 12 give 220 / 12 - 1 = 17.
-		pages = colors.layout(text, (GameConfig.screenWidth - textX * 2) / GameConfig.cellWidth - 1);
+		lines = textLayout.layout(text, (GameConfig.screenWidth - textX * 2) / GameConfig.cellWidth - 1);
 
 		// One reveal counter per laid-out line, each starting at zero.
-		revealed = new int[pages.length];
+		revealed = new int[lines.length];
 
 		updateLayout(lineCount);
 
 		// Rounded up: 5 lines at 2 per page make 3 pages.
-		pageCount = pageCountOf(pages.length, lineCount);
+		pageCount = pageCountOf(lines.length, lineCount);
 
 		active = true;
 
@@ -190,7 +190,7 @@ public class DialogBubble
 
 		revealed = null;
 
-		pages = null;
+		lines = null;
 
 		lineIndex = 0;
 
@@ -241,12 +241,12 @@ public class DialogBubble
 				// While the page is still revealing, the first press completes every line on it. A
 				// later press turns the page or closes the dialog.
 				if (segmentIndex < pageRows
-				&&  revealed[lineIndex] < pages[(segmentIndex + (pageIndex * lineCount))].length) {
+				&&  revealed[lineIndex] < lines[(segmentIndex + (pageIndex * lineCount))].length) {
 					for (int i = 0; i < lineCount; i++) {
 						if (i + pageIndex * lineCount
-						< pages.length) {
+						< lines.length) {
 							revealed[(i + pageIndex * lineCount)]
-							=	pages[i + pageIndex * lineCount].length;
+							=	lines[i + pageIndex * lineCount].length;
 						}
 					}
 				} else {
@@ -258,7 +258,7 @@ public class DialogBubble
 						charOffset = 0;
 						lineIndex += 1;
 						for (int i = 0; i < lineIndex; i++) {
-							charOffset += pages[i].length;
+							charOffset += lines[i].length;
 						}
 
 						pageCount -= 1;
@@ -328,9 +328,9 @@ public class DialogBubble
 			revealed[lineIndex] += 1;
 
 			if (revealed[lineIndex]
-			>=	pages[(segmentIndex + pageIndex * lineCount)
+			>=	lines[(segmentIndex + pageIndex * lineCount)
 				].length) {
-				revealed[(lineIndex)] = pages[(segmentIndex + pageIndex * lineCount)].length;
+				revealed[(lineIndex)] = lines[(segmentIndex + pageIndex * lineCount)].length;
 				if (segmentIndex < lineCount - 1 && lineIndex < revealed.length - 1) {
 					lineIndex += 1;
 					segmentIndex += 1;
@@ -471,8 +471,8 @@ public class DialogBubble
 	 */
 	public void paintText(Graphics g, int pageIndex, int lineCount, int x, int y)
 	{
-		int[] colorIndexes = colors.getColorIndices();
-		int[][] colors = this.colors.getColors();
+		int[] colorIndexes = textLayout.getColorIndices();
+		int[][] colors = this.textLayout.getColors();
 
 		int offsetY = 0;
 		int totalX = 0;
@@ -481,7 +481,7 @@ public class DialogBubble
 
 		int rowIdx = charOffset;
 		for (int line = 0; line < segmentIndex + 1; line++) {
-			if (line + pageIndex * lineCount >= pages.length) continue;
+			if (line + pageIndex * lineCount >= lines.length) continue;
 			for (int i = 0; i < revealed[(line + pageIndex * lineCount)]; i++) {		
 				for (int c = 0; c < colors.length; c++) {
 					if (colorIndexes[(rowIdx)] == c) {
@@ -492,7 +492,7 @@ public class DialogBubble
 				int bounce;
 				// While a line is unfinished, its newest character is raised 2 pixels. This
 				// applies only when fightLocked is set.
-				if (i < pages[(line + pageIndex * lineCount)].length - 1) {
+				if (i < lines[(line + pageIndex * lineCount)].length - 1) {
 					if (i == revealed[(line + pageIndex * lineCount)] - 1) {
 						bounce = -2;
 					} else {
@@ -505,16 +505,16 @@ public class DialogBubble
 				// The pen advances by the previous glyph's width plus 1 and resets to 0 at the
 				// start of each line.
 				totalX += glyphWidth + 1;
-				glyphWidth = GameConfig.font.charWidth(pages[(line + pageIndex * lineCount)][i]);
+				glyphWidth = GameConfig.font.charWidth(lines[(line + pageIndex * lineCount)][i]);
 
 				if (i == 0) {
 					totalX = 0;
 				}
 
 				if (GameManager.getInstance().fightLocked) {
-					g.drawChar(pages[(line + pageIndex * lineCount)][i], x + spaceWidth + totalX, y + lineHeight * (line + 1) + bounce, 17);
+					g.drawChar(lines[(line + pageIndex * lineCount)][i], x + spaceWidth + totalX, y + lineHeight * (line + 1) + bounce, 17);
 				} else {
-					g.drawChar(pages[(line + pageIndex * lineCount)][i], x + spaceWidth + totalX, y + lineHeight * (line + 1), 17);
+					g.drawChar(lines[(line + pageIndex * lineCount)][i], x + spaceWidth + totalX, y + lineHeight * (line + 1), 17);
 				}
 				rowIdx++;
 			}
@@ -556,9 +556,9 @@ public class DialogBubble
 	private AniSprite expressionAnim;
 	private int expressionId;
 
-	private TextLayout colors;
+	private TextLayout textLayout;
 	private int charOffset;
-	private char[][] pages;
+	private char[][] lines;
 	private Image arrowImage;
 	private boolean autoAdvance;
 	int autoTimer = 25;

@@ -14,9 +14,9 @@ public class GameCanvas {
     public GameManager game = GameManager.getInstance();
 
     /** The open page; the system page sets -1 once it has slid out. */
-    public byte nextScreen;
+    public byte page;
     /** The status page sets 0 once it has slid out. */
-    public int slideOffset;
+    public int statusOpen;
     /** The party member on the status page. */
     public byte currentIndex;
     private boolean toSystem;
@@ -25,21 +25,21 @@ public class GameCanvas {
     public int panelWidth = 166;
     public int panelHeight = 194;
     public int panelY = (GameConfig.screenHeight - 204) >> 1;
-    public Image panelStyle = DrawUtil.loadImage("/ui/UI-cornerTop.png");
-    public Image panelIcon = DrawUtil.loadImage("/ui/UI-cornerBottom.png");
-    public Image panelFill = DrawUtil.loadImage("/ui/frameBack.png");
-    public Image panelLine = DrawUtil.loadImage("/ui/lineRow.png");
-    public Image panelShade = DrawUtil.loadImage("/ui/lineCol.png");
+    public Image cornerTopImage = DrawUtil.loadImage("/ui/UI-cornerTop.png");
+    public Image cornerBottomImage = DrawUtil.loadImage("/ui/UI-cornerBottom.png");
+    public Image frameBackImage = DrawUtil.loadImage("/ui/frameBack.png");
+    public Image lineRowImage = DrawUtil.loadImage("/ui/lineRow.png");
+    public Image lineColImage = DrawUtil.loadImage("/ui/lineCol.png");
     public Image backImage = DrawUtil.loadImage("/ui/UI-rect0.png");
-    public Image frameImage = DrawUtil.loadImage("/ui/button_queding.png");
-    public Image headerY = DrawUtil.loadImage("/ui/button_fanhui.png");
+    public Image confirmButtonImage = DrawUtil.loadImage("/ui/button_queding.png");
+    public Image backButtonImage = DrawUtil.loadImage("/ui/button_fanhui.png");
     // The roles' 37 x 13 name strips, in Names.roleNames order, as in the battle.
     public Image iconSheet = DrawUtil.loadImage("/battle/UI-mingzi.png");
     public int[] iconIndices = new int[GameManager.party.length];
     // The battle's bar digits: eleven cells, 0-9 and the slash between current and maximum.
     public Image numberSheet = DrawUtil.loadImage("/battle/UI-kuan8.png");
     public int digitSize = this.numberSheet.getWidth() / 11;
-    public int digitSpacing = this.numberSheet.getHeight();
+    public int digitHeight = this.numberSheet.getHeight();
 
     private SelectPanel statusPage;
     private GameMenu systemPage;
@@ -57,9 +57,9 @@ public class GameCanvas {
     }
 
     public void open() {
-        this.nextScreen = (byte) this.game.menuPage;
-        if (this.nextScreen == 0) {
-            this.slideOffset = 1;
+        this.page = (byte) this.game.menuPage;
+        if (this.page == 0) {
+            this.statusOpen = 1;
             this.statusPage.open();
         } else {
             this.systemPage.reset();
@@ -67,12 +67,12 @@ public class GameCanvas {
     }
 
     public void handleInput() {
-        if (this.nextScreen == 0) {
+        if (this.page == 0) {
             if (this.engine.isKeyDown(131072) || this.engine.isKeyDown(65536) || this.engine.isKeyDown(32)) {
                 this.toSystem = this.game.mapData == this.engine.getScreen().getScene();
             }
             this.statusPage.handleInput();
-        } else if (this.nextScreen == 1) {
+        } else if (this.page == 1) {
             this.systemPage.update();
             // A load or the return to the title has left the map.
             if (this.game.mapData != this.engine.getScreen().getScene()) {
@@ -82,9 +82,9 @@ public class GameCanvas {
     }
 
     public void update() {
-        if (this.nextScreen == 0) {
+        if (this.page == 0) {
             this.statusPage.update();
-            if (this.slideOffset == 0) {
+            if (this.statusOpen == 0) {
                 if (this.toSystem) {
                     this.game.menuPage = 1;
                     open();
@@ -92,19 +92,19 @@ public class GameCanvas {
                     this.game.scriptRunning = false;
                 }
             }
-        } else if (this.nextScreen == 1) {
+        } else if (this.page == 1) {
             this.systemPage.tick();
         }
-        if (this.nextScreen == -1) {
+        if (this.page == -1) {
             this.game.scriptRunning = false;
         }
     }
 
     public void paint(Graphics graphics) {
         int x = ((GameConfig.screenWidth - 176) >> 1) + 10;
-        if (this.nextScreen == 0) {
+        if (this.page == 0) {
             this.statusPage.paint(graphics, x, this.panelY);
-        } else if (this.nextScreen == 1) {
+        } else if (this.page == 1) {
             this.systemPage.paint(graphics, x, this.panelY + 8);
         }
     }

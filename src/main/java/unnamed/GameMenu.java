@@ -13,9 +13,9 @@ public class GameMenu {
 
     public byte state;
 
-    public final byte modeToggleSound = (byte) 0;
-    public final byte modeSoundOn = (byte) (modeToggleSound + 1);
-    public final byte modeVolume = (byte) (modeSoundOn + 1);
+    public final byte modeSave = (byte) 0;
+    public final byte modeLoad = (byte) (modeSave + 1);
+    public final byte modeVolume = (byte) (modeLoad + 1);
     public final byte modeHelp = (byte) (modeVolume + 1);
     public final byte modeBack = (byte) (modeHelp + 1);
     public final byte modeExit = (byte) (modeBack + 1);
@@ -32,7 +32,7 @@ public class GameMenu {
      */
     private byte[] optionIds;
 
-    private Image speakerIcon;
+    private Image volumeArrow;
     private Image scrollArrow;
     private Image itemFrame;
     private Image itemFrameSelected;
@@ -97,7 +97,7 @@ public class GameMenu {
         // Wrapped to the screen width minus borderPad on each side.
         this.confirmLines = DrawUtil.wrap("\u662f\u5426\u56de\u5230\u6e38\u620f\u9996\u9875\u83dc\u5355?\u6e38\u620f\u672a\u4fdd\u5b58\u7684\u6570\u636e\u4f1a\u4e22\u5931!", "\r\n", GameConfig.screenWidth - (GameConfig.borderPad * 2));
         this.scrollArrow = DrawUtil.loadImage("/ui/arrow.png");
-        this.speakerIcon = DrawUtil.loadImage("/ui/arrow.png");
+        this.volumeArrow = DrawUtil.loadImage("/ui/arrow.png");
         this.itemFrame = DrawUtil.loadImage("/ui/UI-caidan13.png");
         this.itemFrameSelected = DrawUtil.loadImage("/ui/UI-caidan14.png");
         this.itemIcons = DrawUtil.loadImage("/ui/UI-caidan24.png");
@@ -111,7 +111,7 @@ public class GameMenu {
         this.helpLines = null;
         this.host = null;
         this.scrollArrow = null;
-        this.speakerIcon = null;
+        this.volumeArrow = null;
         this.itemFrame = null;
         this.itemFrameSelected = null;
         this.itemIcons = null;
@@ -133,26 +133,26 @@ public class GameMenu {
                     switch (this.optionIds[this.selectedIndex]) {
                         case (byte) 0:
                             if (GameManager.getInstance().canRest) {
-                                this.state = (byte) 0;
+                                this.state = this.modeSave;
                                 // When canRest is false, option 0 behaves exactly like option 1.
                                 this.cursor.init((byte) 0, 3, this.confirmed);
                                 break;
                             }
-                            this.state = (byte) 1;
+                            this.state = this.modeLoad;
                             this.cursor.init((byte) 1, 3, this.confirmed);
                             break;
                         case (byte) 1:
-                            this.state = (byte) 1;
+                            this.state = this.modeLoad;
                             this.cursor.init((byte) 1, 3, this.confirmed);
                             break;
                         case (byte) 2:
-                            this.state = (byte) 2;
+                            this.state = this.modeVolume;
                             break;
                         case (byte) 3:
-                            this.state = (byte) 3;
+                            this.state = this.modeHelp;
                             break;
                         case (byte) 4:
-                            this.state = (byte) 5;
+                            this.state = this.modeExit;
                             break;
                         default:
                             break;
@@ -176,13 +176,13 @@ public class GameMenu {
             this.keyInput.clearKeys();
         } else {
             switch (this.state) {
-                case (byte) 0:
+                case modeSave:
                     this.cursor.handleInput();
                     break;
-                case (byte) 1:
+                case modeLoad:
                     this.cursor.handleInput();
                     break;
-                case (byte) 2:
+                case modeVolume:
                     // No break here, so volume keys are still checked in the same frame the screen
                     // is left.
                     if (this.keyInput.isKeyDown(262144) || this.keyInput.isKeyDown(131072) || this.keyInput.isKeyDown(65536) || this.keyInput.isKeyDown(32)) {
@@ -226,7 +226,7 @@ public class GameMenu {
                         }
                     }
                     break;
-                case (byte) 3:
+                case modeHelp:
                     if (this.confirmed) {
                         if (this.keyInput.isKeyDown(262144) || this.keyInput.isKeyDown(131072)) {
                             this.confirmed = false;
@@ -253,7 +253,7 @@ public class GameMenu {
                         break;
                     }
                     break;
-                case (byte) 5:
+                case modeExit:
                     // If both keys are down in one frame, the exit runs and confirmed is then
                     // cleared as well.
                     if (this.keyInput.isKeyDown(131072)) {
@@ -273,25 +273,25 @@ public class GameMenu {
         if (this.sliding) {
             // Screens 176 wide or narrower leave at once without the slide-out animation.
             if (GameConfig.screenWidth <= 176) {
-                this.host.nextScreen = (byte) -1;
+                this.host.page = (byte) -1;
                 this.selectedIndex = (byte) 0;
             } else if (this.panelX > (-this.host.panelWidth)) {
                 this.panelX -= this.slideStep;
             } else {
-                this.host.nextScreen = (byte) -1;
+                this.host.page = (byte) -1;
                 this.selectedIndex = (byte) 0;
             }
         }
         switch (this.state) {
-            case (byte) 0:
+            case modeSave:
                 this.cursor.update();
-                // In states 0 and 1 confirmed is overwritten from cursor.isDone() every tick. The
+                // In states 0 and 1 confirmed is overwritten from cursor.isOpen() every tick. The
                 // item list is drawn again once that returns false.
-                this.confirmed = this.cursor.isDone();
+                this.confirmed = this.cursor.isOpen();
                 return;
-            case (byte) 1:
+            case modeLoad:
                 this.cursor.update();
-                this.confirmed = this.cursor.isDone();
+                this.confirmed = this.cursor.isOpen();
                 return;
             default:
                 return;
@@ -310,9 +310,9 @@ public class GameMenu {
                 }
             }
         }
-        AudioManager.getInstance().drawPanel(graphics, this.panelX - 10, this.host.panelY, this.host.panelWidth, this.host.panelHeight, this.host.panelStyle, this.host.panelIcon, this.host.panelFill, this.host.panelLine, this.host.panelShade);
+        AudioManager.getInstance().drawPanel(graphics, this.panelX - 10, this.host.panelY, this.host.panelWidth, this.host.panelHeight, this.host.cornerTopImage, this.host.cornerBottomImage, this.host.frameBackImage, this.host.lineRowImage, this.host.lineColImage);
         AudioManager.getInstance().drawButtons(graphics, this.host.backImage, this.panelX - 2, this.host.backImage, (this.panelX - 8) + this.host.panelWidth, this.host.panelY + this.host.panelHeight + 2);
-        AudioManager.getInstance().drawButtons(graphics, this.host.frameImage, this.panelX + 5, this.host.headerY, (this.panelX - 15) + this.host.panelWidth, (this.host.panelY + this.host.panelHeight) + 1);
+        AudioManager.getInstance().drawButtons(graphics, this.host.confirmButtonImage, this.panelX + 5, this.host.backButtonImage, (this.panelX - 15) + this.host.panelWidth, (this.host.panelY + this.host.panelHeight) + 1);
         if (!this.confirmed) {
             int startOffset = 20;
             // With only four rows the list starts lower to sit nearer the middle of the panel.
@@ -336,19 +336,19 @@ public class GameMenu {
             return;
         }
         switch (this.state) {
-            case (byte) 0:
+            case modeSave:
                 this.cursor.paint(graphics, 3, this.panelX, y - 3);
                 return;
-            case (byte) 1:
+            case modeLoad:
                 this.cursor.paint(graphics, 3, this.panelX, y - 3);
                 return;
-            case (byte) 2:
+            case modeVolume:
                 paintSettings(graphics, this.subMode, this.panelX, y);
                 return;
-            case (byte) 3:
+            case modeHelp:
                 paintHelp(graphics, this.panelX, y);
                 return;
-            case (byte) 5:
+            case modeExit:
                 paintConfirm(graphics);
                 return;
             default:
@@ -369,8 +369,8 @@ public class GameMenu {
         graphics.fillRect(x + panelLeft, y + panelTop, panelWidth, 25);
         DrawUtil.drawText("音量", GameConfig.margin + 1, (y + panelTop) + 1, 17, 16768927, 14046219, graphics);
         // bobOffset moves both speaker icons inward by 2 pixels on every fourth frame.
-        graphics.drawImage(this.speakerIcon, ((GameConfig.screenWidth - 130) / 2) + 5 + bobOffset(), (y + panelTop) + 45, 20);
-        DrawUtil.drawRegion(graphics, this.speakerIcon, 0, 0, this.speakerIcon.getWidth(), this.speakerIcon.getHeight(), 2, ((((GameConfig.screenWidth - 130) / 2) + 130) - 5) - bobOffset(), (y + panelTop) + 45, 24);
+        graphics.drawImage(this.volumeArrow, ((GameConfig.screenWidth - 130) / 2) + 5 + bobOffset(), (y + panelTop) + 45, 20);
+        DrawUtil.drawRegion(graphics, this.volumeArrow, 0, 0, this.volumeArrow.getWidth(), this.volumeArrow.getHeight(), 2, ((((GameConfig.screenWidth - 130) / 2) + 130) - 5) - bobOffset(), (y + panelTop) + 45, 24);
         graphics.setColor(16228915);
         for (int i = 0; i < 10; i++) {
             // Bar i is filled when (i+1)*10 <= volume, so a volume of 50 fills bars 0 to 4.

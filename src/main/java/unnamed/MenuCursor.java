@@ -52,7 +52,7 @@ public class MenuCursor {
     /**
      * True while the panel is open; the back key closes it.
      */
-    public boolean isDone() {
+    public boolean isOpen() {
         return this.open;
     }
 

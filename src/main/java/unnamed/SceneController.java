@@ -4,11 +4,11 @@ package unnamed;
  * Controls screen transitions for menus and gameplay states.
  */
 public final class SceneController implements Screen {
-    private GameEngine renderer = GameEngine.getInstance();
+    private GameEngine engine = GameEngine.getInstance();
     private Scene scene;
 
     public void start() {
-        renderer.setVolume(50);
+        engine.setVolume(50);
         // Every run opens on scene 1 with the engine volume at 50.
         changeScene(1);
     }
@@ -35,15 +35,15 @@ public final class SceneController implements Screen {
     public void changeScene(int sceneId) {
         // sceneId must be 1 to 5 or 7; no other id sets a scene before load() is called at the
         // end.
-        renderer.resetAll();
-        renderer.setPaused(false);
+        engine.resetAll();
+        engine.setPaused(false);
 
         if (scene != null) {
             if (GameManager.getInstance().battleOver) {
-                renderer.stopMusic();
+                engine.stopMusic();
             }
 
-            renderer.busy = false;
+            engine.busy = false;
             scene.unload();
             // Dropping the reference before System.gc() lets the old scene be collected before the
             // next one is built.

@@ -26,14 +26,14 @@ public class SelectPanel
     private int slideSpeed;
     int bounceOffset;
     int bounceStep;
-    int textOffset;
+    int spriteAction;
 
     public SelectPanel(final GameCanvas gameCanvas) {
         this.engine = GameEngine.getInstance();
         this.game = GameManager.getInstance();
         this.bounceOffset = 20;
         this.bounceStep = 2;
-        this.textOffset = 6;
+        this.spriteAction = 6;
         this.owner = gameCanvas;
         this.loadImages();
     }
@@ -86,7 +86,7 @@ public class SelectPanel
             else if (this.engine.isKeyDown(16) || this.engine.isKeyDown(16384)) {
                 // The bounce starts at +20 and moves back by 2 per update, taking 10 frames to
                 // reach 0.
-                this.textOffset = 6;
+                this.spriteAction = 6;
                 this.bounceOffset = 20;
                 this.bounceStep = 2;
                 if (this.owner.currentIndex > 0) {
@@ -99,7 +99,7 @@ public class SelectPanel
                 this.game.recalcStats(GameManager.party[this.owner.currentIndex]);
             }
             else if (this.engine.isKeyDown(64) || this.engine.isKeyDown(32768)) {
-                this.textOffset = 7;
+                this.spriteAction = 7;
                 this.bounceOffset = -20;
                 this.bounceStep = -2;
                 if (this.owner.currentIndex < GameManager.party.length - 1) {
@@ -119,25 +119,25 @@ public class SelectPanel
 
     public void update() {
         // This reaches exactly 0 only if bounceOffset is a multiple of bounceStep. Otherwise it
-        // overshoots and never stops. Once it is 0, textOffset is cleared as well.
+        // overshoots and never stops. Once it is 0, spriteAction is cleared as well.
         if (Math.abs(this.bounceOffset) > 0) {
             this.bounceOffset -= this.bounceStep;
         }
         else {
             this.bounceOffset = 0;
-            this.textOffset = 0;
+            this.spriteAction = 0;
         }
         if (this.closing) {
             // Narrow screens close at once with no slide. Wider ones slide right until the panel
             // is off-screen.
             if (GameConfig.screenWidth <= 176) {
-                this.owner.slideOffset = 0;
+                this.owner.statusOpen = 0;
             }
             else if (this.panelX < GameConfig.screenWidth) {
                 this.panelX += this.slideSpeed;
             }
             else {
-                this.owner.slideOffset = 0;
+                this.owner.statusOpen = 0;
             }
         }
     }
@@ -154,9 +154,9 @@ public class SelectPanel
                 this.panelX = panelX;
             }
         }
-        AudioManager.getInstance().drawFrame(graphics, this.panelX - 10, this.owner.panelY, this.owner.panelWidth, this.owner.panelHeight, this.owner.panelStyle, this.owner.panelIcon, this.owner.panelFill, this.owner.panelLine, this.owner.panelShade);
+        AudioManager.getInstance().drawFrame(graphics, this.panelX - 10, this.owner.panelY, this.owner.panelWidth, this.owner.panelHeight, this.owner.cornerTopImage, this.owner.cornerBottomImage, this.owner.frameBackImage, this.owner.lineRowImage, this.owner.lineColImage);
         AudioManager.getInstance().drawButtons(graphics, this.owner.backImage, this.panelX - 2, this.owner.backImage, this.panelX - 8 + this.owner.panelWidth, this.owner.panelY + this.owner.panelHeight + 2);
-        AudioManager.getInstance().drawButtons(graphics, this.owner.frameImage, this.panelX + 5, this.owner.headerY, this.panelX - 15 + this.owner.panelWidth, this.owner.panelY + this.owner.panelHeight + 1);
+        AudioManager.getInstance().drawButtons(graphics, this.owner.confirmButtonImage, this.panelX + 5, this.owner.backButtonImage, this.panelX - 15 + this.owner.panelWidth, this.owner.panelY + this.owner.panelHeight + 1);
         final Actor actor = GameManager.party[this.owner.currentIndex];
         final int n6 = 8;
         final int n7 = 9;
@@ -175,20 +175,20 @@ public class SelectPanel
         if (!actor.nameA.equals(Names.labels[3]) && !actor.nameA.equals(Names.labels[4])) {
             if (actor.nameA.equals(Names.labels[0])) {
                 if (this.game.gameWon) {
-                    actor.sprite.draw(graphics, this.textOffset, this.panelX + n6 + 22 + this.bounceOffset, panelY + n7 + 100, false);
+                    actor.sprite.draw(graphics, this.spriteAction, this.panelX + n6 + 22 + this.bounceOffset, panelY + n7 + 100, false);
                 }
                 else {
-                    actor.sprite.draw(graphics, this.textOffset, this.panelX + n6 + 22 + this.bounceOffset, panelY + n7 + 50, false);
+                    actor.sprite.draw(graphics, this.spriteAction, this.panelX + n6 + 22 + this.bounceOffset, panelY + n7 + 50, false);
                 }
             }
             else {
-                actor.sprite.draw(graphics, this.textOffset, this.panelX + n6 + 22 + this.bounceOffset, panelY + n7 + 50, false);
+                actor.sprite.draw(graphics, this.spriteAction, this.panelX + n6 + 22 + this.bounceOffset, panelY + n7 + 50, false);
             }
         }
         else {
-            actor.sprite.draw(graphics, this.textOffset, this.panelX + n6 + 22 + this.bounceOffset, panelY + n7 + 60, false);
+            actor.sprite.draw(graphics, this.spriteAction, this.panelX + n6 + 22 + this.bounceOffset, panelY + n7 + 60, false);
         }
-        this.applyEffect(actor.sprite, this.textOffset);
+        this.applyEffect(actor.sprite, this.spriteAction);
         // The clip is restored before the arrows, since they sit outside the portrait box.
         graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
         // Switch arrows appear only when there is more than one member to switch to.
@@ -212,28 +212,28 @@ public class SelectPanel
         graphics.setColor(732796);
         graphics.drawRoundRect(this.panelX + n14, panelY + n11, n12, n13, 8, 8);
         DrawUtil.drawRegion(graphics, this.attrIcon, 0, 0, 25, 13, 0, this.panelX + n10 + (n12 >> 1), panelY + n11 + (n13 >> 1), 3);
-        DrawUtil.drawNumber(graphics, this.game.getAttack(actor), this.panelX + n14 + 5, panelY + n11 + 5, this.owner.numberSheet, this.owner.digitSize, this.owner.digitSpacing, 20);
+        DrawUtil.drawNumber(graphics, this.game.getAttack(actor), this.panelX + n14 + 5, panelY + n11 + 5, this.owner.numberSheet, this.owner.digitSize, this.owner.digitHeight, 20);
         AudioManager.getInstance().drawFrame(graphics, this.panelX + n10, panelY + n11 + 2 + 15, n12, n13, 8);
         graphics.setColor(3312604);
         graphics.fillRoundRect(this.panelX + n14 + 1, panelY + n11 + 2 + 15, n12 - 1, n13, 8, 8);
         graphics.setColor(732796);
         graphics.drawRoundRect(this.panelX + n14, panelY + n11 + 2 + 15, n12, n13, 8, 8);
         DrawUtil.drawRegion(graphics, this.attrIcon, 25, 0, 25, 13, 0, this.panelX + n10 + (n12 >> 1), panelY + n11 + 2 + 15 + (n13 >> 1), 3);
-        DrawUtil.drawNumber(graphics, this.game.getDefense(actor), this.panelX + n14 + 5, panelY + n11 + 2 + 15 + 5, this.owner.numberSheet, this.owner.digitSize, this.owner.digitSpacing, 20);
+        DrawUtil.drawNumber(graphics, this.game.getDefense(actor), this.panelX + n14 + 5, panelY + n11 + 2 + 15 + 5, this.owner.numberSheet, this.owner.digitSize, this.owner.digitHeight, 20);
         AudioManager.getInstance().drawFrame(graphics, this.panelX + n10, panelY + n11 + 4 + 30, n12, n13, 8);
         graphics.setColor(3312604);
         graphics.fillRoundRect(this.panelX + n14 + 1, panelY + n11 + 4 + 30, n12 - 1, n13, 8, 8);
         graphics.setColor(732796);
         graphics.drawRoundRect(this.panelX + n14, panelY + n11 + 4 + 30, n12, n13, 8, 8);
         DrawUtil.drawRegion(graphics, this.attrIcon, 50, 0, 25, 13, 0, this.panelX + n10 + (n12 >> 1), panelY + n11 + 4 + 30 + (n13 >> 1), 3);
-        DrawUtil.drawNumber(graphics, this.game.getCrit(actor), this.panelX + n14 + 5, panelY + n11 + 4 + 30 + 5, this.owner.numberSheet, this.owner.digitSize, this.owner.digitSpacing, 20);
+        DrawUtil.drawNumber(graphics, this.game.getCrit(actor), this.panelX + n14 + 5, panelY + n11 + 4 + 30 + 5, this.owner.numberSheet, this.owner.digitSize, this.owner.digitHeight, 20);
         AudioManager.getInstance().drawFrame(graphics, this.panelX + n10, panelY + n11 + 6 + 45, n12, n13, 8);
         graphics.setColor(3312604);
         graphics.fillRoundRect(this.panelX + n14 + 1, panelY + n11 + 6 + 45, n12 - 1, n13, 8, 8);
         graphics.setColor(732796);
         graphics.drawRoundRect(this.panelX + n14, panelY + n11 + 6 + 45, n12, n13, 8, 8);
         DrawUtil.drawRegion(graphics, this.attrIcon, 75, 0, 25, 13, 0, this.panelX + n10 + (n12 >> 1), panelY + n11 + 6 + 45 + (n13 >> 1), 3);
-        DrawUtil.drawNumber(graphics, this.game.getAgility(actor), this.panelX + n14 + 5, panelY + n11 + 6 + 45 + 5, this.owner.numberSheet, this.owner.digitSize, this.owner.digitSpacing, 20);
+        DrawUtil.drawNumber(graphics, this.game.getAgility(actor), this.panelX + n14 + 5, panelY + n11 + 6 + 45 + 5, this.owner.numberSheet, this.owner.digitSize, this.owner.digitHeight, 20);
         graphics.drawImage(this.owner.backImage, this.panelX + n10, panelY + n11 + 8 + 60, 0);
         graphics.drawImage(this.levelIcon, this.panelX + n10 + 22, panelY + n11 + 8 + 60 + 9, 3);
         graphics.drawImage(this.owner.backImage, this.panelX + n14, panelY + n11 + 8 + 60, 0);

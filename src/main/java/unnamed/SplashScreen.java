@@ -52,7 +52,7 @@ public final class SplashScreen implements Scene
 	 */
 	public void handleInput()
 	{
-		if ((game.isKeyDown(32)) ||	(game.isKeyDown(65536))) {
+		if ((engine.isKeyDown(32)) ||	(engine.isKeyDown(65536))) {
 			switch (phase) {
 				// A press during the first image jumps to the final one.
 				case stateSplash : phase = stateDone; break;
@@ -62,7 +62,7 @@ public final class SplashScreen implements Scene
 			}
 		}
 
-		game.clearKeys();
+		engine.clearKeys();
 	}
 
 	/**
@@ -86,7 +86,7 @@ public final class SplashScreen implements Scene
 			case stateDone : {
 				phaseTimer += 1;
 				if (phaseTimer > 70) {
-					state.setViewMode((byte) 2);
+					game.setViewMode((byte) 2);
 				}
 				break;
 			}
@@ -107,15 +107,15 @@ public final class SplashScreen implements Scene
 			}
 			case stateDone : {
 				// Black fill over the white backdrop drawn above.
-				game.drawBackdrop(g, 0);
+				engine.drawBackdrop(g, 0);
 				g.drawImage(logoImage, GameConfig.centerX, GameConfig.centerY, 3);
 				break;
 			}
 		}
 	}
 
-	private GameEngine game = GameEngine.getInstance();
-	private GameManager state = GameManager.getInstance();
+	private GameEngine engine = GameEngine.getInstance();
+	private GameManager game = GameManager.getInstance();
 
 	private byte	phase;
 	private Image	splashImage;

@@ -11,13 +11,13 @@ public class StoryScreen implements Scene {
 	/**
 	 * The picture area starts at a sixteenth of the screen height and is 10/26 of it tall. The
 	 * text area follows after a 5-pixel gap, with the same margin at the bottom. For a 320-high
-	 * screen that gives topY 20, textHeight 123, textTop 148 and textAreaHeight 152.
+	 * screen that gives topY 20, pictureHeight 123, textTop 148 and textAreaHeight 152.
 	 */
 	public void load()
 	{
 		topY = GameConfig.screenHeight / 16;
-		textHeight = GameConfig.screenHeight * 10 / 26;
-		textTop = topY + textHeight + 5;
+		pictureHeight = GameConfig.screenHeight * 10 / 26;
+		textTop = topY + pictureHeight + 5;
 		textAreaHeight = GameConfig.screenHeight - textTop - topY;
 
 		lineSpacing = GameConfig.fontHeight + 2;
@@ -106,15 +106,15 @@ public class StoryScreen implements Scene {
 	public void render(Graphics g)
 	{
 		if (useCover && coverAnim != null) {
-			coverAnim.draw(g, 0, GameConfig.centerX, topY + textHeight, false);
+			coverAnim.draw(g, 0, GameConfig.centerX, topY + pictureHeight, false);
 		} else {
-			g.setClip(0, topY, GameConfig.screenWidth, textHeight);
+			g.setClip(0, topY, GameConfig.screenWidth, pictureHeight);
 			// A picture taller than its area starts bottom-aligned. After 20 frames it moves down
 			// one pixel every other frame until its top edge reaches topY.
-			DrawUtil.drawImageAt(g, background, GameConfig.centerX, topY + textHeight + imageScroll, 33);
+			DrawUtil.drawImageAt(g, background, GameConfig.centerX, topY + pictureHeight + imageScroll, 33);
 
-			if (background != null && background.getHeight() > textHeight
-			&& imageScroll < background.getHeight() - textHeight 
+			if (background != null && background.getHeight() > pictureHeight
+			&& imageScroll < background.getHeight() - pictureHeight 
 			&& ++frameCounter > 20 && input.getFrame() % 2 == 0) {
 				imageScroll += 1;
 			}
@@ -151,7 +151,7 @@ public class StoryScreen implements Scene {
 	private int scrollY;
 	private int lineSpacing;
 	private int topY;
-	private int textHeight;
+	private int pictureHeight;
 	private int textTop;
 	private int textAreaHeight;
 	int imageScroll;

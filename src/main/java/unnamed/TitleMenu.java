@@ -63,7 +63,7 @@ public class TitleMenu implements Scene {
     private int slideY;
     private int spriteX;
     private int spriteY;
-    private boolean spriteMovingRight;
+    private boolean spritesMovingLeft;
     byte introTimer;
     private int helpScrollIndex;
     private int clipX;
@@ -71,7 +71,7 @@ public class TitleMenu implements Scene {
     private int clipWidth;
     private int scrollAreaHeight;
     private int linesPerPage;
-    private String[] introLines;
+    private String[] linkPromptLines;
     private Image backgroundImage;
 
     public TitleMenu() {
@@ -100,7 +100,7 @@ public class TitleMenu implements Scene {
         this.volumeBarOffsets = new int[][]{{-39, 25}, {-31, 20}, {-23, 15}, {-15, 10}, {-7, 5}, {1, 0}, {9, -5}, {17, -10}, {25, -15}, {33, -20}};
         this.widthThreshold = 240;
         this.frameCounter = 0;
-        this.spriteMovingRight = true;
+        this.spritesMovingLeft = true;
         this.backgroundImage = null;
         this.gameManager = GameManager.getInstance();
         this.engine = GameEngine.getInstance();
@@ -158,7 +158,7 @@ public class TitleMenu implements Scene {
 
     public void loadResources() {
         if (this.variant == 0 || this.variant == 2) {
-            this.introLines = DrawUtil.wrapText("更多精彩游戏\r 尽在wap.games.example", "\r\n", GameConfig.screenWidth - GameConfig.marginX * 4);
+            this.linkPromptLines = DrawUtil.wrapText("更多精彩游戏\r 尽在wap.games.example", "\r\n", GameConfig.screenWidth - GameConfig.marginX * 4);
         }
 
         this.arrowImage = DrawUtil.loadImage("/ui/arrow.png");
@@ -178,17 +178,17 @@ public class TitleMenu implements Scene {
         this.titleAnimation = new AniSprite("/ui/T_he.ani", "/ui/");
         this.particleEffect = new ParticleEffect(10, true, new Image[]{this.leafImage, this.leafImage}, GameConfig.screenWidth, GameConfig.screenHeight);
         String info = DrawUtil.readText("/doc/info.txt");
-        String helpSms = DrawUtil.extractSection(info, "<introduction:>", "<introduction/>");
-        String parsedInfo;
+        String introduction = DrawUtil.extractSection(info, "<introduction:>", "<introduction/>");
+        String helpSection;
         // Load modes 0 and 1 take the help_free section, and any other mode uses help_sms. The
         // help text is the introduction followed by the helpChannel subsection of that section.
         if (GameManager.loadMode != 0 && GameManager.loadMode != 1) {
-            parsedInfo = DrawUtil.extractSection(info, "<help_sms:>", "<help_sms/>");
+            helpSection = DrawUtil.extractSection(info, "<help_sms:>", "<help_sms/>");
         } else {
-            parsedInfo = DrawUtil.extractSection(info, "<help_free:>", "<help_free/>");
+            helpSection = DrawUtil.extractSection(info, "<help_free:>", "<help_free/>");
         }
 
-        String helpText = helpSms + DrawUtil.extractSection(parsedInfo, "<" + this.helpChannel + ":>", "<" + this.helpChannel + "/>");
+        String helpText = introduction + DrawUtil.extractSection(helpSection, "<" + this.helpChannel + ":>", "<" + this.helpChannel + "/>");
         String aboutText = DrawUtil.extractSection(info, "<about:>", "<about/>");
         // Taller screens wrap text to leave marginX on each side and draw it at x = marginX.
         // Smaller screens wrap to the full width and draw from x = 0.
@@ -535,19 +535,19 @@ public class TitleMenu implements Scene {
                 this.paintAbout(graphics);
                 break;
             case 8:
-                this.paintIntroText(graphics);
+                this.paintLinkPrompt(graphics);
                 break;
             case 9:
                 this.paintQuitDialog(graphics);
                 break;
             case 10:
-                this.paintIntroText(graphics);
+                this.paintLinkPrompt(graphics);
         }
 
     }
 
     public void unload() {
-        this.introLines = null;
+        this.linkPromptLines = null;
         this.helpLines = null;
         this.aboutLines = null;
         this.backgroundImage = null;
@@ -624,12 +624,12 @@ public class TitleMenu implements Scene {
                 // In this branch the three sprites move 3 px left per frame until x passes
                 // -screenWidth, then turn. The mirrored branch moves them right until x passes
                 // twice the screen width. Each turn picks a new random height.
-                if (this.spriteMovingRight) {
+                if (this.spritesMovingLeft) {
                     this.titleAnimation.paint(graphics, 0, this.spriteX + 40, this.spriteY - 12, false);
                     this.titleAnimation.paint(graphics, 0, this.spriteX, this.spriteY, false);
                     this.titleAnimation.paint(graphics, 0, this.spriteX + 45, this.spriteY + 12, false);
                     if (this.spriteX < -GameConfig.screenWidth) {
-                        this.spriteMovingRight = false;
+                        this.spritesMovingLeft = false;
                         this.spriteY = DrawUtil.randomInt(20, GameConfig.randomRange);
                     }
 
@@ -639,7 +639,7 @@ public class TitleMenu implements Scene {
                     this.titleAnimation.paint(graphics, 0, this.spriteX, this.spriteY, true);
                     this.titleAnimation.paint(graphics, 0, this.spriteX - 60, this.spriteY + 10, true);
                     if (this.spriteX > GameConfig.screenWidth << 1) {
-                        this.spriteMovingRight = true;
+                        this.spritesMovingLeft = true;
                         this.spriteY = DrawUtil.randomInt(20, GameConfig.randomRange);
                     }
 
@@ -813,19 +813,19 @@ public class TitleMenu implements Scene {
 
     }
 
-    private void paintIntroText(Graphics graphics) {
+    private void paintLinkPrompt(Graphics graphics) {
         if (this.backgroundImage != null) {
             graphics.drawImage(this.backgroundImage, 0, 0, 0);
         }
 
         graphics.setColor(255, 255, 255);
-        // introLines is built only for variants 0 and 2, so it can be null here.
-        if (this.introLines != null) {
-            for(int i = 0; i < this.introLines.length; ++i) {
+        // linkPromptLines is built only for variants 0 and 2, so it can be null here.
+        if (this.linkPromptLines != null) {
+            for(int i = 0; i < this.linkPromptLines.length; ++i) {
                 // Lines are centred on a grid of whole line slots. A 320 px screen with 16 px
                 // lines has 20 slots, so two lines start at slot (20 - 1 - 2) / 2 = 8, at y = 128
                 // and 144.
-                graphics.drawString(this.introLines[i], GameConfig.centerX, ((GameConfig.screenHeight / GameConfig.lineHeight - 1 - this.introLines.length) / 2 + i) * GameConfig.lineHeight, 17);
+                graphics.drawString(this.linkPromptLines[i], GameConfig.centerX, ((GameConfig.screenHeight / GameConfig.lineHeight - 1 - this.linkPromptLines.length) / 2 + i) * GameConfig.lineHeight, 17);
             }
         }
 

@@ -38,7 +38,7 @@ public class Actor{
 	public AniSprite     bubble       = null;
 	private int          speedBoost;
 	private int          moveSpeed;
-	private int          moveDistance;
+	private int          chaseBoost;
 
 	// 精灵动画
 	public AniSprite     sprite;
@@ -61,7 +61,7 @@ public class Actor{
 
 	// 游戏地图
 	public Level         level;
-	public HitBox        hitBox, pushBox;
+	public HitBox        hitBox, chaseBox;
 	public boolean       showHitBox,
 	                     idleWander   = true,
 	                     scriptRunning,
@@ -107,7 +107,7 @@ public class Actor{
 	/**
 	 * Read from GameManager at construction, so GameManager must exist before any Actor is built.
 	 */
-	public FlagTable     player = GameManager.getInstance().flagTable;
+	public FlagTable     flagTable = GameManager.getInstance().flagTable;
 	private int          lastEventId  = -1;
 	/** The trigger whose event checkTriggers fired last; -1 once the actor is off it. */
 	private int          lastTriggerId  = -1;
@@ -132,7 +132,7 @@ public class Actor{
 	                     aniId,
 	                     targetX,
 	                     targetY,
-	                     targetEvent,
+	                     arrivalFacing,
 	                     offsetTargetX,
 	                     offsetTargetY,
 	                     finalFacing;
@@ -141,9 +141,9 @@ public class Actor{
 	int[]                pathSteps,
 	                     pathLimits;
 	int                  pathSpeed;
-	boolean              pathLoop;
-	int                  pushEvent,
-	                     pushTimer;
+	boolean              animateMove;
+	int                  pushFacing,
+	                     pushDistance;
 	byte                 pushDir;
 	boolean              pushRepeat;
 	/**
@@ -235,7 +235,7 @@ public class Actor{
 				bubbleSprite.advance(bubbleIndex);
 			}else{
 				clearBubble();
-				if(player.recording)player.stepCount++;
+				if(flagTable.recording)flagTable.stepCount++;
 			}
         }
         
@@ -418,7 +418,7 @@ public class Actor{
     * actor is hidden or not interactive, and it acts only for kind 1.
     */
    public void chooseDirection(){
-      if(player.locked)return;
+      if(flagTable.locked)return;
       if(!interactive || !visible)return;
       
       if(kind == 1){
@@ -489,7 +489,7 @@ public class Actor{
                // If the other actor is solid, the block runs for every actor except those in state
                // 0. Otherwise it runs unless this actor is itself pushable (behavior 7).
                if(other.solidFlag ? state != 0 : behavior != 7){
-                  if(player.locked)return;
+                  if(flagTable.locked)return;
                   if(other.kind == 1)return;
                   if(isAttack){
                      if(other.kind == 2 || other.behavior == 3 || other.behavior == 4)continue;
@@ -506,25 +506,25 @@ public class Actor{
                            switch(facing){
                               case 1:
                                  if(overlapDir == 4){
-                                    other.setDirection(1);
+                                    other.setDirection(DIR_UP);
                                     offsetY=-2;
                                  }
                                  continue;
                               case 2:
                                  if(overlapDir == 3){
-                                    other.setDirection(2);
+                                    other.setDirection(DIR_DOWN);
                                     offsetY=2;
                                  }
                                  continue;
                               case 3:
                                  if(overlapDir == 2){
-                                    other.setDirection(3);
+                                    other.setDirection(DIR_LEFT);
                                     offsetX=-2;
                                  }
                                  continue;
                               case 4:
                                  if(overlapDir == 1){
-                                    other.setDirection(4);
+                                    other.setDirection(DIR_RIGHT);
                                     offsetX=2;
                                  }
                                  continue;
@@ -634,21 +634,21 @@ public class Actor{
    }
    
    /**
-    * moveDistance is 2 while pushBox, shifted by the pending offsetY, overlaps the player's hit
+    * chaseBoost is 2 while chaseBox, shifted by the pending offsetY, overlaps the player's hit
     * box, and 0 otherwise. On real hit-box contact both actors stop and the event fires; otherwise
     * the actor heads toward the player.
     */
-   public void avoidCollision(){
-      moveDistance = 0;
+   public void chasePlayer(){
+      chaseBoost = 0;
       if(GameManager.getInstance().mapData.inputBlocked || AudioManager.getInstance().busy)return;
       if(GameManager.getInstance().gameWon)return;
       if(level.inCutscene || removed)return;
       if(interactive && visible){
-         if(player.locked)return;
+         if(flagTable.locked)return;
          Actor target = level.player;
-         if(!DrawUtil.intersects(x + pushBox.x, y + pushBox.y + offsetY, pushBox.width, pushBox.height, target.x + target.hitBox.x, target.y + target.hitBox.y, target.hitBox.width, target.hitBox.height))moveDistance = 0;
+         if(!DrawUtil.intersects(x + chaseBox.x, y + chaseBox.y + offsetY, chaseBox.width, chaseBox.height, target.x + target.hitBox.x, target.y + target.hitBox.y, target.hitBox.width, target.hitBox.height))chaseBoost = 0;
          else{
-            moveDistance = 2;
+            chaseBoost = 2;
             if(DrawUtil.intersects(x + hitBox.x, y + hitBox.y + offsetY, hitBox.width, hitBox.height, target.x + target.hitBox.x, target.y + target.hitBox.y, target.hitBox.width, target.hitBox.height)){
                moving = 0;
                offsetX = 0;
@@ -750,9 +750,9 @@ public class Actor{
     */
    public void steerAroundTarget(){
       if(!interactive || !visible)return;
-      if(player.locked)return;
+      if(flagTable.locked)return;
       if(GameManager.getInstance().gameWon)return;
-      if(!player.locked && canSteer){
+      if(!flagTable.locked && canSteer){
          Actor target = level.player;
          if(DrawUtil.intersects(x + hitBox.x - offsetX, y + hitBox.y - offsetY, hitBox.width, hitBox.height, target.x + target.hitBox.x, target.y + target.hitBox.y, target.hitBox.width, target.hitBox.height)){
             canSteer = false;
@@ -864,7 +864,7 @@ public class Actor{
                // Type 1 never fires here. With enter true only type 2 is skipped, with enter false
                // only type 3, and other types fire either way.
                if(enter ? hit.triggerType != 2 && hit.triggerType != 1 : hit.triggerType != 3 && hit.triggerType != 1){
-                  if(player.locked)return;
+                  if(flagTable.locked)return;
                   if(lastTriggerId == eventId)return;
                   else lastTriggerId = eventId;
                   runScript(eventId, null);
@@ -885,7 +885,7 @@ public class Actor{
     */
    public int runScript(int eventId, Actor actor){
       GameEngine.getInstance().log("执行脚本(eventId=" + eventId + ")");
-      int scenario = player.runEvent(eventId);
+      int scenario = flagTable.runEvent(eventId);
       if(scenario > 0){
          moving = 0;
          if(actor != null){
@@ -948,16 +948,16 @@ public class Actor{
             if(Math.abs(x-targetX)<GameConfig.tileScale)x=targetX;
             if(Math.abs(y-targetY)<GameConfig.tileScale)y=targetY;
             if(x!=targetX){
-            if(x<targetX)setDirection(4);
-            else if(x>targetX)setDirection(3);
+            if(x<targetX)setDirection(DIR_RIGHT);
+            else if(x>targetX)setDirection(DIR_LEFT);
             }else if(y!=targetY){
-            if(y<targetY)setDirection(2);
-            else if(y>targetY)setDirection(1);
+            if(y<targetY)setDirection(DIR_DOWN);
+            else if(y>targetY)setDirection(DIR_UP);
          }
          }else if(moveMode==3){
-            // pushEvent sets only the facing. The displacement comes from pushDir in
+            // pushFacing sets only the facing. The displacement comes from pushDir in
             // applyPushOffset, so the two can differ.
-            setDirection(pushEvent);
+            setDirection(pushFacing);
          }
             switch(facing){
                      case 1:
@@ -1092,7 +1092,7 @@ public class Actor{
                         moving=0;
                         pathIndex=0;
                         moveMode=0;
-                        if(player.recording)player.stepCount++;
+                        if(flagTable.recording)flagTable.stepCount++;
                         GameManager.getInstance().canRun = false;
                         break;
                      }
@@ -1100,23 +1100,23 @@ public class Actor{
                   case 2:
                      if(x==targetX&&y==targetY){
                         moving=0;
-                        setDirection(targetEvent);
+                        setDirection(arrivalFacing);
                         moveMode=0;
-                        if(player.recording)player.stepCount++;
+                        if(flagTable.recording)flagTable.stepCount++;
                         GameManager.getInstance().canFlee = false;
                      }
                      break;
                   case 3:
-                        // pushElapsed grows by pathSpeed each tick. Example: pushTimer 30 at speed
+                        // pushElapsed grows by pathSpeed each tick. Example: pushDistance 30 at speed
                         // 4 ends on the 8th tick after 32 pixels, and that last offset is still
                         // applied below.
                         pushElapsed+=pathSpeed;
-                        if(pushElapsed>=pushTimer){
+                        if(pushElapsed>=pushDistance){
                               pushElapsed = 0;
-                              pushTimer=0;
+                              pushDistance=0;
                               moving=0;
                               moveMode=0;
-                              if(player.recording)player.stepCount++;
+                              if(flagTable.recording)flagTable.stepCount++;
                               GameManager.getInstance().canRevive = false;
                         }
                      break;
@@ -1222,7 +1222,7 @@ public class Actor{
          if(animating)if(sprite.isFinished(frame)){
             waitTicks--;
             if(waitTicks<=0){
-               if(player.recording)player.stepCount++;
+               if(flagTable.recording)flagTable.stepCount++;
                if(aniId!=2){
                sprite.play(frame,0);
                   frame = defaultFrame;
@@ -1245,12 +1245,12 @@ public class Actor{
    }
    
    /**
-    * sceneMode is the runAction action, so 3 means a push. With pathLoop false, frame 0 is forced
+    * action is the runAction action, so 3 means a push. With animateMove false, frame 0 is forced
     * whatever the facing. Standing frames are 1 up, 0 down, 2 left and 3 right; walking frames are
     * 5, 4, 6 and 7.
     */
-   public void refreshFrame(int sceneMode){
-      if(pathLoop){
+   public void refreshFrame(int action){
+      if(animateMove){
          if(moving == 1){
             switch(facing){
                case 1:
@@ -1283,7 +1283,7 @@ public class Actor{
                   break;
             }
          }
-         if(sceneMode == 3)
+         if(action == 3)
          {
             switch(facing){
                case 1:
@@ -1320,8 +1320,8 @@ public class Actor{
             if(behavior == 0){
                // Behavior 0 acts only when faceState is 13 and consumes the signal by setting -1,
                // so it gets one tick per signal.
-               if(player.faceState != 13)return;
-               player.faceState = -1;
+               if(flagTable.faceState != 13)return;
+               flagTable.faceState = -1;
             }else if(behavior == 7){
                moving = 1;
                // pushing is set by another actor's checkActorCollisions and cleared after this
@@ -1340,15 +1340,15 @@ public class Actor{
                moving = turnStep;
                setDirection(dirH);
             } else if (behavior == 3) {
-               // moveDistance is written later in this same tick by avoidCollision, so the speed
+               // chaseBoost is written later in this same tick by chasePlayer, so the speed
                // used here comes from the previous tick: 2 normally, 4 if the player stood inside
-               // pushBox last tick.
-               moveSpeed = moveDistance + 2;
+               // chaseBox last tick.
+               moveSpeed = chaseBoost + 2;
                moving = turnStep;
                setDirection(dirH);
             } else if (behavior == 4) {
                frame = 0;
-               moveSpeed = moveDistance + 2;
+               moveSpeed = chaseBoost + 2;
                moving = turnStep;
                setDirection(dirH);
             } else if (behavior == 6) {
@@ -1429,7 +1429,7 @@ public class Actor{
               }
             // Behaviors 3 and 4 react to the player before the tile and edge checks below look at
             // the pending step.
-            if(behavior == 3 || behavior == 4)avoidCollision();
+            if(behavior == 3 || behavior == 4)chasePlayer();
             // The edge clamp runs only when the tile probe found nothing, because || stops at the
             // first true result.
             if (resolveCollision(true) || bounceOffEdge()) {
@@ -1462,7 +1462,7 @@ public class Actor{
         if(animating)if(sprite.isFinished(frame)){
             waitTicks--;
             if(waitTicks<=0){
-               if(player.recording)player.stepCount++;
+               if(flagTable.recording)flagTable.stepCount++;
                frame = defaultFrame;
                GameManager.getInstance().showStatus = false;
                animating = false;
@@ -1620,26 +1620,26 @@ public class Actor{
     * coords1 holds a direction per step and coords2 the coordinate to reach on that step's axis;
     * both arrays are kept by reference. moveKind 1 makes runAction follow them while state is 3.
     */
-   public void setPath(int[] coords1, int[] coords2, int speed, boolean show, boolean hide){
+   public void setPath(int[] coords1, int[] coords2, int speed, boolean show, boolean animate){
       pathSteps  = coords1;
       pathLimits   = coords2;
       pathSpeed  = speed;
-      pathLoop = hide;
+      animateMove = animate;
       GameManager.getInstance().mapLoaded = show;
       moveKind = 1;
    }
    
    /**
-    * event is the facing taken on arrival. speed must be positive for runAction to reach the
+    * facing is the one taken on arrival. speed must be positive for runAction to reach the
     * target.
     */
-   public void setTargetPath(int x2,int y2,int event,int speed,boolean show,boolean loop){
+   public void setTargetPath(int x2,int y2,int facing,int speed,boolean show,boolean animate){
       GameManager.getInstance().mapLoaded = show;
       targetX=x2;
       targetY=y2;
-      targetEvent=event;
+      arrivalFacing=facing;
       pathSpeed=speed;
-      pathLoop=loop;
+      animateMove=animate;
       moveKind=2;
    }
    
@@ -1678,17 +1678,17 @@ public class Actor{
    }
    
    /**
-    * event is the facing, direction the displacement, pushPower the pixels per tick, and
-    * giScreenTime the total distance before the push ends.
+    * facing is the one taken, direction the displacement, speed the pixels per tick, and
+    * distance the total distance before the push ends.
     */
-   public void setPushMove(int event,int giScreenTime,int pushPower,int direction,boolean weight,boolean bisf,boolean charisf){
-      GameManager.getInstance().mapLoaded = bisf;
-      pushEvent = event;
-      pushTimer = giScreenTime;
-      pathSpeed = pushPower;
+   public void setPushMove(int facing,int distance,int speed,int direction,boolean repeat,boolean show,boolean animate){
+      GameManager.getInstance().mapLoaded = show;
+      pushFacing = facing;
+      pushDistance = distance;
+      pathSpeed = speed;
       pushDir = (byte)direction;
-      pushRepeat = weight;
-      pathLoop = charisf;
+      pushRepeat = repeat;
+      animateMove = animate;
       moveKind = 3;
    }
 
@@ -1741,7 +1741,7 @@ public class Actor{
                }
                if(this.pathIndex > this.pathSteps.length - 1){
                   moving=0;
-                  if(player.recording)player.stepCount++;
+                  if(flagTable.recording)flagTable.stepCount++;
                   this.state = 1;
                   this.scriptRunning = false;
                   if(this.behavior == 2) this.turnStep = 1;
@@ -1758,8 +1758,8 @@ public class Actor{
             case 2:
                if(x==targetX&&y==targetY){
                   moving=0;
-                  setDirection(targetEvent);
-                  if(player.recording)player.stepCount++;
+                  setDirection(arrivalFacing);
+                  if(flagTable.recording)flagTable.stepCount++;
                   this.state = 1;
                   this.scriptRunning = false;
                   if(this.behavior == 2) this.turnStep = 1;
@@ -1774,35 +1774,35 @@ public class Actor{
                // a y step alongside.
                if(x<targetX){
                   moving=1;
-                  setDirection(4);
+                  setDirection(DIR_RIGHT);
                   x+=pathSpeed;
                   if(x>=targetX)x=targetX;
                }
                if(x==targetX&&y<targetY){
                   moving=1;
-                  setDirection(2);
+                  setDirection(DIR_DOWN);
                   y+=pathSpeed;
                   if(y>=targetY)y=targetY;
                }
                if(x>targetX){
                   moving=1;
-                  setDirection(3);
+                  setDirection(DIR_LEFT);
                   x-=pathSpeed;
                   if(x<=targetX)x=targetX;
                }
                if(x==targetX&&y>targetY){
                   moving=1;
-                  setDirection(1);
+                  setDirection(DIR_UP);
                   y-=pathSpeed;
                   if(y<=targetY)y=targetY;
                }
                break;
             case 3:
-               // The end check comes before moving, so pushTimer 30 at speed 4 moves 8 steps (32
+               // The end check comes before moving, so pushDistance 30 at speed 4 moves 8 steps (32
                // pixels), finishes on the 9th call and sets pathSpeed to 0.
-               if(pushElapsed>=pushTimer){
+               if(pushElapsed>=pushDistance){
                     pushElapsed=0;
-                    pushTimer=0;
+                    pushDistance=0;
                     pathSpeed = 0;
                     if(GameManager.getInstance().tileFlags != null){
                        int length = GameManager.getInstance().tileFlags.length;
@@ -1811,7 +1811,7 @@ public class Actor{
                        for(int i = 0; i < length; i++){
                           GameManager.getInstance().tileFlags[i]--;
                           if(GameManager.getInstance().tileFlags[i] == 0){
-                             if(player.recording)player.stepCount++;
+                             if(flagTable.recording)flagTable.stepCount++;
                              if(i == length-1)GameManager.getInstance().tileFlags = null;
                              GameManager.getInstance().pushMoving = false;
                              GameManager.getInstance().mapLoaded = false;
@@ -1823,13 +1823,12 @@ public class Actor{
                     this.state = 1;
                     break;
               } 
-               setDirection(pushEvent);
+               setDirection(pushFacing);
                moving=1;
                stepOnce();
                pushElapsed+=pathSpeed;
                break;
          }
-         // action is passed on as refreshFrame's sceneMode.
          refreshFrame(action);
       }
    }

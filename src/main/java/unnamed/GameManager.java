@@ -224,7 +224,7 @@ public final class GameManager
 			mapData.clearActors();
 		}
 		if (readyMonsters != null) {
-			mapData.addMonsters(readyMonsters);
+			mapData.setTriggers(readyMonsters);
 		}
 		needsReload = false;
 		gameView.needsRefresh = true;
@@ -382,10 +382,10 @@ public final class GameManager
 				// Behaviours 3 and 4 get a square two tiles wide centred on the actor. With
 				// tileSize 50 that is Rect(-50, -50, 100, 100).
 				if (monster.behavior == 3) {
-					monster.pushBox = new HitBox(-tileSize, -tileSize, tileSize * 2, tileSize * 2);
+					monster.chaseBox = new HitBox(-tileSize, -tileSize, tileSize * 2, tileSize * 2);
 				}
 				if (monster.behavior == 4) {
-					monster.pushBox = new HitBox(-tileSize, -tileSize, tileSize * 2, tileSize * 2);
+					monster.chaseBox = new HitBox(-tileSize, -tileSize, tileSize * 2, tileSize * 2);
 				}
 				// Behaviour-7 actors are counted so saveGame knows how many position triples
 				// follow.

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The map scene (scene 4). GameManager.enterScene fills it: loader (the map file), the actors
- * (addRoles: the party and the map objects) and the trigger areas (addMonsters); load() then
+ * (addRoles: the party and the map objects) and the trigger areas (setTriggers); load() then
  * builds the tile map. The leader walks with the arrow keys and the digits 2, 4, 6, 8, the actors
  * and the running event (FlagTable) go on in update, and the right soft key opens the in-game
  * menu.
@@ -45,9 +45,9 @@ public class Level implements Scene {
 	}
 
 	/** The trigger areas of the map objects (HitBoxes). */
-	public void addMonsters(Vector monsters) {
-		triggers = new HitBox[monsters.size()];
-		monsters.copyInto(triggers);
+	public void setTriggers(Vector areas) {
+		triggers = new HitBox[areas.size()];
+		areas.copyInto(triggers);
 	}
 
 	/**

@@ -222,7 +222,7 @@ public class TileMap {
             // px tiles: column 13 lands at buffer x 0.
             newCol = this.getLastCol();
             if (newCol < mapCols) {
-                this.drawColumn(newCol, this.getTileRow(), this.getMissingCols(),
+                this.drawColumn(newCol, this.getTileRow(), this.rowsBeforeWrap(),
                         this.getOffsetX(), this.getOffsetY());
                 this.scrollX += tileSize;
             }
@@ -231,20 +231,20 @@ public class TileMap {
         // one. targetX is at least 0 here, so scrollX stays non-negative.
         if (targetX < scrollX) {
             this.scrollX -= tileSize;
-            this.drawColumn(this.getTileCol(), this.getTileRow(), this.getMissingCols(),
+            this.drawColumn(this.getTileCol(), this.getTileRow(), this.rowsBeforeWrap(),
                     this.getOffsetX(), this.getOffsetY());
         }
         if (targetY > scrollY + bufferMargin) {
             newRow = this.getLastRow();
             if (newRow < mapRows) {
-                this.drawRow(this.getTileCol(), newRow, this.getMissingRows(),
+                this.drawRow(this.getTileCol(), newRow, this.colsBeforeWrap(),
                         this.getOffsetX(), this.getOffsetY());
                 this.scrollY += tileSize;
             }
         }
         if (targetY < scrollY) {
             this.scrollY -= tileSize;
-            this.drawRow(this.getTileCol(), this.getTileRow(), this.getMissingRows(),
+            this.drawRow(this.getTileCol(), this.getTileRow(), this.colsBeforeWrap(),
                     this.getOffsetX(), this.getOffsetY());
         }
     }
@@ -471,7 +471,7 @@ public class TileMap {
      * Tile slots from the current Y offset to the buffer bottom; used as the tile count for a
      * column.
      */
-    private int getMissingCols() {
+    private int rowsBeforeWrap() {
         return (viewHeight - scrollY % viewHeight) / tileSize;
     }
 
@@ -479,7 +479,7 @@ public class TileMap {
      * Tile slots from the current X offset to the buffer's right edge; used as the tile count for
      * a row.
      */
-    private int getMissingRows() {
+    private int colsBeforeWrap() {
         return (viewWidth - scrollX % viewWidth) / tileSize;
     }
 

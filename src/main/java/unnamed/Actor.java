@@ -659,7 +659,7 @@ public class Actor{
                if(level.sceneMode == 7)visible = false;
                // Pausing happens before triggerEvent and runScript. In sceneMode 7 this actor is
                // also hidden on contact.
-               if(!GameManager.getInstance().scriptRunning)GameEngine.getInstance().setPaused(true);
+               if(!GameManager.getInstance().menuActive)GameEngine.getInstance().setPaused(true);
                int eventId = hitBox.eventId;
                level.triggerEvent(eventId);
                if(eventId >= 0){

@@ -19,8 +19,8 @@ public class BattleEnemy {
 		defense = record.getInt(4);
 		expReward = record.getInt(5);
 		goldReward = record.getInt(6);
-		dropRoleId = record.getInt(7);
-		dropRoleChance = record.getInt(8);
+		dropCardId = record.getInt(7);
+		dropCardChance = record.getInt(8);
 		dropItemId = record.getInt(9);
 		dropItemChance = record.getInt(10);
 		skills = record.getIntArray(11);
@@ -35,16 +35,16 @@ public class BattleEnemy {
 	public int defense;
 	public int expReward;
 	public int goldReward;
-	public int dropRoleId;
-	public int dropRoleChance;
+	public int dropCardId;
+	public int dropCardChance;
 	public int dropItemId;
 	public int dropItemChance;
 	public int[] skills;
 
 	// -1 means not chosen yet this turn.
-	public int targetRole = -1, action = -1, actionArg = -1, roll = -1;
+	public int targetRole = -1, action = -1, skillRoll = -1, roll = -1;
 	public int damage, shownDamage, animTimer, liftY, stepY, targetX, targetY;
-	public boolean dead, acted, moveDone, turnDone, flipped, marked, countered, damageSet,
+	public boolean dead, acted, moveDone, turnDone, flipped, restrained, dodged, damageSet,
 			damageFlag, missShown, hitByGroup;
 	public AniSprite hitAnim;
 }

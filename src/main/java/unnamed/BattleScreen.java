@@ -402,8 +402,8 @@ public final class BattleScreen implements Scene{
   
   private void loadBackground()
   {
-    engine.log("读取地图场景ID=" + game.startIndex);
-    switch(game.startIndex)
+    engine.log("读取地图场景ID=" + game.battleBackground);
+    switch(game.battleBackground)
     {
       case 0:
         bgImage = DrawUtil.loadImage("/battle/BK-zaodi1.png");
@@ -712,7 +712,7 @@ public final class BattleScreen implements Scene{
           break;
           
         case 4:
-          // Confirm turns the result page. On the last page it sets game.lockInput, which update's
+          // Confirm turns the result page. On the last page it sets game.backFromBattle, which update's
           // state 4 turns into leaving the battle.
           if(engine.isKeyPressed(131072) || engine.isKeyPressed(65536) || engine.isKeyPressed(32)) {
             if(resultPage < resultLines.length - 1)
@@ -722,7 +722,7 @@ public final class BattleScreen implements Scene{
             }
             game.showMenu = false;
             game.firstLoad = true;
-            game.lockInput = true;
+            game.backFromBattle = true;
           }
           break;
           
@@ -731,7 +731,7 @@ public final class BattleScreen implements Scene{
           if((engine.isKeyPressed(131072) || engine.isKeyPressed(65536) || engine.isKeyPressed(32)) && winStarted) {
             game.showMenu = false;
             game.firstLoad = false;
-            game.lockInput = false;
+            game.backFromBattle = false;
             resetWinScreen();
             exitBattle();
           }
@@ -812,9 +812,9 @@ public final class BattleScreen implements Scene{
           break;
           
         case 4:
-          // lockInput is set by the last result page. showDialog is a one-shot flag, so the save
+          // backFromBattle is set by the last result page. showDialog is a one-shot flag, so the save
           // prompt appears once.
-          if(game.lockInput){
+          if(game.backFromBattle){
             if(game.showDialog) {
               game.showDialog = false;
               AudioManager.getInstance().showDialog("请立即存档！未保存退出或者删除存档将丢失购买的道具！", true);
@@ -1064,7 +1064,7 @@ public final class BattleScreen implements Scene{
     // code never shows.
     if(GameConfig.width >= 320)
        scrollX = 0; 
-    switch(game.startIndex)
+    switch(game.battleBackground)
     {
       case 0:
         if(GameConfig.width >= 240)
@@ -1395,13 +1395,13 @@ public final class BattleScreen implements Scene{
       int index = sorted[idw][0];
       int kind = sorted[idw][1];
       // Dead enemies are not drawn here; their vanish animation comes from the effect routines.
-      // Restrained (marked) enemies hold their frame and show enemyMagicAnim 70 px above them.
+      // Restrained enemies hold their frame and show enemyMagicAnim 70 px above them.
       if(kind == 1 && !enemies[index].dead)
       {
         enemyAnims[index].paint(graphics, enemyAnimState[index], enemyPos[index][0] + scrollX, enemyPos[index][1], enemies[index].flipped);
-        if(!enemies[index].marked)
+        if(!enemies[index].restrained)
           enemyAnims[index].advance(enemyAnimState[index]);
-        if(enemies[index].marked)
+        if(enemies[index].restrained)
         {
           enemyMagicAnim.paint(graphics, 0, enemyPos[index][0] + scrollX, enemyPos[index][1] - 70, enemies[index].flipped);
           enemyMagicAnim.advance(0);
@@ -1691,8 +1691,8 @@ public final class BattleScreen implements Scene{
       {
         // The item's speed field picks its icon column in itemIcons. A count is drawn only when it
         // is above 1.
-        DrawUtil.drawImageRegion(graphics, itemIcons, ((RoleData)game.cards.elementAt(slot + firstRow * 6)).speed * itemIconSize, 0, itemIconSize, itemIconSize ,0,panelX + 12 + slot % 6 * cellSize,panelY + 7 + slot / 6 * cellSize, 20);
-        int cnt = ((RoleData)game.cards.elementAt(slot + firstRow * 6)).attack;
+        DrawUtil.drawImageRegion(graphics, itemIcons, ((RoleData)game.cards.elementAt(slot + firstRow * 6)).iconIndex * itemIconSize, 0, itemIconSize, itemIconSize ,0,panelX + 12 + slot % 6 * cellSize,panelY + 7 + slot / 6 * cellSize, 20);
+        int cnt = ((RoleData)game.cards.elementAt(slot + firstRow * 6)).count;
         if(cnt > 1)
           DrawUtil.drawNumber(graphics, cnt,itemIconSize + panelX + 18 + slot % 6 * cellSize - smallNumWidth,itemIconSize +  panelY + 8 + slot / 6 * cellSize - smallNumHeight, smallNumbers, smallNumWidth, smallNumHeight, 8);
       }
@@ -1728,8 +1728,7 @@ public final class BattleScreen implements Scene{
   }
   
   /**
-   * As used with item use: defense is flat HP, mp is an HP percent, hp is flat MP, and exp is an
-   * MP percent. statLabels[0] labels the HP pair and [1] the MP pair. Fields that are zero skip
+   * statLabels[0] labels the HP pair and [1] the MP pair. Fields that are zero skip
    * their line.
    */
   private void drawItemInfo(Graphics graphics, int x, int y, RoleData item)    
@@ -1740,24 +1739,24 @@ public final class BattleScreen implements Scene{
     int lineY = GameConfig.lineHeight;
     
     drawItemText(graphics,0, item.name, textX, textY, 0xffffff); 
-    if(item.defense != 0)
+    if(item.hpHeal != 0)
     {
-      drawItemText(graphics,1, Names.statLabels[0] + item.defense, textX, textY + lineY, 0x00ff00);
+      drawItemText(graphics,1, Names.statLabels[0] + item.hpHeal, textX, textY + lineY, 0x00ff00);
       lineY += GameConfig.lineHeight;
     }
-    if(item.mp != 0)
+    if(item.hpHealPercent != 0)
     {
-      drawItemText(graphics,1, Names.statLabels[0] + item.mp + "%", textX, textY + lineY, 0x00ff00);
+      drawItemText(graphics,1, Names.statLabels[0] + item.hpHealPercent + "%", textX, textY + lineY, 0x00ff00);
       lineY += GameConfig.lineHeight;
     }
-    if(item.hp != 0)
+    if(item.mpHeal != 0)
     {
-      drawItemText(graphics,2, Names.statLabels[1] + item.hp , textX, textY + lineY, 0x00ff00);
+      drawItemText(graphics,2, Names.statLabels[1] + item.mpHeal , textX, textY + lineY, 0x00ff00);
       lineY += GameConfig.lineHeight;
     }
-    if(item.exp != 0)
+    if(item.mpHealPercent != 0)
     {
-      drawItemText(graphics,2, Names.statLabels[1] + item.exp + "%", textX, textY + lineY, 0x00ff00);
+      drawItemText(graphics,2, Names.statLabels[1] + item.mpHealPercent + "%", textX, textY + lineY, 0x00ff00);
       lineY += GameConfig.lineHeight;
     }
     drawItemText(graphics,3, item.description + "  " + item.icon, textX, textY + lineY, 0xffff00);
@@ -2054,7 +2053,7 @@ public final class BattleScreen implements Scene{
           }
           this.game.setViewMode((byte)4);
           this.game.firstLoad = true;
-          this.game.lockInput = true;
+          this.game.backFromBattle = true;
           this.game.escapeRoll = -1;
           break;
         }
@@ -2126,9 +2125,9 @@ public final class BattleScreen implements Scene{
             case 4:
               skillPanel = new GameCanvas();
               this.game.menuPage = 0;
-              // scriptRunning stays true while the panel is open, and updateRoleTurn drops the
+              // menuActive stays true while the panel is open, and updateRoleTurn drops the
               // panel once it clears.
-              this.game.scriptRunning = true;
+              this.game.menuActive = true;
               this.game.selectMenuPage(this.game.menuPage);
               skillPanel.open();
               break;
@@ -2180,18 +2179,18 @@ public final class BattleScreen implements Scene{
             if(itemType == 3)
             {
               roles[curRole].revivesTarget = true;
-              hpValue = ((RoleData)this.game.cards.elementAt(itemSelect)).defense;
-              mpValue = ((RoleData)this.game.cards.elementAt(itemSelect)).hp;
-              hpPercent = ((RoleData)this.game.cards.elementAt(itemSelect)).mp;
-              mpPercent = ((RoleData)this.game.cards.elementAt(itemSelect)).exp;
+              hpValue = ((RoleData)this.game.cards.elementAt(itemSelect)).hpHeal;
+              mpValue = ((RoleData)this.game.cards.elementAt(itemSelect)).mpHeal;
+              hpPercent = ((RoleData)this.game.cards.elementAt(itemSelect)).hpHealPercent;
+              mpPercent = ((RoleData)this.game.cards.elementAt(itemSelect)).mpHealPercent;
             }
             else
             {
               roles[curRole].revivesTarget = false;
-              hpValue = ((RoleData)this.game.cards.elementAt(itemSelect)).defense;
-              mpValue = ((RoleData)this.game.cards.elementAt(itemSelect)).hp;
-              hpPercent = ((RoleData)this.game.cards.elementAt(itemSelect)).mp;
-              mpPercent = ((RoleData)this.game.cards.elementAt(itemSelect)).exp;
+              hpValue = ((RoleData)this.game.cards.elementAt(itemSelect)).hpHeal;
+              mpValue = ((RoleData)this.game.cards.elementAt(itemSelect)).mpHeal;
+              hpPercent = ((RoleData)this.game.cards.elementAt(itemSelect)).hpHealPercent;
+              mpPercent = ((RoleData)this.game.cards.elementAt(itemSelect)).mpHealPercent;
             }
             if(hpValue != 0)
               roles[curRole].healHp = hpValue;
@@ -2203,9 +2202,9 @@ public final class BattleScreen implements Scene{
               roles[curRole].healMp = this.game.getMaxMp(roles[targetRole]) * mpPercent / 100;
             // The item is spent now. roleId lets the round end give it back if this role's turn
             // ends without using it.
-            roles[curRole].roleId = ((RoleData)this.game.cards.elementAt(itemSelect)).roleId;
-            ((RoleData)this.game.cards.elementAt(itemSelect)).attack--;
-            if(((RoleData)this.game.cards.elementAt(itemSelect)).attack <= 0)
+            roles[curRole].roleId = ((RoleData)this.game.cards.elementAt(itemSelect)).id;
+            ((RoleData)this.game.cards.elementAt(itemSelect)).count--;
+            if(((RoleData)this.game.cards.elementAt(itemSelect)).count <= 0)
             {
               // When an item is removed, the selection steps back one so it stays inside the list.
               this.game.cards.removeElementAt(itemSelect);
@@ -2297,7 +2296,7 @@ public final class BattleScreen implements Scene{
       }
         
       case 4:
-        if(!game.scriptRunning)
+        if(!game.menuActive)
         {
           skillPanel = null;
           subState = 6;
@@ -2752,7 +2751,7 @@ public final class BattleScreen implements Scene{
               roles[curRole].actionDone = true;
               
               this.engine.log("限制敌人" + roles[curRole].targetRole + "下回合无法出手");
-              enemies[roles[curRole].targetRole].marked = true;
+              enemies[roles[curRole].targetRole].restrained = true;
               enemies[roles[curRole].targetRole].turnDone = true;
               roles[curRole].stuck = true;
               if(roles[curRole].magicId != 0)
@@ -2927,7 +2926,7 @@ public final class BattleScreen implements Scene{
         this.engine.log("玩家全部死亡");
       }
     }
-    // At round end, -1 in targetRole, action, actionArg and roll means not chosen yet. Restrain
+    // At round end, -1 in targetRole, action, skillRoll and roll means not chosen yet. Restrain
     // marks are also cleared.
     if(idx == 0 && enemies[curEnemy].turnDone) 
     {
@@ -2944,14 +2943,14 @@ public final class BattleScreen implements Scene{
           enemies[idw].damageSet = false;
           enemies[idw].targetRole = -1;
           enemies[idw].damageFlag = false;
-          enemies[idw].countered = false;
-          enemies[idw].marked = false;
+          enemies[idw].dodged = false;
+          enemies[idw].restrained = false;
           if(enemies[idw].skills.length > 0)
             enemyAnims[idw].play(5, 0);
           
           enemyAnims[idw].play(3, 0);
           enemies[idw].action = -1;
-          enemies[idw].actionArg = -1;
+          enemies[idw].skillRoll = -1;
           enemies[idw].roll = -1;
           enemies[idw].liftY = 0;
         }
@@ -2968,7 +2967,7 @@ public final class BattleScreen implements Scene{
       curEnemy = 0;
     } 
     else     
-    if(!enemies[curEnemy].dead && !enemies[curEnemy].marked)
+    if(!enemies[curEnemy].dead && !enemies[curEnemy].restrained)
     {
       // Picks living roles at random and loops until it finds one, so at least one role must be
       // alive.
@@ -2985,10 +2984,10 @@ public final class BattleScreen implements Scene{
       {
         if(enemies[curEnemy].action == -1)
         {
-          if(enemies[curEnemy].actionArg == -1)
-            enemies[curEnemy].actionArg = randomRange(0, Integer.MAX_VALUE) % 100;
+          if(enemies[curEnemy].skillRoll == -1)
+            enemies[curEnemy].skillRoll = randomRange(0, Integer.MAX_VALUE) % 100;
           
-          if(enemies[curEnemy].actionArg < enemyAttackChance)
+          if(enemies[curEnemy].skillRoll < enemyAttackChance)
           {
             enemies[curEnemy].action = 1;
             this.engine.log("敌人发动技能攻击");
@@ -3046,13 +3045,13 @@ public final class BattleScreen implements Scene{
         {
           if(enemies[curEnemy].roll == -1)
           {
-            // The dodge roll is 0..99. Below the target's getDodge the attack is countered: the
+            // The dodge roll is 0..99. Below the target's getAgility the attack is dodged: the
             // target steps 30 px right, its old x is saved in roleSavedX, and a miss is shown
             // instead of damage.
             enemies[curEnemy].roll = randomRange(1, Integer.MAX_VALUE)%100;
             if(enemies[curEnemy].roll < game.getAgility(roles[enemies[curEnemy].targetRole]))
             {
-              enemies[curEnemy].countered = true;
+              enemies[curEnemy].dodged = true;
               roleSavedX[enemies[curEnemy].targetRole] = rolePos[enemies[curEnemy].targetRole][0];
               rolePos[enemies[curEnemy].targetRole][0] += 30;
             }
@@ -3061,7 +3060,7 @@ public final class BattleScreen implements Scene{
           enemies[curEnemy].acted = true;
           if(enemyAnims[curEnemy].isFinished(3))
           {
-            if(!enemies[curEnemy].countered)
+            if(!enemies[curEnemy].dodged)
             {
               // Damage is applied once, when the attack animation ends, and is then zeroed.
               // damageFlag starts the number display, and the end of that display sets turnDone.
@@ -3129,7 +3128,7 @@ public final class BattleScreen implements Scene{
           }
           else
           {
-            if(!enemies[curEnemy].countered)
+            if(!enemies[curEnemy].dodged)
               roleAnimState[enemies[curEnemy].targetRole] = 4;
             // The damage is recomputed each frame but only the first value is kept: base * (100 +
             // randomRange(5, 10)) / 100.
@@ -3909,7 +3908,7 @@ public final class BattleScreen implements Scene{
 
   /**
    * Each enemy rolls 0..99 separately against its card and item drop chances. Experience is
-   * multiplied by game.score when that is positive: two enemies worth 30 each with score 2 give
+   * multiplied by game.expMultiplier when that is positive: two enemies worth 30 each with a multiplier of 2 give
    * 120.
    */
   private void finishBattle()
@@ -3920,9 +3919,9 @@ public final class BattleScreen implements Scene{
     
     for(int idx = 0; idx < enemyCount; idx++)
     {
-      if(randomRange(0, Integer.MAX_VALUE) % 100 < enemies[idx].dropRoleChance)
+      if(randomRange(0, Integer.MAX_VALUE) % 100 < enemies[idx].dropCardChance)
       {
-        RoleData card = game.addCard(enemies[idx].dropRoleId, 1, true);
+        RoleData card = game.addCard(enemies[idx].dropCardId, 1, true);
         resultMessages.addElement(new String("获得" + card.name));
       }
       if(randomRange(0, Integer.MAX_VALUE) % 100 < enemies[idx].dropItemChance)
@@ -3932,14 +3931,14 @@ public final class BattleScreen implements Scene{
       }
       
       gold += enemies[idx].goldReward;
-      if(game.score > 0)
-        exp += enemies[idx].expReward * game.score;
+      if(game.expMultiplier > 0)
+        exp += enemies[idx].expReward * game.expMultiplier;
       else
         exp += enemies[idx].expReward;
     }
 
     this.engine.log("获得金钱=" + gold);
-    this.engine.log("获得经验=" + exp + "(" + game.score + "倍)");
+    this.engine.log("获得经验=" + exp + "(" + game.expMultiplier + "倍)");
     resultMessages.addElement(new String("获得" + gold + "金币"));
     resultMessages.addElement(new String("获得" + exp + "经验"));
     game.gold += gold;  

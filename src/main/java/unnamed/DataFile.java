@@ -83,8 +83,7 @@ public class DataFile {
             return (DataRecord) cache.elementAt(recordIndex);
         }
         DataRecord record = new DataRecord();
-        // recordCount here holds the record's index.
-        record.recordCount = recordIndex;
+        record.recordIndex = recordIndex;
         Vector entryIndexes = new Vector();
         Vector stringValues = new Vector();
         Vector indexValues = new Vector();

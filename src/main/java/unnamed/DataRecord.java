@@ -7,7 +7,7 @@ public class DataRecord
 
 	public int[]	entryIndex;
 	public int[]	offsets;
-	public int		recordCount;
+	public int		recordIndex;
 
 	public String[]	strings;
 

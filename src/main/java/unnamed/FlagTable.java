@@ -177,13 +177,13 @@ public final class FlagTable {
 					game.setViewMode((byte) 5);
 					return;
 				case 15:
-					game.setPendingText(texts[code[pc + 1]], code[pc]);
+					game.setStoryPage(texts[code[pc + 1]], code[pc]);
 					pc += 2;
-					game.questDone = true;
+					game.storyPagePending = true;
 					game.setViewMode((byte) 3);
 					return;
 				case 16:
-					game.chestOpened = true;
+					game.endingPending = true;
 					game.setViewMode((byte) 3);
 					return;
 				case 17:

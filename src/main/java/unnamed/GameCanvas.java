@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * The menu over the map or the battle: page 0 (GameManager.menuPage) is the party's status
- * (SelectPanel), page 1 the system page (GameMenu). It is shown while GameManager.scriptRunning
+ * (SelectPanel), page 1 the system page (GameMenu). It is shown while GameManager.menuActive
  * is set and clears it when the open page closes. On the map, confirm on the status page goes on
  * to the system page and back returns to the map.
  */
@@ -76,7 +76,7 @@ public class GameCanvas {
             this.systemPage.update();
             // A load or the return to the title has left the map.
             if (this.game.mapData != this.engine.getScreen().getScene()) {
-                this.game.scriptRunning = false;
+                this.game.menuActive = false;
             }
         }
     }
@@ -89,14 +89,14 @@ public class GameCanvas {
                     this.game.menuPage = 1;
                     open();
                 } else {
-                    this.game.scriptRunning = false;
+                    this.game.menuActive = false;
                 }
             }
         } else if (this.page == 1) {
             this.systemPage.tick();
         }
         if (this.page == -1) {
-            this.game.scriptRunning = false;
+            this.game.menuActive = false;
         }
     }
 

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Font;
 public final class GameConfig {
 	public static int width, screenWidth;
 	public static int height, screenHeight;
-	public static int centerX, margin;
+	public static int centerX;
 	public static int centerY, baseY;
 	public static Font font;
 	public static int fontHeight, lineHeight, rowHeight;
@@ -31,7 +31,7 @@ public final class GameConfig {
 	public static void init(int w, int h) {
 		width = screenWidth = w;
 		height = screenHeight = h;
-		centerX = margin = w / 2;
+		centerX = w / 2;
 		centerY = baseY = h / 2;
 		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 		fontHeight = lineHeight = rowHeight = font.getHeight();

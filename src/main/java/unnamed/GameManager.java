@@ -84,7 +84,7 @@ public final class GameManager
 	public BattleEnemy[] monsters;
 	public Level mapData;
 
-	public static Vector readyMonsters = new Vector(20);	//准备怪物
+	public static Vector triggerAreas = new Vector(20);
 	public static Vector roles = new Vector(20);
 	public static Actor[] party;	//队伍
 
@@ -93,7 +93,7 @@ public final class GameManager
 	// 状态变量
 	boolean mapReady;	//地图就绪
 	boolean soundReady;	//音效就绪
-	boolean scriptRunning;	//脚本运行
+	boolean menuActive;	// 菜单打开
 	boolean extraFlag;
 	boolean menuOpen;	//菜单打开,开启
 	public int menuPage;	// the in-game menu's page: 0 status, 1 system
@@ -101,21 +101,21 @@ public final class GameManager
 	public boolean mapLoaded;
 	public boolean sceneActive;
 
-	public int startIndex;
+	public int battleBackground;
 	public byte partyLeader;		// 队长索引
 	public int startX;				// 开始时的X，所处的地图像素
 	public int startY;				// 开始时的Y，所处的地图像素
 	public int cursorX;
 	public int cursorY;
-	public String playerName;		// 玩家名字
-	public String playerTitle;		// 玩家头衔
+	public String placeName;
+	public String placeTitle;
 	public boolean showHud;			// 显示HUD
 	public boolean showMenu;		// 显示菜单
 	public boolean showDialog;		// 显示对话
 	public int selectedIndex = -1;	// 选择索引
-	public boolean lockInput;		// 锁定开关
+	public boolean backFromBattle;
 	public boolean lockMap;			// 锁定拖动
-	public int maxSpeed = 50;	// 移动速度
+	public int volume = 50;	// 音量
 	// 特殊变量
 	
 	public int gold = 0;		// 钞票
@@ -133,8 +133,8 @@ public final class GameManager
 	public String mapName = "";			// 当前地图
 	public int turnCount;		// 回合数
 	public int rewardCount;
-	public boolean questDone;	//任务结束
-	public boolean chestOpened;	//宝箱打开
+	public boolean storyPagePending;
+	public boolean endingPending;
 	public boolean bossDefeated;	//boss击败
 	public boolean gameWon;	//游戏胜利
 	public boolean cardUnlocked;	//卡开锁
@@ -142,7 +142,7 @@ public final class GameManager
 	public boolean potionUnlocked;	//药水解锁
 	public boolean taskUnlocked;	//任务解锁
 	public boolean petUnlocked;	//宠物解锁
-	public int score;	//分数
+	public int expMultiplier;	// 经验倍数
 	public int escapeRoll = -1;	// this flight's 0..99 roll, -1 none yet
 	public boolean escaped, noEscape;
 	// 特殊变量用于存储/加载
@@ -188,14 +188,14 @@ public final class GameManager
 	 * activation state.
 	 */
 	public void enterScene() {
-		// Roles and monsters are cleared so loadMonsters runs again and places saved positions
+		// Roles and monsters are cleared so loadMapObjects runs again and places saved positions
 		// through applyMapEvents.
 		if (needsReload) {
 			if (mapData != null) {
 				clearRoles();
 				mapData = null;
 			}
-			readyMonsters.removeAllElements();
+			triggerAreas.removeAllElements();
 			roles.removeAllElements();
 			if (mapData == null) {
 				mapData = new Level();
@@ -212,19 +212,19 @@ public final class GameManager
 		loadMap(mapData.mapId);
 		// Map objects are only read when the list is empty. Re-entering without a reload keeps the
 		// existing objects.
-		if (readyMonsters.isEmpty()) {
-			loadMonsters();
+		if (triggerAreas.isEmpty()) {
+			loadMapObjects();
 		}
 		// With input locked, the level's actors are cleared instead of receiving the loaded roles.
-		if (!lockInput) {
+		if (!backFromBattle) {
 			if (roles != null) {
 				mapData.addRoles(roles);
 			}
 		} else {
 			mapData.clearActors();
 		}
-		if (readyMonsters != null) {
-			mapData.setTriggers(readyMonsters);
+		if (triggerAreas != null) {
+			mapData.setTriggers(triggerAreas);
 		}
 		needsReload = false;
 		gameView.needsRefresh = true;
@@ -237,9 +237,9 @@ public final class GameManager
 	 */
 	private void loadMap(int mapId) {
 		DataRecord data = new DataFile("/data/data10.dat").getRecord(mapId);
-		playerName = data.getString(0);
-		playerTitle = data.getString(5);
-		startIndex = data.getInt(2);
+		placeName = data.getString(0);
+		placeTitle = data.getString(5);
+		battleBackground = data.getInt(2);
 		bossDefeated = data.hasFlag(3);
 		String mapFile = data.getString(1);
 		// Everything from the first "xml" onward is dropped, not just the extension.
@@ -299,9 +299,9 @@ public final class GameManager
 	
 	/**
 	 * Loads every object record of the current map. Records with no image become plain hit
-	 * rectangles in readyMonsters. The rest become actors in roles.
+	 * rectangles in triggerAreas. The rest become actors in roles.
 	 */
-	private void loadMonsters() {
+	private void loadMapObjects() {
 		String file = "m"+mapData.mapId;
 		if(ScreenConfig.sceneMode){
 			file = "map"+mapData.mapId+".dat";
@@ -343,7 +343,7 @@ public final class GameManager
 					case 6: if(flagTable.getFlags()[flagId]<flagVal) hitBox.active = false; break;
 					}
 				}
-				readyMonsters.addElement(hitBox);
+				triggerAreas.addElement(hitBox);
 			}
 			else {
 				Actor monster = new Actor();
@@ -533,20 +533,20 @@ public final class GameManager
 	}
 	
 	/**
-	 * Same merge-by-id rule as addItem, except the card's attack field is the amount being added
+	 * Same merge-by-id rule as addItem, except the card's count field is the amount being added
 	 * up.
 	 */
 	public RoleData addCard(int id, int count, boolean add) {
 		DataFile tiles = new DataFile("/data/data06.dat");
 		RoleData tile = new RoleData();
-		tile.roleId = id;
+		tile.id = id;
 		boolean exists = false;
 		tile.load(tiles.getRecord(id));
 		if (add) {
 			if (cards.size() > 0) {
 				for (int i = 0; i < cards.size(); i++) {
-					if (((RoleData)cards.elementAt(i)).roleId == tile.roleId) {
-						((RoleData)cards.elementAt(i)).attack += count;
+					if (((RoleData)cards.elementAt(i)).id == tile.id) {
+						((RoleData)cards.elementAt(i)).count += count;
 						exists = true;
 						break;
 					} else if (i == cards.size() - 1) {
@@ -555,11 +555,11 @@ public final class GameManager
 					}
 				}
 				if (!exists) {
-					tile.attack = count;
+					tile.count = count;
 					cards.addElement(tile);
 				}
 			} else {
-				tile.attack = count;
+				tile.count = count;
 				cards.addElement(tile);
 			}
 		}
@@ -606,7 +606,7 @@ public final class GameManager
 		for (int i = 0; i < tiles.getRecordCount(); i++) {
 			RoleData card = new RoleData();
 			card.load(tiles.getRecord(i));
-			card.roleId = i;
+			card.id = i;
 			if (card.enabled) {
 				cards.addElement(card);
 			}
@@ -705,7 +705,7 @@ public final class GameManager
 				// Field 2 lists card ids and field 1 item ids. They are loaded without entering
 				// the inventory, and their amounts start at 0.
 				cardSlots[i] = addCard(temp[i], 0, false);
-				cardSlots[i].attack = 0;
+				cardSlots[i].count = 0;
 			}
 		}
 		temp = mapRecord.getIntArray(1);
@@ -731,7 +731,7 @@ public final class GameManager
 	public void resetGame() {
 		clearFlags();
 		mapData = null;
-		readyMonsters.removeAllElements();
+		triggerAreas.removeAllElements();
 		roles.removeAllElements();
 		party = null;
 		flagTable.reset();
@@ -746,7 +746,7 @@ public final class GameManager
 		cardUnlocked = false;
 		potionUnlocked = false;
 		goodsUnlocked = false;
-		score = 0;
+		expMultiplier = 0;
 	}
 	
 	// 清除必要的数据
@@ -772,7 +772,7 @@ public final class GameManager
 			((Actor)roles.elementAt(i)).releaseImages();
 		}
 		roles.removeAllElements();
-		readyMonsters.removeAllElements();
+		triggerAreas.removeAllElements();
 	}
 	
 	// The page the next GameCanvas.open() shows.
@@ -793,7 +793,7 @@ public final class GameManager
 	 */
 	public void saveSlot(byte slot) {
 		rmsFlags[slot] = 1;
-		rmsNames[slot] = playerName;
+		rmsNames[slot] = placeName;
 		// The level shown for a slot is the leader's roleLevel.
 		rmsLevels[(slot)] = (short) party[partyLeader].roleLevel;
 		Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT+8"));
@@ -980,7 +980,7 @@ public final class GameManager
 			out.writeBoolean(cardUnlocked);
 			out.writeBoolean(potionUnlocked);
 			out.writeBoolean(goodsUnlocked);
-			out.writeInt(score);
+			out.writeInt(expMultiplier);
 			out.writeShort(waitingRoles.size());
 			for (int i = 0; i < waitingRoles.size(); i++) {
 				writeRole(((Actor)waitingRoles.elementAt(i)), out);
@@ -988,8 +988,8 @@ public final class GameManager
 			out.writeShort(cards.size());
 			for (int i = 0; i < cards.size(); i++) {
 				RoleData tiles = ((RoleData)cards.elementAt(i));
-				out.writeShort(tiles.roleId);
-				out.writeShort(tiles.attack);
+				out.writeShort(tiles.id);
+				out.writeShort(tiles.count);
 			}
 			out.writeShort(buffs.size());	//背包物品
 			for (int i = 0; i < buffs.size(); i++) {
@@ -1040,7 +1040,7 @@ public final class GameManager
 	}
 	
 	/**
-	 * Per-role layout shared by readMonsterSlot and readRole. Coordinates and several stats go out
+	 * Per-role layout shared by readPartyMember and readRole. Coordinates and several stats go out
 	 * as shorts and are truncated outside 16 bits.
 	 */
 	private void writeRole(Actor actor, DataOutputStream out) throws IOException {
@@ -1106,14 +1106,14 @@ public final class GameManager
 			byte size = (byte) inp.readShort();
 			party = null;
 			for (int i = 0; i < size; i++) {
-				readMonsterSlot(inp);
+				readPartyMember(inp);
 			}
 			gold = inp.readInt();
 			gameWon = inp.readBoolean();
 			cardUnlocked = inp.readBoolean();
 			potionUnlocked = inp.readBoolean();
 			goodsUnlocked = inp.readBoolean();
-			score = inp.readInt();
+			expMultiplier = inp.readInt();
 			size = (byte) inp.readShort();
 			waitingRoles.removeAllElements();
 			for (int i = 0; i < size; i++) {
@@ -1170,7 +1170,7 @@ public final class GameManager
 	 * Rebuilds one party member: the base role from data01 by saved index, then the saved values
 	 * over it.
 	 */
-	private void readMonsterSlot(DataInputStream din) throws IOException {
+	private void readPartyMember(DataInputStream din) throws IOException {
 		short index = din.readShort();
 		Actor role = loadRole(index);
 		// Index 0 is the first role, and its sprite name becomes leaderName.
@@ -1211,7 +1211,7 @@ public final class GameManager
 	}
 	
 	/**
-	 * Same layout as readMonsterSlot, but the role goes to waitingRoles instead of the party.
+	 * Same layout as readPartyMember, but the role goes to waitingRoles instead of the party.
 	 */
 	private void readRole(DataInputStream din) throws IOException {
 		Actor actor = new Actor();
@@ -1390,21 +1390,21 @@ public final class GameManager
 		return names;
 	}
 	
-	String pendingText;
-	int pendingValue;
+	String storyImage;
+	int storyPage;
 	
 	/**
-	 * pendingText changes only when text contains "png", with that part replaced by "ps".
-	 * pendingValue always changes.
+	 * storyImage changes only when text contains "png", with that part replaced by "ps".
+	 * storyPage always changes.
 	 */
-	public void setPendingText(String text, int value) {
+	public void setStoryPage(String text, int value) {
 		int pngPos = text.indexOf("png");
 		if (pngPos != -1) {
 			String base = text.substring(0, pngPos);
 			base += "ps";
-			pendingText = base;
+			storyImage = base;
 		}
-		pendingValue = value;
+		storyPage = value;
 	}
 
 	/**

@@ -193,15 +193,15 @@ public class GameMenu {
                     if (this.keyInput.getFrame() % 2 == 0) {
                         // Volume cannot change while mapName is "/sound/".
                         if ((this.keyInput.isKeyDown(4096) || this.keyInput.isKeyDown(4) || this.keyInput.isKeyDown(16384) || this.keyInput.isKeyDown(16)) && !this.host.game.mapName.equals("/sound/")) {
-                            if (this.settings.maxSpeed > 0) {
+                            if (this.settings.volume > 0) {
                                 GameManager gameManager = this.settings;
                                 // Volume moves in steps of 10. Reaching 0 or below stops the sound
                                 // and clears battleOver.
-                                gameManager.maxSpeed = this.settings.maxSpeed > 0 ? gameManager.maxSpeed - 10 : this.settings.maxSpeed;
-                                this.keyInput.applyVolume(this.settings.maxSpeed);
-                                System.out.println(new StringBuffer().append("\u97f3\u91cf=").append(this.settings.maxSpeed).toString());
+                                gameManager.volume = this.settings.volume > 0 ? gameManager.volume - 10 : this.settings.volume;
+                                this.keyInput.applyVolume(this.settings.volume);
+                                System.out.println(new StringBuffer().append("\u97f3\u91cf=").append(this.settings.volume).toString());
                             }
-                            if (this.settings.maxSpeed <= 0) {
+                            if (this.settings.volume <= 0) {
                                 GameManager.getInstance().battleOver = false;
                                 this.keyInput.stopSound();
                                 System.out.println("\u97f3\u91cf<=0,\u5173\u95ed\u97f3\u58f0");
@@ -211,16 +211,16 @@ public class GameMenu {
                             if (!this.host.game.mapName.equals("/sound/")) {
                                 // Raising from 0 first restarts the music for the current map and
                                 // turn count.
-                                if (this.settings.maxSpeed <= 0) {
+                                if (this.settings.volume <= 0) {
                                     GameManager.getInstance().battleOver = true;
                                     this.keyInput.playMusic(this.host.game.mapName, this.host.game.turnCount);
                                     System.out.println("\u97f3\u91cf>0,\u58f0\u97f3\u6253\u5f00");
                                 }
                                 GameManager gameManager2 = this.settings;
                                 // Capped at 100: from 90 it goes to 100, and at 100 it stays.
-                                gameManager2.maxSpeed = this.settings.maxSpeed >= 100 ? this.settings.maxSpeed : this.settings.maxSpeed + 10;
-                                this.keyInput.applyVolume(this.settings.maxSpeed);
-                                System.out.println(new StringBuffer().append("\u97f3\u91cf=").append(this.settings.maxSpeed).toString());
+                                gameManager2.volume = this.settings.volume >= 100 ? this.settings.volume : this.settings.volume + 10;
+                                this.keyInput.applyVolume(this.settings.volume);
+                                System.out.println(new StringBuffer().append("\u97f3\u91cf=").append(this.settings.volume).toString());
                                 break;
                             }
                         }
@@ -361,13 +361,13 @@ public class GameMenu {
         int panelTop = 55;
         int panelWidth = 130;
         int panelHeight = 80;
-        DrawUtil.drawText("游戏设置", GameConfig.margin, y + 20, 17, 16777215, 0, graphics);
+        DrawUtil.drawText("游戏设置", GameConfig.centerX, y + 20, 17, 16777215, 0, graphics);
         AudioManager.getInstance().drawPanel(graphics, x + panelLeft, y + panelTop, panelWidth, panelHeight);
         graphics.setColor(4497135);
         graphics.fillRoundRect(x + panelLeft, y + panelTop, panelWidth, panelHeight, 4, 4);
         graphics.setColor(1998034);
         graphics.fillRect(x + panelLeft, y + panelTop, panelWidth, 25);
-        DrawUtil.drawText("音量", GameConfig.margin + 1, (y + panelTop) + 1, 17, 16768927, 14046219, graphics);
+        DrawUtil.drawText("音量", GameConfig.centerX + 1, (y + panelTop) + 1, 17, 16768927, 14046219, graphics);
         // bobOffset moves both speaker icons inward by 2 pixels on every fourth frame.
         graphics.drawImage(this.volumeArrow, ((GameConfig.screenWidth - 130) / 2) + 5 + bobOffset(), (y + panelTop) + 45, 20);
         DrawUtil.drawRegion(graphics, this.volumeArrow, 0, 0, this.volumeArrow.getWidth(), this.volumeArrow.getHeight(), 2, ((((GameConfig.screenWidth - 130) / 2) + 130) - 5) - bobOffset(), (y + panelTop) + 45, 24);
@@ -375,13 +375,13 @@ public class GameMenu {
         for (int i = 0; i < 10; i++) {
             // Bar i is filled when (i+1)*10 <= volume, so a volume of 50 fills bars 0 to 4.
             // Outlines below are drawn for all ten bars.
-            if ((i + 1) * 10 <= this.settings.maxSpeed) {
-                graphics.fillRect(GameConfig.margin + this.volumeBarOffsets[i][0], ((y + panelTop) + 47) + this.volumeBarOffsets[i][1], 6, 5 + (i * 5));
+            if ((i + 1) * 10 <= this.settings.volume) {
+                graphics.fillRect(GameConfig.centerX + this.volumeBarOffsets[i][0], ((y + panelTop) + 47) + this.volumeBarOffsets[i][1], 6, 5 + (i * 5));
             }
         }
         graphics.setColor(0);
         for (int i2 = 0; i2 < 10; i2++) {
-            graphics.drawRect(GameConfig.margin + this.volumeBarOffsets[i2][0], ((y + panelTop) + 47) + this.volumeBarOffsets[i2][1], 6, 5 + (i2 * 5));
+            graphics.drawRect(GameConfig.centerX + this.volumeBarOffsets[i2][0], ((y + panelTop) + 47) + this.volumeBarOffsets[i2][1], 6, 5 + (i2 * 5));
         }
     }
 
@@ -414,7 +414,7 @@ public class GameMenu {
         for (int i = 0; i < this.confirmLines.length; i++) {
             // Centres the lines by rows. Height 208 with rowHeight 16 gives 13 rows, and 3 lines
             // start at row (13-1-3)/2 = 4, so y = 64.
-            DrawUtil.drawText(this.confirmLines[i], GameConfig.margin, (((((GameConfig.screenHeight / GameConfig.rowHeight) - 1) - this.confirmLines.length) / 2) + i) * GameConfig.rowHeight, 17, 1367990, 603304, graphics);
+            DrawUtil.drawText(this.confirmLines[i], GameConfig.centerX, (((((GameConfig.screenHeight / GameConfig.rowHeight) - 1) - this.confirmLines.length) / 2) + i) * GameConfig.rowHeight, 17, 1367990, 603304, graphics);
         }
         graphics.setColor(16776960);
         AudioManager.getInstance().drawChoices(graphics, "是", "否");

@@ -51,7 +51,7 @@ public class Level implements Scene {
 	}
 
 	/**
-	 * Back from a battle (GameManager.lockInput) the actors stay as they were, except the map
+	 * Back from a battle (GameManager.backFromBattle) the actors stay as they were, except the map
 	 * object whose event started the battle, which leaves the map. After an escape the rest of
 	 * that event is not run: the object comes back when the map is entered again.
 	 */
@@ -65,7 +65,7 @@ public class Level implements Scene {
 			flagTable.active = flagTable.locked = game.escaped = false;
 			flagTable.event = -1;
 		}
-		game.lockInput = false;
+		game.backFromBattle = false;
 	}
 
 	/** A contact between actors: Actor runs the event itself, the map has nothing to add. */
@@ -107,8 +107,8 @@ public class Level implements Scene {
 				engine.clearKeys();
 				menu = new GameCanvas();
 				game.menuPage = 0;
-				// scriptRunning stays true while the menu is open.
-				game.scriptRunning = true;
+				// menuActive stays true while the menu is open.
+				game.menuActive = true;
 				game.selectMenuPage(game.menuPage);
 				menu.open();
 				return;
@@ -132,7 +132,7 @@ public class Level implements Scene {
 	public void update() {
 		AudioManager.getInstance().update();
 		if (menu != null) {
-			if (game.scriptRunning) {
+			if (game.menuActive) {
 				menu.update();
 				return;
 			}

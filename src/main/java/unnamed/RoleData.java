@@ -16,16 +16,16 @@ public class RoleData {
 		description = record.getString(6);
 		price = record.getInt(7);
 		icon = record.getString(8);
-		speed = record.getInt(9);
+		iconIndex = record.getInt(9);
 		special = record.hasFlag(10);
-		attack = record.getInt(11);
-		defense = record.getInt(12);
-		hp = record.getInt(13);
-		mp = record.getInt(14);
-		exp = record.getInt(15);
+		count = record.getInt(11);
+		hpHeal = record.getInt(12);
+		mpHeal = record.getInt(13);
+		hpHealPercent = record.getInt(14);
+		mpHealPercent = record.getInt(15);
 	}
 
-	public int roleId;
+	public int id;
 	public byte type;
 	public String name;
 	public boolean enabled;
@@ -35,11 +35,11 @@ public class RoleData {
 	public String description;
 	public int price;
 	public String icon;
-	public int speed;
+	public int iconIndex;
 	public boolean special;
-	public int attack;
-	public int defense;
-	public int hp;
-	public int mp;
-	public int exp;
+	public int count;
+	public int hpHeal;
+	public int mpHeal;
+	public int hpHealPercent;
+	public int mpHealPercent;
 }

@@ -43,10 +43,10 @@ public class StoryScreen implements Scene {
 			wrapWidth = GameConfig.screenWidth - GameConfig.cellWidth * 2;
 		}
 
-		// questDone and chestOpened choose which section of text.txt is shown. Each section lies
+		// storyPagePending and endingPending choose which section of text.txt is shown. Each section lies
 		// between "<gsN:>" and "<gsN/>" tags.
-		if (!state.questDone) {
-			if (!GameManager.getInstance().chestOpened) {
+		if (!state.storyPagePending) {
+			if (!GameManager.getInstance().endingPending) {
 				if (useCover) {
 					coverAnim = new AniSprite("/ui/UI_CG02.ani", "/ui/");
 				}
@@ -56,10 +56,10 @@ public class StoryScreen implements Scene {
 				lines = DrawUtil.splitLines(DrawUtil.extractSection(text, "<gsEnd:>", "<gsEnd/>"), "\r\n", wrapWidth);
 			}
 		} else {
-			if (state.pendingText != null) {
-				background = DrawUtil.loadImage("/ui/" + state.pendingText);
+			if (state.storyImage != null) {
+				background = DrawUtil.loadImage("/ui/" + state.storyImage);
 			}
-			lines = DrawUtil.splitLines(DrawUtil.extractSection(text, "<gs" + state.pendingValue + ":>", "<gs" + state.pendingValue + "/>"), "\r\n", wrapWidth);
+			lines = DrawUtil.splitLines(DrawUtil.extractSection(text, "<gs" + state.storyPage + ":>", "<gs" + state.storyPage + "/>"), "\r\n", wrapWidth);
 		}
 		input.ready = true;
 	}
@@ -86,18 +86,18 @@ public class StoryScreen implements Scene {
 		buttonAnim.advance(0);
 		// The story ends once the last line has scrolled past the top of the text area.
 		if (scrollY >= lines.length * lineSpacing + textAreaHeight + GameConfig.fontHeight) {
-			if (!state.questDone) {
-				if (GameManager.getInstance().chestOpened) {
+			if (!state.storyPagePending) {
+				if (GameManager.getInstance().endingPending) {
 					(FlagTable.getInstance()).rebuildRequired = false;
 					GameManager.getInstance().resetGame();
 					GameManager.getInstance().setViewMode((byte) 2);
-					GameManager.getInstance().chestOpened = false;
+					GameManager.getInstance().endingPending = false;
 					return;
 				}
 				GameManager.getInstance().setViewMode((byte) 4);
 			}
 			else {
-				state.questDone = false;
+				state.storyPagePending = false;
 				state.flagTable.applyState(state);
 			}
 		}
@@ -134,7 +134,7 @@ public class StoryScreen implements Scene {
 		background = null;
 		lines = null;
 		buttonAnim.dispose();
-		state.pendingText = null;
+		state.storyImage = null;
 		if (coverAnim != null) {
 			coverAnim.dispose();
 		}

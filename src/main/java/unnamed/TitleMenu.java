@@ -232,15 +232,15 @@ public class TitleMenu implements Scene {
                     if ((this.engine.isKeyDown(4096) || this.engine.isKeyDown(4) || this.engine.isKeyDown(16384) || this.engine.isKeyDown(16)) && !this.gameManager.mapName.equals("/sound/")) {
                         // Starting from a multiple of 10 in 0..100, these steps of 10 keep the
                         // volume there.
-                        this.gameManager.maxSpeed = this.gameManager.maxSpeed > 0 ? this.gameManager.maxSpeed - 10 : this.gameManager.maxSpeed;
-                        this.engine.setVolume(this.gameManager.maxSpeed);
-                        System.out.println("音量=" + this.gameManager.maxSpeed);
+                        this.gameManager.volume = this.gameManager.volume > 0 ? this.gameManager.volume - 10 : this.gameManager.volume;
+                        this.engine.setVolume(this.gameManager.volume);
+                        System.out.println("音量=" + this.gameManager.volume);
                     }
 
                     if ((this.engine.isKeyDown(8192) || this.engine.isKeyDown(256) || this.engine.isKeyDown(32768) || this.engine.isKeyDown(64)) && !this.gameManager.mapName.equals("/sound/")) {
-                        this.gameManager.maxSpeed = this.gameManager.maxSpeed >= 100 ? this.gameManager.maxSpeed : this.gameManager.maxSpeed + 10;
-                        this.engine.setVolume(this.gameManager.maxSpeed);
-                        System.out.println("音量=" + this.gameManager.maxSpeed);
+                        this.gameManager.volume = this.gameManager.volume >= 100 ? this.gameManager.volume : this.gameManager.volume + 10;
+                        this.engine.setVolume(this.gameManager.volume);
+                        System.out.println("音量=" + this.gameManager.volume);
                     }
                 }
 
@@ -248,8 +248,8 @@ public class TitleMenu implements Scene {
                     if (this.musicOn) {
                         // With music on, confirm starts playback only for a nonzero volume. Either
                         // way the next state is 1 if wasMusicOn is set, otherwise the menu.
-                        if (this.gameManager.maxSpeed != 0) {
-                            this.engine.setVolume(this.gameManager.maxSpeed);
+                        if (this.gameManager.volume != 0) {
+                            this.engine.setVolume(this.gameManager.volume);
                             this.gameManager.battleOver = true;
                             this.engine.playMusic(this.gameManager.mapName, this.gameManager.turnCount);
                         }
@@ -260,7 +260,7 @@ public class TitleMenu implements Scene {
                             this.state = 2;
                         }
                     } else {
-                        this.engine.setVolume(this.gameManager.maxSpeed);
+                        this.engine.setVolume(this.gameManager.volume);
                         this.gameManager.battleOver = true;
                         this.engine.playMusic(this.gameManager.mapName, this.gameManager.turnCount);
                         if (this.wasMusicOn) {
@@ -276,7 +276,7 @@ public class TitleMenu implements Scene {
                     // with volume 0. With musicOn set they are consumed without effect.
                     if (!this.musicOn) {
                         this.gameManager.battleOver = false;
-                        this.gameManager.maxSpeed = 0;
+                        this.gameManager.volume = 0;
                         if (this.wasMusicOn) {
                             this.state = 1;
                         } else {
@@ -367,13 +367,13 @@ public class TitleMenu implements Scene {
                     if (this.engine.isKeyDown(4096) || this.engine.isKeyDown(4) || this.engine.isKeyDown(16384) || this.engine.isKeyDown(16)) {
                         // Reaching 0 also stops the music and clears battleOver, so zero volume
                         // stops playback outright.
-                        if (this.gameManager.maxSpeed > 0) {
-                            this.gameManager.maxSpeed = this.gameManager.maxSpeed > 0 ? this.gameManager.maxSpeed - 10 : this.gameManager.maxSpeed;
-                            this.engine.setVolume(this.gameManager.maxSpeed);
-                            System.out.println("音量=" + this.gameManager.maxSpeed);
+                        if (this.gameManager.volume > 0) {
+                            this.gameManager.volume = this.gameManager.volume > 0 ? this.gameManager.volume - 10 : this.gameManager.volume;
+                            this.engine.setVolume(this.gameManager.volume);
+                            System.out.println("音量=" + this.gameManager.volume);
                         }
 
-                        if (this.gameManager.maxSpeed <= 0) {
+                        if (this.gameManager.volume <= 0) {
                             GameManager.getInstance().battleOver = false;
                             this.engine.stopMusic();
                             System.out.println("音量<=0,关闭音声");
@@ -383,20 +383,20 @@ public class TitleMenu implements Scene {
                     if (this.engine.isKeyDown(8192) || this.engine.isKeyDown(256) || this.engine.isKeyDown(32768) || this.engine.isKeyDown(64)) {
                         // Raising from 0 restarts the music first, and setVolume then applies the
                         // new level of 10.
-                        if (this.gameManager.maxSpeed <= 0) {
+                        if (this.gameManager.volume <= 0) {
                             GameManager.getInstance().battleOver = true;
                             this.engine.playMusic(this.gameManager.mapName, this.gameManager.turnCount);
                             System.out.println("音量>0,声音打开");
                         }
 
-                        this.gameManager.maxSpeed = this.gameManager.maxSpeed >= 100 ? this.gameManager.maxSpeed : this.gameManager.maxSpeed + 10;
-                        this.engine.setVolume(this.gameManager.maxSpeed);
-                        System.out.println("音量=" + this.gameManager.maxSpeed);
+                        this.gameManager.volume = this.gameManager.volume >= 100 ? this.gameManager.volume : this.gameManager.volume + 10;
+                        this.engine.setVolume(this.gameManager.volume);
+                        System.out.println("音量=" + this.gameManager.volume);
                     }
                 }
 
                 // Any of these keys returns to the menu. The chosen volume stays in
-                // gameManager.maxSpeed.
+                // gameManager.volume.
                 if (this.engine.isKeyDown(262144) || this.engine.isKeyDown(131072) || this.engine.isKeyDown(65536) || this.engine.isKeyDown(32)) {
                     this.state = 2;
                     this.engine.clearKeys();
@@ -590,7 +590,7 @@ public class TitleMenu implements Scene {
                 // Bar x is filled once the volume reaches (x + 1) * 10. A volume of 30 fills bars
                 // 0 to 2, and 0 fills none. All ten outlines are drawn afterwards in black over
                 // the fill.
-                if ((x + 1) * 10 <= this.gameManager.maxSpeed) {
+                if ((x + 1) * 10 <= this.gameManager.volume) {
                     graphics.fillRect(GameConfig.centerX + this.volumeBarOffsets[x][0], GameConfig.centerY + this.volumeBarOffsets[x][1], 6, 5 + x * 5);
                 }
             }
@@ -724,7 +724,7 @@ public class TitleMenu implements Scene {
 
         int index;
         for(index = 0; index < 10; ++index) {
-            if ((index + 1) * 10 <= this.gameManager.maxSpeed) {
+            if ((index + 1) * 10 <= this.gameManager.volume) {
                 graphics.fillRect(GameConfig.centerX + this.volumeBarOffsets[index][0], y + offsetY + 47 + this.volumeBarOffsets[index][1], 6, 5 + index * 5);
             }
         }

@@ -31,7 +31,7 @@ public class BattleTest {
 		GameManager.loadMode = 3;
 		game.activated = false;
 		game.noEscape = false;
-		game.score = 0;
+		game.expMultiplier = 0;
 	}
 
 	/** A new game to the town, the roles of data01 joining, then a battle against the monsters. */
@@ -175,7 +175,7 @@ public class BattleTest {
 
 	RoleData card(int id) {
 		for (int i = 0; i < game.cards.size(); i++) {
-			if (((RoleData) game.cards.elementAt(i)).roleId == id) {
+			if (((RoleData) game.cards.elementAt(i)).id == id) {
 				return (RoleData) game.cards.elementAt(i);
 			}
 		}
@@ -189,18 +189,18 @@ public class BattleTest {
 		act(0, new int[] {FIRE});
 		// 金创药 (50 HP, 3 of them) on himself.
 		act(2, new int[] {FIRE, FIRE});
-		assertEquals(2, card(0).attack);
+		assertEquals(2, card(0).count);
 		until(3, 200);
 		assertEquals(120, yunfei.hp);
 		until(1, 200);
 		// 青萝 kills the bandit first, so 云飞's item is not used and is given back.
 		game.monsters[0].hp = 1;
-		game.monsters[0].dropRoleChance = 0;
+		game.monsters[0].dropCardChance = 0;
 		act(0, new int[] {FIRE});
 		act(2, new int[] {FIRE, FIRE});
-		assertEquals(1, card(0).attack);
+		assertEquals(1, card(0).count);
 		until(4, 200);
-		assertEquals(2, card(0).attack);
+		assertEquals(2, card(0).count);
 	}
 
 	@Test
@@ -240,12 +240,12 @@ public class BattleTest {
 	public void theStatusPanelOpensAndClosesBackToTheActions() {
 		battle(new int[] {0}, new int[0]);
 		act(3, new int[0]);
-		assertTrue(game.scriptRunning);
-		for (int i = 0; i < 30 && game.scriptRunning; i++) {
+		assertTrue(game.menuActive);
+		for (int i = 0; i < 30 && game.menuActive; i++) {
 			GameHarness.press(NO);
 			GameHarness.step(1);
 		}
-		assertFalse(game.scriptRunning);
+		assertFalse(game.menuActive);
 		act(0, new int[] {FIRE});
 		until(3, 100);
 	}
@@ -276,7 +276,7 @@ public class BattleTest {
 		Actor qingluo = GameManager.party[1];
 		BattleEnemy priest = game.monsters[0];
 		// Its roll below 20 casts: (20 - defence) * 105..110% * 2.
-		priest.actionArg = 0;
+		priest.skillRoll = 0;
 		game.escapeRoll = 99;
 		act(4, new int[0]);
 		until(3, 20);
@@ -285,7 +285,7 @@ public class BattleTest {
 		assertBetween(24, 30, 120 - yunfei.hp);
 		assertEquals(120 - yunfei.hp, 90 - qingluo.hp);
 		// Its roll of 20 or more strikes, and agility 100 always dodges it.
-		priest.actionArg = 99;
+		priest.skillRoll = 99;
 		yunfei.baseAgility = qingluo.baseAgility = 100;
 		int hp = yunfei.hp + qingluo.hp;
 		act(0, new int[] {FIRE});
@@ -299,7 +299,7 @@ public class BattleTest {
 	public void winningGivesGoldAndExperienceTimesScoreAndLevelsUp() {
 		Actor role = battle(new int[] {0}, new int[0]);
 		role.exp = 9;
-		game.score = 2;
+		game.expMultiplier = 2;
 		game.monsters[0].hp = 1;
 		act(0, new int[] {FIRE});
 		until(4, 100);

@@ -260,7 +260,7 @@ public class MapTest {
 		assertEquals(0, game.monsters[0].id);
 		assertFalse(game.noEscape);
 		// Won: the battle's last page goes back to the map so.
-		game.lockInput = true;
+		game.backFromBattle = true;
 		GameHarness.toScene(4);
 		GameHarness.step(2);
 		assertEquals(1, FlagTable.getInstance().getFlags()[5]);
@@ -275,7 +275,7 @@ public class MapTest {
 		Level level = toField(newGame(new int[0]));
 		walk(level, 240, 500, UP, 10);
 		GameHarness.stepUntil(BattleScreen.class, 20);
-		game.escaped = game.lockInput = true;
+		game.escaped = game.backFromBattle = true;
 		GameHarness.toScene(4);
 		GameHarness.step(2);
 		assertEquals(0, FlagTable.getInstance().getFlags()[5]);
@@ -292,8 +292,8 @@ public class MapTest {
 		Level level = newGame(new int[0]);
 		walk(level, 384, 500, UP, 10);
 		GameHarness.stepUntil(StoryScreen.class, 20);
-		assertEquals(2, game.pendingValue);
-		assertEquals("CG_1.ps", game.pendingText);
+		assertEquals(2, game.storyPage);
+		assertEquals("CG_1.ps", game.storyImage);
 		for (int i = 0; i < 60 && !(GameHarness.scene() instanceof Level); i++) {
 			GameHarness.press(FIRE);
 			GameHarness.step(1);
@@ -302,7 +302,7 @@ public class MapTest {
 		GameHarness.step(1);
 		assertFalse(level.flagTable.active);
 		assertEquals(1, FlagTable.getInstance().getFlags()[4]);
-		assertFalse(game.questDone);
+		assertFalse(game.storyPagePending);
 	}
 
 	@Test
@@ -318,7 +318,7 @@ public class MapTest {
 		GameHarness.stepUntil(TitleMenu.class, 20);
 		assertNull(GameManager.party);
 		assertNull(game.mapData);
-		assertFalse(game.chestOpened);
+		assertFalse(game.endingPending);
 		assertEquals(0, FlagTable.getInstance().getFlags()[5]);
 	}
 }

@@ -27,11 +27,11 @@ public class MenuTest {
 	/** From the map: the right soft key opens the status page, confirm goes on to the system page. */
 	void openSystemPage() {
 		press(NO, 1);
-		assertTrue(game.scriptRunning);
+		assertTrue(game.menuActive);
 		assertEquals(0, game.menuPage);
 		press(FIRE, 8);
 		assertEquals(1, game.menuPage);
-		assertTrue(game.scriptRunning);
+		assertTrue(game.menuActive);
 	}
 
 	@Test
@@ -41,10 +41,10 @@ public class MenuTest {
 		// Right steps through the party on the status page; back slides it out to the map.
 		press(RIGHT, 2);
 		press(NO, 8);
-		assertFalse(game.scriptRunning);
+		assertFalse(game.menuActive);
 		openSystemPage();
 		press(NO, 8);
-		assertFalse(game.scriptRunning);
+		assertFalse(game.menuActive);
 		assertSame(level, GameHarness.scene());
 	}
 
@@ -68,7 +68,7 @@ public class MenuTest {
 		game.gold = 123;
 		press(FIRE, 1);
 		assertEquals(1, game.rmsFlags[2]);
-		assertEquals(game.playerName, game.rmsNames[2]);
+		assertEquals(game.placeName, game.rmsNames[2]);
 		assertEquals(leader.roleLevel, game.rmsLevels[2]);
 		press(NO, 2);
 		// Change the game, then leave it for the title (option 4, yes).
@@ -85,7 +85,7 @@ public class MenuTest {
 		GameHarness.engine().initialized = true;
 		press(YES, 1);
 		GameHarness.stepUntil(TitleMenu.class, 20);
-		assertFalse(game.scriptRunning);
+		assertFalse(game.menuActive);
 		assertEquals(0, game.tasks.size());
 		// Continue: the empty slot 0 loads nothing; slot 2 loads.
 		GameHarness.step(90);

@@ -61,7 +61,7 @@ public class TitleMenuTest {
 	@Before
 	public void reset() {
 		requests.clear();
-		game.maxSpeed = 50;
+		game.volume = 50;
 		GameManager.loadMode = 3;
 	}
 
@@ -131,7 +131,7 @@ public class TitleMenuTest {
 		assertEquals((byte) 2, get(GameHarness.scene(), "state"));
 		assertFalse(game.battleOver);
 		assertNull(player());
-		assertEquals(0, game.maxSpeed);
+		assertEquals(0, game.volume);
 	}
 
 	@Test
@@ -166,18 +166,18 @@ public class TitleMenuTest {
 		for (int i = 0; i < 5; i++) {
 			volumeKey(UP);
 		}
-		assertEquals(0, game.maxSpeed);
+		assertEquals(0, game.volume);
 		assertFalse(game.battleOver);
 		assertNull(player());
 		volumeKey(DOWN);
-		assertEquals(10, game.maxSpeed);
+		assertEquals(10, game.volume);
 		assertTrue(game.battleOver);
 		assertEquals(Player.STARTED, player().getState());
 		assertEquals(10, get(MusicPlayer.getInstance(), "volume"));
 		for (int i = 0; i < 10; i++) {
 			volumeKey(DOWN);
 		}
-		assertEquals(100, game.maxSpeed);
+		assertEquals(100, game.volume);
 		assertEquals((byte) 5, get(menu, "state"));
 	}
 

@@ -10,7 +10,7 @@ public class Actor{
 	                     blocked      = false,
 	                     hidden       = false,
 	                     frozen       = false,
-	                     waiting,
+	                     critical,
 	                     flipped,
 	                     collidable;
 	public int           frameCount,
@@ -94,9 +94,9 @@ public class Actor{
 	public Tile[]        equipment    = null;
 	public int[]         equipBonus;
 	// Role stats (data01); the rest is battle state.
-	public String        nameA, nameB, cutscene;
+	public String        nameA, nameB, battleAnim;
 	public int           roleLevel, exp, nextExp, baseMaxHp, mp, baseMaxMp, baseAttack, baseDefense,
-	                     baseAgility, baseCrit, skillBase, magicId, targetRole, itemTarget, roleId,
+	                     baseAgility, baseCrit, skillBase, magicId, targetRole, itemTarget, usedItemId,
 	                     damageOut, damageTotal, damageRise, healHp, healMp, healRise, effectTimer;
 	public boolean       fallen, animated, actionDone, commanded, damageReady, hitByMagic,
 	                     magicMark, revivesTarget, showDamage, turnFinished, turnFlag, usingItem;

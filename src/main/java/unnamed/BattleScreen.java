@@ -15,7 +15,7 @@ public final class BattleScreen implements Scene{
   private GameEngine engine = GameEngine.getInstance();
   private GameManager game = GameManager.getInstance();
   private ParticleEffect screenEffect;
-  private GameCanvas skillPanel;
+  private GameCanvas statusMenu;
   private SendListener billingPanel;
   /**
    * The code compares state against literal numbers. As used here: 1 command input, 2 party
@@ -26,29 +26,29 @@ public final class BattleScreen implements Scene{
   private final byte stateRoleCommand = 1;
   private final byte stateRoleAction = 2;
   private final byte stateEnemyCommand = 3;
-  private final byte stateEnemyAction = 4;
-  private final byte stateSettle = 5;
-  private final byte stateWin = 6;
-  private final byte stateLose = 7;
-  private final byte stateRevive = 8;
-  private final byte stateBuy = 9;
+  private final byte stateVictory = 4;
+  private final byte stateDefeat = 5;
+  private final byte stateCheckEnd = 6;
+  private final byte statePaidRevive = 7;
+  private final byte statePaidFinish = 8;
+  private final byte stateFreeRevive = 9;
   /**
-   * As used here: 0 enemy target pick, 1 skill strip, 3 item grid, 4 skill panel, 5 escape, 6 main
+   * As used here: 0 enemy target pick, 1 skill strip, 3 item grid, 4 status menu, 5 escape, 6 main
    * action strip, 8 item target role, 9 heal target role. Choosing 2 opens billing popup 7 and
    * returns straight to 6. It starts at 6 so the first frame shows the action strip.
    */
   private byte subState = 6;
-  private final byte subStateIdle = 0;
-  private final byte subStateMove = 1;
-  private final byte subStateAttack = 2;
-  private final byte subStateMagic = 3;
-  private final byte subStateItem = 4;
+  private final byte subStatePickEnemy = 0;
+  private final byte subStateSkills = 1;
+  private final byte subStateFinishNow = 2;
+  private final byte subStateItems = 3;
+  private final byte subStateStatus = 4;
   private final byte subStateEscape = 5;
-  private final byte subStateGuard = 6;
-  private final byte subStateTarget = 8;
-  private final byte subStateDone = 9; 
+  private final byte subStateActions = 6;
+  private final byte subStateItemTarget = 8;
+  private final byte subStateHealTarget = 9;
   private int escapeThreshold = 20;
-  private int enemyAttackChance = 20;
+  private int enemySkillChance = 20;
   private int roleCount;
   private int enemyCount;
   private int curRole;
@@ -93,8 +93,8 @@ public final class BattleScreen implements Scene{
   private boolean innerPowerOk = true;
   private boolean levelOk = true;
   private boolean itemUsable = true;
-  private boolean reviveUsable = true;
-  private boolean commandBlocked = true;
+  private boolean healTargetOk = true;
+  private boolean targetAllowed = true;
   private String hintText = "";
   private String[] menuLabels;
   private byte[] menuActions;
@@ -139,7 +139,7 @@ public final class BattleScreen implements Scene{
   private int itemPanelWidth;
   private int itemPanelHeight;
   private boolean extraImagesPending = true;
-  private boolean showSmoke = true;
+  private boolean showWaterGrass = true;
   private int[] roleTypeIndex;
   private byte[] roleAnimCount;
   boolean popupShown;
@@ -518,8 +518,8 @@ public final class BattleScreen implements Scene{
         roleAnimState[idx] = 5;
         roles[idx].fallen = true;
       }
-      engine.log("载入参战主角" + idx + "(" + roles[idx].cutscene + ")");
-      roleAnims[idx] = new AniSprite(roles[idx].cutscene, "/battle/");
+      engine.log("载入参战主角" + idx + "(" + roles[idx].battleAnim + ")");
+      roleAnims[idx] = new AniSprite(roles[idx].battleAnim, "/battle/");
       roleSkillImages[idx] = DrawUtil.loadImage(skillImage);
       roles[idx].bubble = new AniSprite("/battle/B_zhiliao.ani", "/battle/");
     }
@@ -732,7 +732,7 @@ public final class BattleScreen implements Scene{
             game.showMenu = false;
             game.firstLoad = false;
             game.backFromBattle = false;
-            resetWinScreen();
+            resetDefeatScreen();
             exitBattle();
           }
           break;
@@ -975,7 +975,7 @@ public final class BattleScreen implements Scene{
             break;
             
           case 5:
-            drawVictory(graphics);
+            drawDefeat(graphics);
             break;
           case 8:
             // The lightning plays over each enemy at half speed and without scrollX. After it, and
@@ -1076,7 +1076,7 @@ public final class BattleScreen implements Scene{
         graphics.drawImage(bgImage, GameConfig.centerX + scrollX, LevelConfig.offsetB[0], 24);
         // bgAnims exists only at 240 wide or more, which matches loadBackground. The width tests
         // must change together.
-        if(GameConfig.width >= 240  &&  showSmoke)
+        if(GameConfig.width >= 240  &&  showWaterGrass)
         {
           bgAnims[1].paint(graphics, 0, LevelConfig.slopes[0][0] + scrollX, LevelConfig.slopes[0][1], false);
           bgAnims[1].paint(graphics, 0, LevelConfig.slopes[1][0] + scrollX, LevelConfig.slopes[1][1], false);
@@ -1538,18 +1538,18 @@ public final class BattleScreen implements Scene{
       case 1:
         switch(subState)
         {
-          // commandBlocked is true in the normal case. False means a restrain skill was refused on
+          // targetAllowed is true in the normal case. False means a restrain skill was refused on
           // an enemy with skills. The other refusal flags below work the same way:
           // handleRoleCommand clears them, and they reset after 21 frames counted by hintCounter.
           case 0:
-            if(commandBlocked) {
+            if(targetAllowed) {
               hintText = "攻击:" + enemies[targetIndex].name;
             } else {
               hintText = "不能魅惑此敌人";
               if(hintCounter < 20) {
                 hintCounter++;
               } else {
-                commandBlocked = true;
+                targetAllowed = true;
                 hintCounter = 0;
               }
             }
@@ -1598,7 +1598,7 @@ public final class BattleScreen implements Scene{
             break;
             
           case 9:
-            if(reviveUsable) {
+            if(healTargetOk) {
               if(roles[curRole].mapData.scope == 0)
                 hintText = "对" + roles[targetRole].nameA + "施放" + roles[curRole].mapData.name;
               else
@@ -1608,7 +1608,7 @@ public final class BattleScreen implements Scene{
               if(hintCounter < 20) {
                 hintCounter++;
               } else {
-                reviveUsable = true;
+                healTargetOk = true;
                 hintCounter = 0;
               }
             }
@@ -1844,7 +1844,7 @@ public final class BattleScreen implements Scene{
           //限制技能不能用于有技能的敌人
           if(roles[curRole].mapData != null && roles[curRole].magicId != 0 && roles[curRole].mapData.kind == 2 && enemies[targetIndex].skills.length > 0)
           {
-            commandBlocked = false;
+            targetAllowed = false;
             break;
           }
           // The role walks to 50 px short of its target, and tileWidth is the vertical step per
@@ -2006,7 +2006,7 @@ public final class BattleScreen implements Scene{
         break;
         
       case 4:
-        skillPanel.handleInput();
+        statusMenu.handleInput();
         break;
         
       case 5:
@@ -2123,13 +2123,13 @@ public final class BattleScreen implements Scene{
               break;
               
             case 4:
-              skillPanel = new GameCanvas();
+              statusMenu = new GameCanvas();
               this.game.menuPage = 0;
               // menuActive stays true while the panel is open, and updateRoleTurn drops the
               // panel once it clears.
               this.game.menuActive = true;
               this.game.selectMenuPage(this.game.menuPage);
-              skillPanel.open();
+              statusMenu.open();
               break;
               
             default:
@@ -2200,9 +2200,9 @@ public final class BattleScreen implements Scene{
               roles[curRole].healMp = mpValue;
             else
               roles[curRole].healMp = this.game.getMaxMp(roles[targetRole]) * mpPercent / 100;
-            // The item is spent now. roleId lets the round end give it back if this role's turn
+            // The item is spent now. usedItemId lets the round end give it back if this role's turn
             // ends without using it.
-            roles[curRole].roleId = ((RoleData)this.game.cards.elementAt(itemSelect)).id;
+            roles[curRole].usedItemId = ((RoleData)this.game.cards.elementAt(itemSelect)).id;
             ((RoleData)this.game.cards.elementAt(itemSelect)).count--;
             if(((RoleData)this.game.cards.elementAt(itemSelect)).count <= 0)
             {
@@ -2264,7 +2264,7 @@ public final class BattleScreen implements Scene{
             subState = 6;
             break;
           }
-          reviveUsable = false;
+          healTargetOk = false;
         }
         else if(engine.isKeyPressed(262144))
         {
@@ -2298,10 +2298,10 @@ public final class BattleScreen implements Scene{
       case 4:
         if(!game.menuActive)
         {
-          skillPanel = null;
+          statusMenu = null;
           subState = 6;
         } else
-          skillPanel.update();
+          statusMenu.update();
         
         AudioManager.getInstance().update();
         break;
@@ -2403,7 +2403,7 @@ public final class BattleScreen implements Scene{
         if(!roles[idw].fallen)
         {
           if(!roles[idw].turnFinished && roles[idw].usingItem)
-            game.addCard(roles[idw].roleId, 1, true);
+            game.addCard(roles[idw].usedItemId, 1, true);
          
           roleAnimState[idw] = 0;
           roles[idw].paused = false;
@@ -2768,18 +2768,18 @@ public final class BattleScreen implements Scene{
       if(roles[curRole].actionDone && !roles[curRole].usingItem)
       {
         // The hit roll is taken once per attack; direction -1 means not rolled. A roll of 0..99
-        // below getCrit sets waiting, which marks a 1.5x hit drawn with the skill digits.
+        // below getCrit sets critical, which marks a 1.5x hit drawn with the skill digits.
         if(roles[curRole].magicId == 0)
         {
           if(roles[curRole].direction == -1)
             roles[curRole].direction = randomRange(1,Integer.MAX_VALUE)%100; 
           if(roles[curRole].direction < game.getCrit(roles[curRole]))
           {
-            roles[curRole].waiting = true;
+            roles[curRole].critical = true;
           } 
           else
           {
-            roles[curRole].waiting = false;
+            roles[curRole].critical = false;
           }
           roleAnimState[curRole] = 3;
         } 
@@ -2873,7 +2873,7 @@ public final class BattleScreen implements Scene{
           {
             int base = game.calcDamageToEnemy(enemies[roles[curRole].targetRole], roles[curRole]);
             int damage = base * (DrawUtil.randomRange(10, 20) + 100) / 100;
-            if(roles[curRole].waiting)
+            if(roles[curRole].critical)
               roles[curRole].damageOut = (damage * 15) / 10;
             else
               roles[curRole].damageOut = damage;
@@ -2978,7 +2978,7 @@ public final class BattleScreen implements Scene{
           enemies[curEnemy].targetRole = DrawUtil.randomRange(0, roleCount - 1);
    
       }
-      // An enemy with skills uses one when its 0..99 roll is below enemyAttackChance (20), which
+      // An enemy with skills uses one when its 0..99 roll is below enemySkillChance (20), which
       // is about one turn in five. The roll is kept for the whole turn.
       if(enemies[curEnemy].skills.length > 0)
       {
@@ -2987,7 +2987,7 @@ public final class BattleScreen implements Scene{
           if(enemies[curEnemy].skillRoll == -1)
             enemies[curEnemy].skillRoll = randomRange(0, Integer.MAX_VALUE) % 100;
           
-          if(enemies[curEnemy].skillRoll < enemyAttackChance)
+          if(enemies[curEnemy].skillRoll < enemySkillChance)
           {
             enemies[curEnemy].action = 1;
             this.engine.log("敌人发动技能攻击");
@@ -3440,7 +3440,7 @@ public final class BattleScreen implements Scene{
         break;
         
       case 4:
-        skillPanel.paint(graphics);
+        statusMenu.paint(graphics);
         AudioManager.getInstance().paint(graphics);
         break;
         
@@ -3511,7 +3511,7 @@ public final class BattleScreen implements Scene{
       {
         if(roles[idx].effectTimer < 16)
         {
-          if(roles[idx].waiting)
+          if(roles[idx].critical)
             digits = numberDigitsSkill;
           if(roles[idx].magicId != 0 && roles[idx].mapData.scope == 1)
           {
@@ -3523,7 +3523,7 @@ public final class BattleScreen implements Scene{
           {
             DrawUtil.drawNumber(graphics, roles[idx].damageTotal, enemyPos[roles[idx].targetRole][0] + scrollX, enemyPos[roles[idx].targetRole][1] - 60 - roles[idx].damageRise, digits, digits.getWidth() / 10, digits.getHeight(), 1);
           }
-          if(roles[idx].waiting)
+          if(roles[idx].critical)
           {
             if(roles[idx].effectTimer < 2)
               roles[idx].damageRise += 15;
@@ -3767,7 +3767,7 @@ public final class BattleScreen implements Scene{
    * px in three frames. The 17th bar covers what is left when the width is not a multiple of 16:
    * at 250 wide, 16 bars cover only 240 px.
    */
-  private void drawVictory(Graphics graphics)
+  private void drawDefeat(Graphics graphics)
   {
     if(winShown)
     {
@@ -3970,7 +3970,7 @@ public final class BattleScreen implements Scene{
     resultPage = 0;
   }
 
-  private void resetWinScreen()
+  private void resetDefeatScreen()
   {
     timer = 0;
     winShown = false;

@@ -431,15 +431,15 @@ public final class GameManager
 		actor.scrollSpeed = index;
 		actor.nameA = data.getString(0);
 		actor.nameB = data.getString(1);
-		actor.cutscene = data.getString(2);
+		actor.battleAnim = data.getString(2);
 		actor.spriteName = data.getString(3);
 		// "xml" names become "ani" names, and the portrait name swaps "png" for "ps".
-		int xmlPos = actor.cutscene.indexOf("xml");
+		int xmlPos = actor.battleAnim.indexOf("xml");
 		if (xmlPos != -1) {
-			actor.cutscene = actor.cutscene.substring(0, xmlPos);
-			actor.cutscene = actor.cutscene+"ani";
+			actor.battleAnim = actor.battleAnim.substring(0, xmlPos);
+			actor.battleAnim = actor.battleAnim+"ani";
 		}
-		actor.cutscene = "/battle/"+actor.cutscene;
+		actor.battleAnim = "/battle/"+actor.battleAnim;
 		xmlPos = actor.spriteName.indexOf("xml");
 		if (xmlPos != -1) {
 			actor.spriteName = actor.spriteName.substring(0, xmlPos);
@@ -1062,7 +1062,7 @@ public final class GameManager
 		out.writeShort(actor.baseAgility);
 		out.writeShort(actor.baseCrit);
 		out.writeUTF(actor.spriteName);
-		out.writeUTF(actor.cutscene);
+		out.writeUTF(actor.battleAnim);
 		out.writeUTF(actor.nameB);
 		out.writeBoolean(actor.spriteFlag);
 		out.writeBoolean(actor.fallen);
@@ -1195,7 +1195,7 @@ public final class GameManager
 		role.baseAgility = din.readShort();
 		role.baseCrit = din.readShort();
 		role.spriteName = din.readUTF();
-		role.cutscene = din.readUTF();
+		role.battleAnim = din.readUTF();
 		role.nameB = din.readUTF();
 		role.spriteFlag = din.readBoolean();
 		role.fallen = din.readBoolean();
@@ -1233,7 +1233,7 @@ public final class GameManager
 		actor.baseAgility = din.readShort();
 		actor.baseCrit = din.readShort();
 		actor.spriteName = din.readUTF();
-		actor.cutscene = din.readUTF();
+		actor.battleAnim = din.readUTF();
 		actor.nameB = din.readUTF();
 		actor.spriteFlag = din.readBoolean();
 		actor.fallen = din.readBoolean();

@@ -928,10 +928,7 @@ public final class BattleScreen implements Scene{
       {
         drawSprites(graphics);
         if(shaking) {
-          int unusedA = 0;
-          int offsetX = -1 * shakeX;
-          int unusedB = 0;
-          translateOrigin(graphics, offsetX, -1 * shakeY);
+          translateOrigin(graphics, -shakeX, -shakeY);
           if(shakeTime <= 0) {
             shaking = false;
             shakeTime = 0;
@@ -969,7 +966,7 @@ public final class BattleScreen implements Scene{
           case 4:
             // The page text is set here, after drawHintBar has already run, so a new page shows
             // one frame later.
-            if(resultLines != null && resultPage < resultLines.length && resultPage < resultLines.length)
+            if(resultLines != null && resultPage < resultLines.length)
               hintText = resultLines[resultPage];
             menuAnim.paint(graphics, 0,  GameConfig.centerX,GameConfig.lineHeight * 3, false);
             break;
@@ -1522,7 +1519,6 @@ public final class BattleScreen implements Scene{
 
   private void drawHintBar(Graphics graphics)
   {
-    int centerX = GameConfig.centerX;
     if(game.effectOn)
     {
       graphics.drawImage(topBarImage, 0, 0, 0);
@@ -1650,7 +1646,7 @@ public final class BattleScreen implements Scene{
         }
       } else
       {
-        graphics.drawString(hintText, centerX, 2, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString(hintText, GameConfig.centerX, 2, Graphics.TOP | Graphics.HCENTER);
       }  
   }
 }
@@ -3915,19 +3911,19 @@ public final class BattleScreen implements Scene{
   {
     int gold = 0;
     int exp  = 0;
-    resultMessages.addElement(new String("战斗胜利"));
+    resultMessages.addElement("战斗胜利");
     
     for(int idx = 0; idx < enemyCount; idx++)
     {
       if(randomRange(0, Integer.MAX_VALUE) % 100 < enemies[idx].dropCardChance)
       {
         RoleData card = game.addCard(enemies[idx].dropCardId, 1, true);
-        resultMessages.addElement(new String("获得" + card.name));
+        resultMessages.addElement("获得" + card.name);
       }
       if(randomRange(0, Integer.MAX_VALUE) % 100 < enemies[idx].dropItemChance)
       {
         Tile item = game.addItem(enemies[idx].dropItemId, 1, true);
-        resultMessages.addElement(new String("获得" + item.name));
+        resultMessages.addElement("获得" + item.name);
       }
       
       gold += enemies[idx].goldReward;
@@ -3939,8 +3935,8 @@ public final class BattleScreen implements Scene{
 
     this.engine.log("获得金钱=" + gold);
     this.engine.log("获得经验=" + exp + "(" + game.expMultiplier + "倍)");
-    resultMessages.addElement(new String("获得" + gold + "金币"));
-    resultMessages.addElement(new String("获得" + exp + "经验"));
+    resultMessages.addElement("获得" + gold + "金币");
+    resultMessages.addElement("获得" + exp + "经验");
     game.gold += gold;  
     // Experience goes only to living party members. curExp is read before levelUp and compared
     // with nextExp.
@@ -3955,7 +3951,7 @@ public final class BattleScreen implements Scene{
       if(curExp >= nextExp)
       {
         System.out.println(GameManager.party[idx].nameA + "升级至" + GameManager.party[idx].roleLevel + "级");
-        resultMessages.addElement(new String(GameManager.party[idx].nameA + "升级至" + GameManager.party[idx].roleLevel + "级"));
+        resultMessages.addElement(GameManager.party[idx].nameA + "升级至" + GameManager.party[idx].roleLevel + "级");
       }
     }
 

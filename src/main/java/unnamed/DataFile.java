@@ -101,14 +101,12 @@ public class DataFile {
                 // strings index, type 3 an indexes position and type 5 an offsets position. Other
                 // types add nothing, so later entries shift.
                 if(type==1) {
-                    int value = stream.readInt();
-                    entryIndexes.addElement(new Integer(value));
+                    entryIndexes.addElement(new Integer(stream.readInt()));
                 }
                 if (type == 2) {
                     int stringIndex = stringValues.size();
                     entryIndexes.addElement(new Integer(stringIndex));
-                    String value = stream.readUTF();
-                    stringValues.addElement(value);
+                    stringValues.addElement(stream.readUTF());
                 }
                 if (type == 3) {
                     int currentIndexCount = indexValues.size();
@@ -124,13 +122,11 @@ public class DataFile {
                     indexValues.addElement(new Integer(indexCount));
 
                     for (int j = 0; j < indexCount; ++j) {
-                        String indexedString = stream.readUTF();
-                        stringValues.addElement(indexedString);
+                        stringValues.addElement(stream.readUTF());
                     }
                 }
                 if (type == 4) {
-                    int value2 = stream.readInt();
-                    entryIndexes.addElement(new Integer(value2));
+                    entryIndexes.addElement(new Integer(stream.readInt()));
                 }
 
                 if (type == 5) {
@@ -143,8 +139,7 @@ public class DataFile {
                     offsetValues.addElement(new Integer(numValues));
 
                     for (int j = 0; j < numValues; ++j) {
-                        int value3 = stream.readInt();
-                        numericValues.addElement(new Integer(value3));
+                        numericValues.addElement(new Integer(stream.readInt()));
                     }
                 }
             }

@@ -72,16 +72,14 @@ public class DialogBubble
 				if(imagePath.length() !=0){
 					int pointIndex = imagePath.indexOf("png");
 					if(pointIndex != -1){
-						String tempStr = imagePath.substring(0 , pointIndex);
-						imagePath = tempStr + "ps";
+						imagePath = imagePath.substring(0 , pointIndex) + "ps";
 					}
 					portrait = DrawUtil.loadImage("/role/" + imagePath);
 				} else if(aniPath != null){
 					// Likewise "b.xml" becomes "b.ani". An empty result loads no animation.
 					int pointIndex = aniPath.indexOf("xml");
 					if(pointIndex != -1){
-						String tempStr = aniPath.substring(0 , pointIndex);
-						aniPath = tempStr + "ani";
+						aniPath = aniPath.substring(0 , pointIndex) + "ani";
 					}
 					if(!aniPath.equals("")){
 						portraitAnim = new AniSprite("/role/"
@@ -104,8 +102,7 @@ public class DialogBubble
 				String filename = record.getString(1);
 				int pointIndex = filename.indexOf("xml");
 				if(pointIndex != -1){
-					String tempStr = filename.substring(0 , pointIndex);
-					filename = tempStr + "ani";
+					filename = filename.substring(0 , pointIndex) + "ani";
 				}
 				if(!filename.equals("")){
 					expressionAnim = new AniSprite("/role/" + filename,

@@ -269,8 +269,7 @@ public final class GameManager
 	 */
 	private void loadPlayerInfo() {
 		DataRecord data = new DataFile("/data/data08.dat").getRecord(0);
-		int id = data.getInt(0);
-		mapData.mapId = id;
+		mapData.mapId = data.getInt(0);
 		int x = data.getInt(1);
 		int y = data.getInt(2);
 		int direction = data.getInt(3);
@@ -314,7 +313,7 @@ public final class GameManager
 		specialCount = 0;
 		for (int i = 0; i < count; i++) {
 			DataRecord d = data.getRecord(i);
-			int index = i, x = d.getInt(1), y = d.getInt(2);
+			int x = d.getInt(1), y = d.getInt(2);
 			int width = d.getInt(3), height = d.getInt(4);
 			String image = d.getString(5);
 			int direction = d.getInt(11);
@@ -326,7 +325,7 @@ public final class GameManager
 			// A null or empty image name means an invisible trigger area, not a drawn actor.
 			if (image == null || image.length() == 0) {
 				HitBox hitBox = new HitBox(x, y, width, height, i);
-				hitBox.type = index;
+				hitBox.type = i;
 				hitBox.active = true;
 				hitBox.triggerType = (byte)d.getInt(7);
 				hitBox.solid = solid;
@@ -347,19 +346,15 @@ public final class GameManager
 			}
 			else {
 				Actor monster = new Actor();
-				monster.lastDirection = index;
+				monster.lastDirection = i;
 				int xmlPos = image.indexOf("xml");
 				if (xmlPos != -1) {
-					String base = image.substring(0, xmlPos);
-					base += "ani";
-					image = base;
+					image = image.substring(0, xmlPos) + "ani";
 					monster.hasSprite = true;
 				}
 				int pngPos = image.indexOf("png");
 				if (pngPos != -1) {
-					String base = image.substring(0, pngPos);
-					base += "ps";
-					image = base;
+					image = image.substring(0, pngPos) + "ps";
 					monster.hasSprite = false;
 					monster.usesImage = true;
 				}
@@ -446,14 +441,10 @@ public final class GameManager
 			actor.spriteName = actor.spriteName+"ani";
 		}
 		actor.spriteName = "/role/"+actor.spriteName;
-		String colorName = actor.nameB;
-		int pngPos = colorName.indexOf("png");
+		int pngPos = actor.nameB.indexOf("png");
 		if (pngPos != -1) {
-			String base = colorName.substring(0, pngPos);
-			base += "ps";
-			colorName = base;
+			actor.nameB = actor.nameB.substring(0, pngPos) + "ps";
 		}
-		actor.nameB = colorName;
 		actor.roleLevel = data.getInt(4);
 		actor.exp = data.getInt(5);
 		actor.nextExp = data.getInt(6);
@@ -817,7 +808,7 @@ public final class GameManager
 			out = rmsStore.openOutput(reRecordInfoKey, false);
 			for (int i = 0; i < 3; i++) {
 				out.writeByte(rmsFlags[i]);
-				if (rmsFlags[i] == (byte) 1) {
+				if (rmsFlags[i] == 1) {
 					out.writeUTF(rmsNames[i]);
 					out.writeShort(rmsLevels[i]);
 					out.writeShort(rmsYears[i]);
@@ -858,7 +849,7 @@ public final class GameManager
 				rmsFlags[i] = input.readByte();
 				gameView.log("-------------------");
 				gameView.log("loadRmsInfo flag[" + i + "]=" + rmsFlags[i]);
-				if (rmsFlags[i] == (byte) 1) {
+				if (rmsFlags[i] == 1) {
 					gameView.log("记录" + i);
 					gameView.print(rmsNames[i]);
 					gameView.log("  等级" + rmsLevels[i]);
@@ -1381,9 +1372,7 @@ public final class GameManager
 			String name = file.getRecord(i).getString(0);
 			int pngPos = name.indexOf("png");
 			if (pngPos != -1) {
-				String base = name.substring(0, pngPos);
-				base += "ps";
-				name = base;
+				name = name.substring(0, pngPos) + "ps";
 			}
 			names[i] = name;
 		}
@@ -1400,9 +1389,7 @@ public final class GameManager
 	public void setStoryPage(String text, int value) {
 		int pngPos = text.indexOf("png");
 		if (pngPos != -1) {
-			String base = text.substring(0, pngPos);
-			base += "ps";
-			storyImage = base;
+			storyImage = text.substring(0, pngPos) + "ps";
 		}
 		storyPage = value;
 	}

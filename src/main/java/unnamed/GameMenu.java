@@ -59,7 +59,7 @@ public class GameMenu {
     public GameMenu(GameCanvas host) {
         this.host = host;
         this.cursor = new MenuCursor();
-        this.state = (byte) this.selectedIndex;
+        this.state = this.selectedIndex;
         if (GameManager.getInstance().musicOn) {
             this.itemCount = (byte) 5;
             this.optionIds = new byte[]{(byte) 0, (byte) 1, (byte) 2, (byte) 3, (byte) 4};
@@ -86,7 +86,7 @@ public class GameMenu {
         String introduction = DrawUtil.extract(dialogScript, "<introduction:>", "<introduction/>");
         String helpSection;
         // loadMode 0 or 1 selects the help_free section, and any other value selects help_sms.
-        if (GameManager.loadMode == (byte) 0 || GameManager.loadMode == (byte) 1) {
+        if (GameManager.loadMode == 0 || GameManager.loadMode == 1) {
             helpSection = DrawUtil.extract(dialogScript, "<help_free:>", "<help_free/>");
         } else {
             helpSection = DrawUtil.extract(dialogScript, "<help_sms:>", "<help_sms/>");
@@ -194,10 +194,9 @@ public class GameMenu {
                         // Volume cannot change while mapName is "/sound/".
                         if ((this.keyInput.isKeyDown(4096) || this.keyInput.isKeyDown(4) || this.keyInput.isKeyDown(16384) || this.keyInput.isKeyDown(16)) && !this.host.game.mapName.equals("/sound/")) {
                             if (this.settings.volume > 0) {
-                                GameManager gameManager = this.settings;
                                 // Volume moves in steps of 10. Reaching 0 or below stops the sound
                                 // and clears battleOver.
-                                gameManager.volume = this.settings.volume > 0 ? gameManager.volume - 10 : this.settings.volume;
+                                this.settings.volume = this.settings.volume > 0 ? this.settings.volume - 10 : this.settings.volume;
                                 this.keyInput.applyVolume(this.settings.volume);
                                 System.out.println(new StringBuffer().append("\u97f3\u91cf=").append(this.settings.volume).toString());
                             }
@@ -216,9 +215,8 @@ public class GameMenu {
                                     this.keyInput.playMusic(this.host.game.mapName, this.host.game.turnCount);
                                     System.out.println("\u97f3\u91cf>0,\u58f0\u97f3\u6253\u5f00");
                                 }
-                                GameManager gameManager2 = this.settings;
                                 // Capped at 100: from 90 it goes to 100, and at 100 it stays.
-                                gameManager2.volume = this.settings.volume >= 100 ? this.settings.volume : this.settings.volume + 10;
+                                this.settings.volume = this.settings.volume >= 100 ? this.settings.volume : this.settings.volume + 10;
                                 this.keyInput.applyVolume(this.settings.volume);
                                 System.out.println(new StringBuffer().append("\u97f3\u91cf=").append(this.settings.volume).toString());
                                 break;
@@ -316,7 +314,7 @@ public class GameMenu {
         if (!this.confirmed) {
             int startOffset = 20;
             // With only four rows the list starts lower to sit nearer the middle of the panel.
-            if (this.itemCount == (byte) 4) {
+            if (this.itemCount == 4) {
                 startOffset = 35;
             }
             for (int i = 0; i < this.itemCount; i++) {

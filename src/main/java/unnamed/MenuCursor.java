@@ -30,10 +30,10 @@ public class MenuCursor {
         } else if (this.engine.isKeyDown(8192) || this.engine.isKeyDown(256)) {
             this.index = (this.index + 1) % this.count;
         } else if (this.engine.isKeyDown(65536) || this.engine.isKeyDown(32) || this.engine.isKeyDown(131072)) {
-            if (this.mode == (byte) 0) {
+            if (this.mode == 0) {
                 this.game.saveSlot((byte) this.index);
                 this.game.saveGame(this.index);
-            } else if (this.game.rmsFlags[this.index] == (byte) 1) {
+            } else if (this.game.rmsFlags[this.index] == 1) {
                 // An empty slot loads nothing.
                 this.game.needsReload = true;
                 this.game.loadGame(this.index);
@@ -65,7 +65,7 @@ public class MenuCursor {
             graphics.setColor(i == this.index ? 16228915 : 732796);
             graphics.drawRoundRect(x, top, 146, 56, 8, 8);
             graphics.setColor(16777215);
-            if (this.game.rmsFlags[i] == (byte) 1) {
+            if (this.game.rmsFlags[i] == 1) {
                 graphics.drawString("\u8bb0\u5f55" + (i + 1) + " " + this.game.rmsNames[i], x + 6, top + 3, 20);
                 graphics.drawString("\u7b49\u7ea7" + this.game.rmsLevels[i], x + 6, top + 20, 20);
                 graphics.drawString(this.game.rmsYears[i] + "-" + this.game.rmsMonths[i] + "-" + this.game.rmsDays[i] + " " + this.game.rmsHours[i] + ":" + this.game.rmsMinutes[i], x + 6, top + 37, 20);

@@ -3,7 +3,6 @@ package unnamed;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -31,7 +30,7 @@ final class MusicPlayer {
         // Stored first so the next play() applies it even when no player exists yet.
         this.volume = volumeLevel;
         if (player != null) {
-            volumeControl = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+            volumeControl = (VolumeControl) player.getControl("VolumeControl");
 
         }
 
@@ -60,13 +59,12 @@ final class MusicPlayer {
             player.realize();
             player.prefetch();
             player.setLoopCount(loopCount);
-            volumeControl = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+            volumeControl = (VolumeControl) player.getControl("VolumeControl");
 
             if (volumeControl != null) {
                 volumeControl.setLevel(volume);
             }
             is.close();
-            is = null;
         } catch (IOException e) {
             e.printStackTrace();
         } catch (MediaException e) {

@@ -124,8 +124,7 @@ public class TileMap {
                     short iconWidth = frameData[4];
                     short iconHeight = frameData[5];
                     byte transform = DrawUtil.getTransform(frameData[6], frameData[7]);
-                    short imgIndex = frameData[1];
-                    Image img = tileSource.getImage(imgIndex);
+                    Image img = tileSource.getImage(frameData[1]);
                     // Regions that are not exactly one tile in size are skipped without drawing.
                     if (iconWidth == tileW && iconHeight == tileH) {
                         try {

@@ -12,7 +12,7 @@ import midlet.GameMIDlet;
  *   boot()               start (first call only); the splash scene is on, a frame or two may
  *                        have run
  *   step(n)              run n frames: input, update, render, as the loop does
- *   press(mask)          latch key masks as keyPressed does (GAPS.md section 1); they are
+ *   press(mask)          latch key masks as keyPressed does; they are
  *                        released after the next frame, as a tapped key
  *   scene()              the current Scene
  *   stepUntil(type, n)   step until scene() is of the type, at most n frames; returns it or fails

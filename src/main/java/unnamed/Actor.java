@@ -22,7 +22,7 @@ public class Actor{
 	                     startDir,
 	                     hitCount;
 	public boolean       dead, trapped;
-	public Potion        mapData;
+	public Potion        skill;
 	public int           idleTicks    =  0,
 	                     queueSize;
 	public boolean       scripted, stuck, active, visibleOnScreen;
@@ -31,11 +31,11 @@ public class Actor{
 	                     moveTimer,
 	                     direction    = -1;
 	public boolean       reached, toggle2;
-	public int           scrollSpeed,
+	public int           roleIndex,
 	                     pushActive;
-	public boolean       spriteFlag, locked;
+	public boolean       startEquipGiven, locked;
 	public int           pendingEvent = -1;
-	public AniSprite     bubble       = null;
+	public AniSprite     healAnim     = null;
 	private int          speedBoost;
 	private int          moveSpeed;
 	private int          chaseBoost;
@@ -75,8 +75,8 @@ public class Actor{
 	                     item,
 	                     spriteName,
 	                     shadowName   = null;
-	public int           speedX,
-	                     speedY,
+	public int           startEquip1,
+	                     startEquip2,
 	                     speedX2,
 	                     speedY2,
 	                     count,
@@ -94,7 +94,7 @@ public class Actor{
 	public Tile[]        equipment    = null;
 	public int[]         equipBonus;
 	// Role stats (data01); the rest is battle state.
-	public String        nameA, nameB, battleAnim;
+	public String        nameA, portraitName, battleAnim;
 	public int           roleLevel, exp, nextExp, baseMaxHp, mp, baseMaxMp, baseAttack, baseDefense,
 	                     baseAgility, baseCrit, skillBase, magicId, targetRole, itemTarget, usedItemId,
 	                     damageOut, damageTotal, damageRise, healHp, healMp, healRise, effectTimer;

@@ -46,5 +46,5 @@ public class BattleEnemy {
 	public int damage, shownDamage, animTimer, liftY, stepY, targetX, targetY;
 	public boolean dead, acted, moveDone, turnDone, flipped, restrained, dodged, damageSet,
 			damageFlag, missShown, hitByGroup;
-	public AniSprite hitAnim;
+	public AniSprite vanishAnim;
 }

@@ -85,7 +85,7 @@ public final class BattleScreen implements Scene{
   private AniSprite cursorAnim;
   private AniSprite menuAnim;
   private AniSprite turnMarker;
-  private AniSprite enemyMagicAnim;
+  private AniSprite charmAnim;
   private AniSprite winAnim;
   private boolean screenBlack;
   private boolean screenFading;
@@ -462,7 +462,7 @@ public final class BattleScreen implements Scene{
     roleAnimCount = new byte[roleCount];
     for(int idx = 0; idx < roleCount; idx++)
     {
-      roleImages[idx] = DrawUtil.loadImage("/battle/" + roles[idx].nameB);
+      roleImages[idx] = DrawUtil.loadImage("/battle/" + roles[idx].portraitName);
       skillImage = "";
       // Roles are recognised by nameA. A role matching none keeps type 0 and gets no skill
       // animations.
@@ -492,9 +492,9 @@ public final class BattleScreen implements Scene{
         roleTypeIndex[idx] = 2;
         roleAnimCount[idx] = 5;
         roleSkillAnims[idx][0] = new AniSprite("/battle/B_xuanfeng.ani", "/battle/");
-        // enemyMagicAnim, which is drawn over restrained enemies, exists only when this role is in
+        // charmAnim, which is drawn over restrained enemies, exists only when this role is in
         // the party.
-        enemyMagicAnim = new AniSprite("/battle/B_meihuo.ani", "/battle/");
+        charmAnim = new AniSprite("/battle/B_meihuo.ani", "/battle/");
         skillImage = "/battle/skill_pjl.png"; 
       }
       else if(roles[idx].nameA.equals(Names.roleNames[3]))
@@ -521,7 +521,7 @@ public final class BattleScreen implements Scene{
       engine.log("载入参战主角" + idx + "(" + roles[idx].battleAnim + ")");
       roleAnims[idx] = new AniSprite(roles[idx].battleAnim, "/battle/");
       roleSkillImages[idx] = DrawUtil.loadImage(skillImage);
-      roles[idx].bubble = new AniSprite("/battle/B_zhiliao.ani", "/battle/");
+      roles[idx].healAnim = new AniSprite("/battle/B_zhiliao.ani", "/battle/");
     }
     
     // curRole starts on the first living role.
@@ -555,7 +555,7 @@ public final class BattleScreen implements Scene{
       
       engine.log("载入参战敌人" + idx + "(" + "/battle/" + game.monsters[idx].imageName + ")");
       enemyAnims[idx] = new AniSprite("/battle/" + game.monsters[idx].imageName, "/battle/");
-      enemies[idx].hitAnim=new AniSprite("/battle/UI_xiaoshi.ani","/battle/");
+      enemies[idx].vanishAnim=new AniSprite("/battle/UI_xiaoshi.ani","/battle/");
     }
   }
   
@@ -588,10 +588,10 @@ public final class BattleScreen implements Scene{
       enemyAnims = null;
     }
     
-    if(enemyMagicAnim != null)
+    if(charmAnim != null)
     {
-      enemyMagicAnim.release();
-      enemyMagicAnim = null;
+      charmAnim.release();
+      charmAnim = null;
     }
     
     // Slots are null for roles with fewer than three skill animations.
@@ -610,10 +610,10 @@ public final class BattleScreen implements Scene{
     // This loop must run before enemies is cleared below.
     for(int idx = 0; idx < enemyCount; idx++)
     {
-      if(enemies[idx].hitAnim != null)
+      if(enemies[idx].vanishAnim != null)
       {
-        enemies[idx].hitAnim.release();
-        enemies[idx].hitAnim = null;
+        enemies[idx].vanishAnim.release();
+        enemies[idx].vanishAnim = null;
       }
     }
     
@@ -888,7 +888,7 @@ public final class BattleScreen implements Scene{
         case 8:
           // Enemy 0's vanish animation stands for all of them, because render starts them
           // together.
-          if(enemies[0].hitAnim.isFinished(0)) {
+          if(enemies[0].vanishAnim.isFinished(0)) {
             if(winAnim != null) {
               winAnim.release();
               winAnim = null;
@@ -941,7 +941,7 @@ public final class BattleScreen implements Scene{
             screenEffect.draw(graphics, -scrollX, 0);
         
         drawHintBar(graphics);
-        drawRoles(graphics);
+        drawStatusBar(graphics);
         switch(state)
         {
           case 1:
@@ -987,11 +987,11 @@ public final class BattleScreen implements Scene{
             {
               if(!flashing)               
                 for(int idx = 0; idx < enemyCount; idx++)
-                  if(enemies[idx].dead && !enemies[idx].hitAnim.isFinished(0))
+                  if(enemies[idx].dead && !enemies[idx].vanishAnim.isFinished(0))
                   {
-                    enemies[idx].hitAnim.paint(graphics, 0, enemyPos[idx][0] + scrollX, enemyPos[idx][1], false);
+                    enemies[idx].vanishAnim.paint(graphics, 0, enemyPos[idx][0] + scrollX, enemyPos[idx][1], false);
                     if(this.engine.getTick() % 2 == 0)
-                      enemies[idx].hitAnim.advance(0);
+                      enemies[idx].vanishAnim.advance(0);
                   }
             }
             break;
@@ -1024,7 +1024,7 @@ public final class BattleScreen implements Scene{
         graphics.setColor(0x000000);
         graphics.fillRect(0, 0, GameConfig.width, barHeight);
         graphics.fillRect(0, GameConfig.height - barHeight - LevelConfig.gap , GameConfig.width, barHeight);         
-        drawRoles(graphics);
+        drawStatusBar(graphics);
       }
       // The wipe rectangle starts off-screen at the width. useMagic moves wipeX left to close it,
       // and the black branch shrinks wipeWidth to open it again.
@@ -1392,7 +1392,7 @@ public final class BattleScreen implements Scene{
       int index = sorted[idw][0];
       int kind = sorted[idw][1];
       // Dead enemies are not drawn here; their vanish animation comes from the effect routines.
-      // Restrained enemies hold their frame and show enemyMagicAnim 70 px above them.
+      // Restrained enemies hold their frame and show charmAnim 70 px above them.
       if(kind == 1 && !enemies[index].dead)
       {
         enemyAnims[index].paint(graphics, enemyAnimState[index], enemyPos[index][0] + scrollX, enemyPos[index][1], enemies[index].flipped);
@@ -1400,8 +1400,8 @@ public final class BattleScreen implements Scene{
           enemyAnims[index].advance(enemyAnimState[index]);
         if(enemies[index].restrained)
         {
-          enemyMagicAnim.paint(graphics, 0, enemyPos[index][0] + scrollX, enemyPos[index][1] - 70, enemies[index].flipped);
-          enemyMagicAnim.advance(0);
+          charmAnim.paint(graphics, 0, enemyPos[index][0] + scrollX, enemyPos[index][1] - 70, enemies[index].flipped);
+          charmAnim.advance(0);
         }
       }
       // Roles are drawn even when dead, in the down pose.
@@ -1414,7 +1414,7 @@ public final class BattleScreen implements Scene{
 
   }
  
-  private void drawRoles(Graphics graphics)
+  private void drawStatusBar(Graphics graphics)
   {
     if(LevelConfig.gap > 0)
     {
@@ -1554,9 +1554,9 @@ public final class BattleScreen implements Scene{
           case 1:
             if(innerPowerOk) {
               if(levelOk) {
-                hintText = roles[curRole].mapData.name + "(内力" + roles[curRole].mapData.mpCost + " " + roles[curRole].mapData.effectText + ")";
+                hintText = roles[curRole].skill.name + "(内力" + roles[curRole].skill.mpCost + " " + roles[curRole].skill.effectText + ")";
               } else {
-                hintText = "未达施放等级" + roles[curRole].mapData.requiredLevel;
+                hintText = "未达施放等级" + roles[curRole].skill.requiredLevel;
                 if(hintCounter < 20) {
                   hintCounter++;
                 } else {
@@ -1595,10 +1595,10 @@ public final class BattleScreen implements Scene{
             
           case 9:
             if(healTargetOk) {
-              if(roles[curRole].mapData.scope == 0)
-                hintText = "对" + roles[targetRole].nameA + "施放" + roles[curRole].mapData.name;
+              if(roles[curRole].skill.scope == 0)
+                hintText = "对" + roles[targetRole].nameA + "施放" + roles[curRole].skill.name;
               else
-                hintText = "对全体施放" + roles[curRole].mapData.name;
+                hintText = "对全体施放" + roles[curRole].skill.name;
             } else {
               hintText = "无法使用";
               if(hintCounter < 20) {
@@ -1838,7 +1838,7 @@ public final class BattleScreen implements Scene{
         else if(engine.isKeyPressed(32) || engine.isKeyPressed(65536) || engine.isKeyPressed(131072))
         {
           //限制技能不能用于有技能的敌人
-          if(roles[curRole].mapData != null && roles[curRole].magicId != 0 && roles[curRole].mapData.kind == 2 && enemies[targetIndex].skills.length > 0)
+          if(roles[curRole].skill != null && roles[curRole].magicId != 0 && roles[curRole].skill.kind == 2 && enemies[targetIndex].skills.length > 0)
           {
             targetAllowed = false;
             break;
@@ -1893,13 +1893,13 @@ public final class BattleScreen implements Scene{
       case 1:
         if(engine.isKeyPressed(16) || engine.isKeyPressed(16384))
         {
-          // Skill entries wrap within roleAnimCount. mapData is fetched again so the hint and the
+          // Skill entries wrap within roleAnimCount. skill is fetched again so the hint and the
           // checks use the skill on show.
           if(skillIndex > 0)
             skillIndex--;
           else
             skillIndex = (byte)(roleAnimCount[curRole] - 1);
-          roles[curRole].mapData = GameManager.getInstance().getSkill(roles[curRole].skillBase + skillIndex, 1, true);
+          roles[curRole].skill = GameManager.getInstance().getSkill(roles[curRole].skillBase + skillIndex, 1, true);
           hintTick = 0;
           hintScroll = 0;
         }
@@ -1909,7 +1909,7 @@ public final class BattleScreen implements Scene{
             skillIndex++;
           else
             skillIndex = 0;
-          roles[curRole].mapData = GameManager.getInstance().getSkill(roles[curRole].skillBase + skillIndex, 1, true);
+          roles[curRole].skill = GameManager.getInstance().getSkill(roles[curRole].skillBase + skillIndex, 1, true);
           hintTick = 0;
           hintScroll = 0;
         }
@@ -1925,13 +1925,13 @@ public final class BattleScreen implements Scene{
           // a flag for a 21-frame hint. Attack (kind 0) and restrain (kind 2) skills go on to
           // enemy targeting, and other kinds go to role targeting. A nonzero magicId marks a
           // skill.
-          if(roles[curRole].roleLevel >= roles[curRole].mapData.requiredLevel)
+          if(roles[curRole].roleLevel >= roles[curRole].skill.requiredLevel)
           {
-            if(roles[curRole].mp >= roles[curRole].mapData.mpCost)
+            if(roles[curRole].mp >= roles[curRole].skill.mpCost)
             {
-              if(roles[curRole].mapData.kind == 0)
+              if(roles[curRole].skill.kind == 0)
                 subState = 0;
-              else if(roles[curRole].mapData.kind == 2)
+              else if(roles[curRole].skill.kind == 2)
                 subState = 0;
               else
               {
@@ -2099,7 +2099,7 @@ public final class BattleScreen implements Scene{
               break;
               
             case 1:
-              roles[curRole].mapData = GameManager.getInstance().getSkill(roles[curRole].skillBase + skillIndex, 1, true);
+              roles[curRole].skill = GameManager.getInstance().getSkill(roles[curRole].skillBase + skillIndex, 1, true);
               break;
               
             case 2:
@@ -2247,9 +2247,9 @@ public final class BattleScreen implements Scene{
           {
             roles[curRole].itemTarget = targetRole;
             roles[curRole].commanded = true;
-            int healPercent = roles[curRole].mapData.healPercent;
+            int healPercent = roles[curRole].skill.healPercent;
             roles[curRole].healHp = this.game.getMaxHp(roles[targetRole]) * healPercent / 100;
-            engine.log("给" + roles[targetRole].nameA + "使用<" + roles[curRole].mapData.name + ">增加HP" + healPercent + "%=" + roles[curRole].healHp);
+            engine.log("给" + roles[targetRole].nameA + "使用<" + roles[curRole].skill.name + ">增加HP" + healPercent + "%=" + roles[curRole].healHp);
             if(curRole < roleCount - 1)
             {
               curRole++;
@@ -2536,14 +2536,14 @@ public final class BattleScreen implements Scene{
             roles[curRole].actionDone = true;
           }
         }
-        else if(roles[curRole].mapData.kind == 0)//攻击技能
+        else if(roles[curRole].skill.kind == 0)//攻击技能
         {
-        if(roles[curRole].mapData.scope == 0)//单体攻击
+        if(roles[curRole].skill.scope == 0)//单体攻击
          {
           // Moving skills work in three steps. Frame 0 starts the streak backdrop and a flash.
           // Frames 1 to 10 wait. After that the role walks like a plain attack. waitTicks is reset
           // once the role is back in place.
-          if(roles[curRole].mapData.mode == 1)//移动型处理
+          if(roles[curRole].skill.mode == 1)//移动型处理
           {
               if(rolePos[curRole][0] > roles[curRole].startX + 50 && !roles[curRole].actionDone)
               {
@@ -2605,9 +2605,9 @@ public final class BattleScreen implements Scene{
               roleAnimState[curRole] = 0;
             }
           }
-          else if(roles[curRole].mapData.scope == 1)//群体攻击
+          else if(roles[curRole].skill.scope == 1)//群体攻击
          {
-          if(roles[curRole].mapData.mode == 1)//移动型处理
+          if(roles[curRole].skill.mode == 1)//移动型处理
           {
               // The walk goes to the middle enemy, enemyCount / 2: index 0 with one enemy, index 1
               // with two or three.
@@ -2670,10 +2670,10 @@ public final class BattleScreen implements Scene{
             }
           }
         }
-        else if(roles[curRole].mapData.kind == 1)//回复技能
+        else if(roles[curRole].skill.kind == 1)//回复技能
         {
           // Heal skills take effect at the end of pose 9, and only then is MP spent.
-          if(roles[curRole].mapData.scope == 0)//单体回复
+          if(roles[curRole].skill.scope == 0)//单体回复
           {
           if(!roles[curRole].actionDone)
           {
@@ -2690,7 +2690,7 @@ public final class BattleScreen implements Scene{
                 roles[roles[curRole].itemTarget].hp = game.getMaxHp(roles[roles[curRole].itemTarget]);
                 
               if(roles[curRole].magicId != 0)
-                roles[curRole].mp -= roles[curRole].mapData.mpCost;
+                roles[curRole].mp -= roles[curRole].skill.mpCost;
             }
           }
           else
@@ -2698,7 +2698,7 @@ public final class BattleScreen implements Scene{
             roleAnimState[curRole] = 0;
           }
         }
-          else if(roles[curRole].mapData.scope == 1)//群体回复
+          else if(roles[curRole].skill.scope == 1)//群体回复
         {
           if(!roles[curRole].actionDone)
           {
@@ -2714,8 +2714,8 @@ public final class BattleScreen implements Scene{
               for(int idx = 0; idx < roleCount; idx++)
                 if(!roles[idx].fallen)
                 {
-                  int heal = (game.getMaxHp(roles[idx]) * roles[curRole].mapData.healPercent) / 100;
-                  this.engine.log("给" + roles[idx].nameA + "使用<" + roles[curRole].mapData.name + ">增加HP=" + heal);
+                  int heal = (game.getMaxHp(roles[idx]) * roles[curRole].skill.healPercent) / 100;
+                  this.engine.log("给" + roles[idx].nameA + "使用<" + roles[curRole].skill.name + ">增加HP=" + heal);
                   roles[idx].healHp = heal;
                   roles[idx].healMp = 0;
                   roles[idx].hp += heal;
@@ -2725,7 +2725,7 @@ public final class BattleScreen implements Scene{
                   
                 }
               if(roles[curRole].magicId != 0)
-                roles[curRole].mp -= roles[curRole].mapData.mpCost;
+                roles[curRole].mp -= roles[curRole].skill.mpCost;
             }
           }
           else
@@ -2734,7 +2734,7 @@ public final class BattleScreen implements Scene{
           }
         }
       }
-      else if(roles[curRole].mapData.kind == 2)//限制技能
+      else if(roles[curRole].skill.kind == 2)//限制技能
     {
        // The restrain skill marks the target enemy and sets its turnDone, so it skips its next
        // turn. stuck makes the caster wait 17 frames before turnFinished is set.
@@ -2751,7 +2751,7 @@ public final class BattleScreen implements Scene{
               enemies[roles[curRole].targetRole].turnDone = true;
               roles[curRole].stuck = true;
               if(roles[curRole].magicId != 0)
-                roles[curRole].mp -= roles[curRole].mapData.mpCost;
+                roles[curRole].mp -= roles[curRole].skill.mpCost;
             }
           }
           else
@@ -2779,11 +2779,11 @@ public final class BattleScreen implements Scene{
           }
           roleAnimState[curRole] = 3;
         } 
-        else if(roles[curRole].mapData.kind == 0)
+        else if(roles[curRole].skill.kind == 0)
         {
           // Moving skills play the role sequence numbered magicId. Other attack skills drive their
           // effect through useMagic on every frame.
-          if(roles[curRole].mapData.mode == 1)
+          if(roles[curRole].skill.mode == 1)
             roleAnimState[curRole] = (byte)roles[curRole].magicId;
           else
             useMagic(roles[curRole].magicId);
@@ -2791,15 +2791,15 @@ public final class BattleScreen implements Scene{
         }
         // The screen shakes when the animation reaches triggerFrame, and 0 disables it. Mode 0
         // reads roleSkillAnims[curRole][magicMode], which must exist for that role.
-        if(roles[curRole].magicId != 0 && roles[curRole].mapData.kind == 0)//到达指定帧时触发震屏
+        if(roles[curRole].magicId != 0 && roles[curRole].skill.kind == 0)//到达指定帧时触发震屏
         {
           int idx1 = 0;
-          if(roles[curRole].mapData.mode == 1)
+          if(roles[curRole].skill.mode == 1)
             idx1 = roleAnims[curRole].frameOf(roleAnimState[curRole]);
-          else if(roles[curRole].mapData.mode == 0)
+          else if(roles[curRole].skill.mode == 0)
             idx1 = roleSkillAnims[curRole][magicMode].frameOf(0);
-          if(idx1 == roles[curRole].mapData.triggerFrame && roles[curRole].mapData.triggerFrame > 0)
-            startShake(roles[curRole].mapData.shakeDuration, 0);
+          if(idx1 == roles[curRole].skill.triggerFrame && roles[curRole].skill.triggerFrame > 0)
+            startShake(roles[curRole].skill.shakeDuration, 0);
          
             
         }
@@ -2846,18 +2846,18 @@ public final class BattleScreen implements Scene{
           if(roles[curRole].magicId == 0)
             enemyAnimState[roles[curRole].targetRole] = 4;
           else
-          if(roles[curRole].mapData.kind == 0)
+          if(roles[curRole].skill.kind == 0)
           {
-            if(roles[curRole].mapData.scope == 0)
+            if(roles[curRole].skill.scope == 0)
             {
-              if(roles[curRole].mapData.mode == 1)
+              if(roles[curRole].skill.mode == 1)
                 enemyAnimState[roles[curRole].targetRole] = 4;
               
             } 
             else
             {
               for(int idx = 0; idx < enemyCount; idx++)
-                if(!enemies[idx].dead && roles[curRole].mapData.mode == 1)
+                if(!enemies[idx].dead && roles[curRole].skill.mode == 1)
                   enemyAnimState[idx] = 4;
               
             }
@@ -2875,10 +2875,10 @@ public final class BattleScreen implements Scene{
               roles[curRole].damageOut = damage;
               
             this.engine.log("基础伤害=" + roles[curRole].damageOut);
-            if(roles[curRole].magicId != 0 && roles[curRole].mapData.kind == 0)
+            if(roles[curRole].magicId != 0 && roles[curRole].skill.kind == 0)
             {
-              roles[curRole].damageOut = (damage * roles[curRole].mapData.damagePercent) / 100;
-              this.engine.log("造成的技能伤害=" + roles[curRole].damageOut + "(" + damage + "×" + roles[curRole].mapData.damagePercent + "%)");
+              roles[curRole].damageOut = (damage * roles[curRole].skill.damagePercent) / 100;
+              this.engine.log("造成的技能伤害=" + roles[curRole].damageOut + "(" + damage + "×" + roles[curRole].skill.damagePercent + "%)");
             }
             roles[curRole].damageTotal = roles[curRole].damageOut;
             roles[curRole].damageReady = true;
@@ -3375,11 +3375,11 @@ public final class BattleScreen implements Scene{
       case 0:
         if(roles[curRole].magicId != 0)
         {
-          if(roles[curRole].mapData.scope == 0 && roles[curRole].mapData.kind == 0)
+          if(roles[curRole].skill.scope == 0 && roles[curRole].skill.kind == 0)
           {
             graphics.drawImage(arrowImage, enemyPos[targetIndex][0] + 40 - breathOffset(), enemyPos[targetIndex][1] - 45, 0);
           }
-          else if(roles[curRole].mapData.scope == 1 && roles[curRole].mapData.kind == 0)
+          else if(roles[curRole].skill.scope == 1 && roles[curRole].skill.kind == 0)
           {
             for(int idx = 0; idx < enemyCount; idx++)
               if(!enemies[idx].dead)
@@ -3478,7 +3478,7 @@ public final class BattleScreen implements Scene{
         break;
         
       case 9:
-        if(roles[curRole].mapData.scope == 0)
+        if(roles[curRole].skill.scope == 0)
         {
           cursorAnim.paint(graphics, 0, rolePos[targetRole][0], rolePos[targetRole][1] - 60, true);
           break;
@@ -3509,7 +3509,7 @@ public final class BattleScreen implements Scene{
         {
           if(roles[idx].critical)
             digits = numberDigitsSkill;
-          if(roles[idx].magicId != 0 && roles[idx].mapData.scope == 1)
+          if(roles[idx].magicId != 0 && roles[idx].skill.scope == 1)
           {
             for(int idy = 0; idy < enemyCount; idy++)
               if(enemies[idy].hitByGroup)
@@ -3527,16 +3527,16 @@ public final class BattleScreen implements Scene{
           else if(roles[idx].effectTimer < 10)
             roles[idx].damageRise += 3;
           // Mode-0 skills show the hit pose on their target or targets for the first 5 frames.
-          if(roles[idx].mapData != null && roles[idx].mapData.mode == 0)
+          if(roles[idx].skill != null && roles[idx].skill.mode == 0)
           {
-            if(roles[idx].mapData.scope == 0)
+            if(roles[idx].skill.scope == 0)
             {
               if(roles[idx].effectTimer < 5)
                 enemyAnimState[roles[idx].targetRole] = 4;
               else
                 enemyAnimState[roles[idx].targetRole] = 0;
             }
-            else if(roles[idx].mapData.scope == 1)
+            else if(roles[idx].skill.scope == 1)
             {
               if(roles[idx].effectTimer < 5)
               {
@@ -3567,23 +3567,23 @@ public final class BattleScreen implements Scene{
       // stacked when both apply. A group heal from curRole puts the bubble on every role.
       if(roles[idx].magicMark)
       {
-        if(!roles[idx].bubble.isFinished(0))
+        if(!roles[idx].healAnim.isFinished(0))
         {
-          if(roles[curRole].magicId != 0 && roles[curRole].mapData.kind == 1 && roles[curRole].mapData.scope == 1)
+          if(roles[curRole].magicId != 0 && roles[curRole].skill.kind == 1 && roles[curRole].skill.scope == 1)
           {
             for(int idy = 0; idy < roleCount; idy++)
               if(!roles[idy].fallen)
-                roles[idx].bubble.paint(graphics, 0, rolePos[idy][0], rolePos[idy][1] - 70, false);
+                roles[idx].healAnim.paint(graphics, 0, rolePos[idy][0], rolePos[idy][1] - 70, false);
           }
           else
-            roles[idx].bubble.paint(graphics, 0, rolePos[roles[idx].itemTarget][0], rolePos[roles[idx].itemTarget][1] - 70, false);
-          roles[idx].bubble.advance(0);
+            roles[idx].healAnim.paint(graphics, 0, rolePos[roles[idx].itemTarget][0], rolePos[roles[idx].itemTarget][1] - 70, false);
+          roles[idx].healAnim.advance(0);
         }
         else if(roles[idx].effectTimer < 16)
         {
           if(roles[idx].healHp > 0 && roles[idx].healMp == 0)
           {
-            if(roles[curRole].magicId != 0 && roles[curRole].mapData.kind == 1 && roles[curRole].mapData.scope == 1)
+            if(roles[curRole].magicId != 0 && roles[curRole].skill.kind == 1 && roles[curRole].skill.scope == 1)
             {
               for(int idy = 0; idy < roleCount; idy++)
                 if(!roles[idy].fallen)
@@ -3617,7 +3617,7 @@ public final class BattleScreen implements Scene{
           roles[idx].turnFinished = true;
           for(int idy = 0; idy < enemyCount; idy++)
             enemies[idy].hitByGroup = false;
-          roles[idx].bubble.play(0, 0);
+          roles[idx].healAnim.play(0, 0);
         }
       }
       if(roles[idx].stuck)
@@ -3636,11 +3636,11 @@ public final class BattleScreen implements Scene{
     {
       if(!enemies[idx].dead && enemyAnimState[idx] == 4 && !turnMarker.isFinished(0))
         turnMarker.paint(graphics, 0, enemyPos[idx][0] + scrollX, enemyPos[idx][1] - 30, false);
-      if(enemies[idx].dead && !enemies[idx].hitAnim.isFinished(0))
+      if(enemies[idx].dead && !enemies[idx].vanishAnim.isFinished(0))
       {
-        enemies[idx].hitAnim.paint(graphics, 0, enemyPos[idx][0] + scrollX, enemyPos[idx][1], false);
+        enemies[idx].vanishAnim.paint(graphics, 0, enemyPos[idx][0] + scrollX, enemyPos[idx][1], false);
         if(this.engine.getTick() % 2 == 0)
-          enemies[idx].hitAnim.advance(0);
+          enemies[idx].vanishAnim.advance(0);
       }
     }
     if(!turnMarker.isFinished(0))
@@ -3831,17 +3831,17 @@ public final class BattleScreen implements Scene{
         roles[curRole].showDamage = true;
         roles[curRole].damageOut = 0;
       }
-    }else if(roles[curRole].mapData.kind == 0)//技能攻击
+    }else if(roles[curRole].skill.kind == 0)//技能攻击
     {
-      if(roles[curRole].damageOut != 0 && roles[curRole].mapData.scope == 0)//单体
+      if(roles[curRole].damageOut != 0 && roles[curRole].skill.scope == 0)//单体
       {
         enemies[roles[curRole].targetRole].hp = enemies[roles[curRole].targetRole].hp -roles[curRole].damageOut ;
         roles[curRole].showDamage = true;
          
         roles[curRole].damageOut = 0;
         if(roles[curRole].magicId != 0)
-          roles[curRole].mp -= roles[curRole].mapData.mpCost;
-      } else if(roles[curRole].damageOut != 0 && roles[curRole].mapData.scope == 1)//群体
+          roles[curRole].mp -= roles[curRole].skill.mpCost;
+      } else if(roles[curRole].damageOut != 0 && roles[curRole].skill.scope == 1)//群体
       {    
           for(int idx = 0; idx < enemyCount; idx++)
          {
@@ -3854,7 +3854,7 @@ public final class BattleScreen implements Scene{
          }
           roles[curRole].damageOut = 0;
           if(roles[curRole].magicId != 0)
-        roles[curRole].mp -= roles[curRole].mapData.mpCost;
+        roles[curRole].mp -= roles[curRole].skill.mpCost;
      }
   }
     // hp at or below 0 marks an enemy dead. Living enemies go back to the idle pose.

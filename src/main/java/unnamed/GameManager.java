@@ -417,15 +417,15 @@ public final class GameManager
 	}
 	
 	/**
-	 * Builds a role from record index of data01. The index is kept in scrollSpeed and later used
+	 * Builds a role from record index of data01. The index is kept in roleIndex and later used
 	 * to match returning roles and saved slots.
 	 */
 	public Actor loadRole(int index) {
 		DataRecord data = new DataFile("/data/data01.dat").getRecord(index);
 		Actor actor = new Actor();
-		actor.scrollSpeed = index;
+		actor.roleIndex = index;
 		actor.nameA = data.getString(0);
-		actor.nameB = data.getString(1);
+		actor.portraitName = data.getString(1);
 		actor.battleAnim = data.getString(2);
 		actor.spriteName = data.getString(3);
 		// "xml" names become "ani" names, and the portrait name swaps "png" for "ps".
@@ -441,9 +441,9 @@ public final class GameManager
 			actor.spriteName = actor.spriteName+"ani";
 		}
 		actor.spriteName = "/role/"+actor.spriteName;
-		int pngPos = actor.nameB.indexOf("png");
+		int pngPos = actor.portraitName.indexOf("png");
 		if (pngPos != -1) {
-			actor.nameB = actor.nameB.substring(0, pngPos) + "ps";
+			actor.portraitName = actor.portraitName.substring(0, pngPos) + "ps";
 		}
 		actor.roleLevel = data.getInt(4);
 		actor.exp = data.getInt(5);
@@ -456,8 +456,8 @@ public final class GameManager
 		actor.baseDefense = data.getInt(12);
 		actor.baseCrit = data.getInt(13);
 		actor.baseAgility = data.getInt(14);
-		actor.speedY = data.getInt(15);
-		actor.speedX = data.getInt(16);
+		actor.startEquip2 = data.getInt(15);
+		actor.startEquip1 = data.getInt(16);
 		actor.setDirection(data.getInt(17));
 		actor.skillBase = data.getInt(18);
 		actor.hitCount = data.getInt(19);
@@ -1035,7 +1035,7 @@ public final class GameManager
 	 * as shorts and are truncated outside 16 bits.
 	 */
 	private void writeRole(Actor actor, DataOutputStream out) throws IOException {
-		out.writeShort(actor.scrollSpeed);
+		out.writeShort(actor.roleIndex);
 		out.writeUTF(actor.nameA);
 		out.writeShort(actor.x);
 		out.writeShort(actor.y);
@@ -1054,8 +1054,8 @@ public final class GameManager
 		out.writeShort(actor.baseCrit);
 		out.writeUTF(actor.spriteName);
 		out.writeUTF(actor.battleAnim);
-		out.writeUTF(actor.nameB);
-		out.writeBoolean(actor.spriteFlag);
+		out.writeUTF(actor.portraitName);
+		out.writeBoolean(actor.startEquipGiven);
 		out.writeBoolean(actor.fallen);
 		out.writeInt(actor.hitCount);
 		if (actor.equipment == null) {
@@ -1168,7 +1168,7 @@ public final class GameManager
 		if (index == 0) {
 			leaderName = role.spriteName;
 		}
-		role.scrollSpeed = index;
+		role.roleIndex = index;
 		role.nameA = din.readUTF();
 		role.x = din.readShort();
 		role.y = din.readShort();
@@ -1187,8 +1187,8 @@ public final class GameManager
 		role.baseCrit = din.readShort();
 		role.spriteName = din.readUTF();
 		role.battleAnim = din.readUTF();
-		role.nameB = din.readUTF();
-		role.spriteFlag = din.readBoolean();
+		role.portraitName = din.readUTF();
+		role.startEquipGiven = din.readBoolean();
 		role.fallen = din.readBoolean();
 		role.hitCount = din.readInt();
 		// Saved equipment ids are re-read from data03. -1 means the slot stays empty.
@@ -1206,7 +1206,7 @@ public final class GameManager
 	 */
 	private void readRole(DataInputStream din) throws IOException {
 		Actor actor = new Actor();
-		actor.scrollSpeed = din.readShort();
+		actor.roleIndex = din.readShort();
 		actor.nameA = din.readUTF();
 		actor.x = din.readShort();
 		actor.y = din.readShort();
@@ -1225,8 +1225,8 @@ public final class GameManager
 		actor.baseCrit = din.readShort();
 		actor.spriteName = din.readUTF();
 		actor.battleAnim = din.readUTF();
-		actor.nameB = din.readUTF();
-		actor.spriteFlag = din.readBoolean();
+		actor.portraitName = din.readUTF();
+		actor.startEquipGiven = din.readBoolean();
 		actor.fallen = din.readBoolean();
 		actor.hitCount = din.readInt();
 		for (int i = 0; i < 5; i++) {
@@ -1269,7 +1269,7 @@ public final class GameManager
 		// returning member keeps its earlier progress.
 		if (!needsReload) {
 			for (int i = 0; i < waitingRoles.size(); i++) {
-				if (((Actor)waitingRoles.elementAt(i)).scrollSpeed == actor.scrollSpeed) {
+				if (((Actor)waitingRoles.elementAt(i)).roleIndex == actor.roleIndex) {
 					gameView.log("“" + actor.nameA + "”再次加入队伍");
 					actor = (Actor)waitingRoles.elementAt(i);
 					waitingRoles.removeElementAt(i);
@@ -1296,18 +1296,18 @@ public final class GameManager
 		if(actor.equipment==null){
 			actor.equipment = new Tile[5];
 		}
-		// Starting equipment from speedX and speedY (-1 means none) is given once. spriteFlag
+		// Starting equipment from startEquip1 and startEquip2 (-1 means none) is given once. startEquipGiven
 		// records that it was done and is saved with the role.
-		if (!needsReload && !actor.spriteFlag) {
-			if (actor.speedX != -1) {
-				equipItem(actor.speedX, actor);
-				System.out.println("“" + actor.nameA + "”第一次加入队伍，读入初始装备<"+actor.speedX+">");
+		if (!needsReload && !actor.startEquipGiven) {
+			if (actor.startEquip1 != -1) {
+				equipItem(actor.startEquip1, actor);
+				System.out.println("“" + actor.nameA + "”第一次加入队伍，读入初始装备<"+actor.startEquip1+">");
 			}
-			if (actor.speedY != -1) {
-				equipItem(actor.speedY, actor);
-				System.out.println("“" + actor.nameA + "”第一次加入队伍，读入初始装备2<"+actor.speedY+">");
+			if (actor.startEquip2 != -1) {
+				equipItem(actor.startEquip2, actor);
+				System.out.println("“" + actor.nameA + "”第一次加入队伍，读入初始装备2<"+actor.startEquip2+">");
 			}
-			actor.spriteFlag = true;
+			actor.startEquipGiven = true;
 		}
 		// Only the leader is kept visible.
 		party[0].visible = true;
@@ -1320,7 +1320,7 @@ public final class GameManager
 	public void removeFromParty(int roleIndex) {
 		boolean found = false;
 		for (int i = 0; i < party.length; i++) {
-			if (party[i].scrollSpeed == roleIndex) {
+			if (party[i].roleIndex == roleIndex) {
 				cursorX = party[i].x;
 				cursorY = party[i].y;
 				int size = mapData.actors.length;

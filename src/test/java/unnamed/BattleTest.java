@@ -296,7 +296,7 @@ public class BattleTest {
 	}
 
 	@Test
-	public void winningGivesGoldAndExperienceTimesScoreAndLevelsUp() {
+	public void winningGivesGoldAndExperienceTimesTheMultiplierAndLevelsUp() {
 		Actor role = battle(new int[] {0}, new int[0]);
 		role.exp = 9;
 		game.expMultiplier = 2;
